@@ -1,0 +1,77 @@
+package app.zephyr
+
+object CandidateResolver {
+    fun resolve(
+        ref: ItemRef,
+        list: List<Location>,
+        kind: Verdict,
+    ): Location? {
+        // An explicit id or name decides alone. If nothing matches, the result is null with no
+        // fallback to labels.
+        ref.id?.let { return list.firstOrNull { location -> location.id == it } }
+
+        ref.name?.let { return list.firstOrNull { location -> location.id == it } }
+
+        val match = findMatch(ref, list) ?: return null
+
+        if (kind != Verdict.SCOPE) return match
+
+        // For SCOPE, the match keeps its bounds and label but takes the id of the smallest enabled
+        // location enclosing it. The match itself qualifies.
+        val container = findSmallestEnclosing(match, list) ?: return match
+
+        return match.copy(id = container.id)
+    }
+
+    private fun findMatch(
+        ref: ItemRef,
+        list: List<Location>,
+    ): Location? {
+        // resourceId wins over contentDesc, which wins over text. An exact label match is tried
+        // before a substring match.
+        val lookupKey = ref.resourceId ?: ref.contentDesc ?: ref.text
+
+        if (lookupKey != null) {
+            return list.firstOrNull { it.label == lookupKey }
+                ?: list.firstOrNull { it.label?.contains(lookupKey).orFalse() }
+        }
+
+        val nameHint = ref.hint ?: return null
+
+        return list.firstOrNull { it.label?.contains(nameHint).orFalse() }
+    }
+
+    private fun findSmallestEnclosing(location: Location, list: List<Location>): Location? {
+        val matchBounds = location.bounds ?: return null
+
+        return list
+            .mapNotNull { ancestor ->
+                val bounds = ancestor.bounds ?: return@mapNotNull null
+
+                val ok = ancestor.enabled && contains(bounds, matchBounds)
+
+                if (ok) ancestor to area(bounds) else null
+            }
+            .minByOrNull(Pair<Location, Long>::second)
+            ?.first
+    }
+
+    private fun contains(
+        outer: Bounds,
+        inner: Bounds,
+    ): Boolean {
+        return outer.left <= inner.left &&
+            outer.top <= inner.top &&
+            outer.right >= inner.right &&
+            outer.bottom >= inner.bottom
+    }
+
+    private fun area(bounds: Bounds): Long {
+        // Widened to Long before multiplying so large bounds cannot overflow Int.
+        return (bounds.right - bounds.left).toLong() * (bounds.bottom - bounds.top)
+    }
+
+    private fun Boolean?.orFalse(): Boolean {
+        return this ?: false
+    }
+}

@@ -1,0 +1,10 @@
+package app.zephyr
+
+/**
+ * Result of DevicePlanner.planRun for the parsed --device, --devices and shard flags.
+ */
+internal data class CliDeviceTargeting(
+    val deviceSerial: String?,
+    val deviceSerials: List<String>,
+    val shardMode: CliShardMode?,
+)

@@ -1,0 +1,403 @@
+package app.zephyr
+
+import ge.devtool.app.e2e.engine.E2eFlowExecutor
+import ge.devtool.app.e2e.engine.E2eFlowInput
+import ge.devtool.app.model.DevicePlatform
+import ge.devtool.app.storage.SecretRedaction
+import java.io.File
+import java.util.Locale
+
+class E2eFlowRunner(
+    private val appService: StepSource = StepSource(),
+    private val deviceConfig: AdbClient = AdbClient(),
+    private val mockGroups: SimctlClient = SimctlClient(),
+    private val driverPool: AndroidDriverMode = AndroidDriverMode.DEFAULT,
+    private val iosConfig: IosDriverMode = IosDriverMode.DEFAULT,
+    private val reuseDrivers: Boolean = true,
+    private val driverOptions: DriverCheckHint = DriverCheckHint(
+        true,
+        "Add the Dev Scenario SDK to the app, or pass --ios-driver-mode wda to skip this check.",
+    ),
+    private val logSink: (String) -> Unit = ::logErrorLine,
+    private val driverOpener: (String?, String?, LocalScreenshotTarget?, Long?) -> ItemState =
+        AndroidDriverStarter(driverPool, reuseDrivers, logSink)::start,
+    private val driverFallback: (String?, LocalScreenshotTarget?, Boolean, Long?) -> ItemState =
+        IosDriverFactory(iosConfig, driverOptions, logSink)::createDriver,
+    private val clock: () -> Long? = ::nowMillis,
+    private val errorSink: (String) -> Unit = ::logErrorLine,
+    private val driverSpec: DriverCache? = null,
+    private val coverageSink: (FlowEvent) -> Unit = { },
+    private val stepResolver: ResultStore = AdbReverseForwarder,
+) {
+    private val deviceSupport = DeviceTargetResolver(deviceConfig, mockGroups)
+
+    fun run(cli: CliOptions, eventSink: EventEmitter): Int {
+        val file = File(cli.flowPath)
+        // Runs given in the options replace loading the flow file.
+        val input = cli.runs?.let { FlowLoader.ofRuns(it) }
+            ?: FlowLoader.load(file, cli, deviceSupport::devicesForPlatforms)
+        // The redaction scope wraps the dynamic input, so the input is closed first and the
+        // redactor stays open while caught messages below are rewritten.
+        return SecretRedaction.scope().use { redactor ->
+            input.dynamic.use {
+                try {
+                    runWithMocks(
+                        cli,
+                        input,
+                        eventSink,
+                        E2eFlowExecutor(
+                            clock,
+                            cli.isCancelled,
+                            Interruption.create(),
+                            redactor::addSecrets,
+                            OutputRedactor::redact,
+                            resolveOutput(cli, file),
+                        ),
+                    )
+                } catch (e: CliArgumentException) {
+                    // Rethrown with the message redacted and the original stack trace kept, so
+                    // secrets registered during the run never reach the error output. A null
+                    // message becomes an empty string.
+                    throw CliArgumentException(redactor.redact(e.message ?: "")).also { it.stackTrace = e.stackTrace }
+                } catch (e: IllegalArgumentException) {
+                    throw IllegalArgumentException(redactor.redact(e.message ?: "")).also { it.stackTrace = e.stackTrace }
+                } catch (e: IllegalStateException) {
+                    throw IllegalStateException(redactor.redact(e.message ?: "")).also { it.stackTrace = e.stackTrace }
+                }
+            }
+        }
+    }
+
+    // Host files resolve against the configured root, else the flow file's folder.
+    private fun resolveOutput(cli: CliOptions, file: File): ArtifactSink {
+        // Falls back to the flow file's folder. If neither exists, artifacts are discarded.
+        val root = cli.hostFilesRoot?.let(::File) ?: FlowLoader.folderOf(file)
+        return root?.let { FileArtifactSink(it) } ?: ArtifactSink.none()
+    }
+
+    // Runs the flow behind the embedded mock server when the input declares network mocks.
+    private fun runWithMocks(
+        cli: CliOptions,
+        input: ResolvedInput,
+        eventSink: EventEmitter,
+        executor: E2eFlowExecutor,
+    ): Int {
+        val presetCli = input.preset?.applyTo(cli) ?: cli
+        // Devices are only listed when the input declares network mocks. iOS mocking is enabled if
+        // any iOS device is present at all.
+        val mockServer = if (input.networkMocks.isNotEmpty()) {
+            val androidSerials = deviceSupport.devicesForPlatforms(setOf(DevicePlatform.ANDROID)).map { it.serial }
+            val iosPresent = deviceSupport.devicesForPlatforms(setOf(DevicePlatform.IOS)).isNotEmpty()
+            val targets = input.runs.flatMap { it.targets }.toSet()
+            MockServerManager(input.networkMocks, androidSerials, presetCli::printRedacted, input.mockGroups,
+                targets, stepResolver, iosTargets = iosPresent, scopedMocks = input.scopedMocks)
+        } else {
+            null
+        }
+        try {
+            val runCli = if (mockServer != null) {
+                presetCli.printRedacted(
+                    "[mocks] embedded mock server at ${mockServer.url} on the host, " +
+                        "its Android devices and iOS simulators (DEVTOOL_MOCK_BASE_URL)" +
+                        if (presetCli.withMocks) "" else "; on because the run selects mock groups, --no-mocks turns it off",
+                )
+                // Flows reach the mock server through this env var.
+                presetCli.copy(envVars = presetCli.envVars + ("DEVTOOL_MOCK_BASE_URL" to mockServer.url))
+            } else {
+                presetCli
+            }
+            return ReportWriter.open(runCli.artifactRoot).use { writer ->
+                runFlow(runCli, eventSink, writer, input, executor, mockServer)
+            }
+        } finally {
+            // Runs on every exit path, after the report writer has been closed inside the try.
+            mockServer?.close()
+        }
+    }
+
+    private fun runFlow(
+        cli: CliOptions,
+        eventSink: EventEmitter,
+        writer: ReportWriter?,
+        input: ResolvedInput,
+        executor: E2eFlowExecutor,
+        mockServer: MockServerManager?,
+    ): Int {
+        // With a report writer, each event goes both to the caller's stream and to the report
+        // file.
+        val sink = writer
+            ?.let { w -> EventEmitter(eventSink::writeRaw, w::writeLine) }
+            ?: eventSink
+        val suite = buildFlow(cli, input)
+        val collector = StepCollector(errorSink)
+        val coverage = if (cli.coverage) CoverageRecorder(logSink) else null
+        val runner = FlowRunner(
+            suite,
+            appService,
+            cli,
+            input.sourcePaths,
+            executor,
+            sink::write,
+            collector,
+            clock,
+            coverage,
+            logSink,
+            driverSpec?.let { spec -> { item: FlowItem -> cachedDriverKey(spec, item) } },
+            { item -> mockFor(mockServer, cli, item) },
+        )
+        val runs = runner.runAllItems(input.runs)
+        // Read after runAllItems, so the duration covers session events, driver start-up and the
+        // plan run, but not item preparation.
+        val startedAt = clock()
+        val items = suite.items
+        sink.write(
+            RunStartEvent(
+                runId = suite.runId,
+                emittedAt = startedAt,
+                platform = suite.mode,
+                totalSessions = runs.sumOf { it.run.sessions.size },
+                totalItems = items.size,
+            ),
+        )
+        for (item in items) {
+            sink.write(SessionEvent(runId = suite.runId, emittedAt = clock(), item = item))
+        }
+        // A driver is opened for every item before any step runs. Map order follows suite.items.
+        val map = collectResults(suite, cli, writer)
+        val plan = cli.mutation
+        // A mutation plan returns early, so no timing report, run JSON, JUnit XML or coverage is
+        // written on this path.
+        if (plan != null) {
+            return runWithPlan(
+                plan, cli, suite,
+                E2eRunSpec(map, runs, runner::resolveItem, executor),
+                sink, eventSink, writer,
+            )
+        }
+        val results = runner.runPlan(runs, map)
+        val units = results.flatMap { it.units.values }
+        val exitCode = FlowRunner.exitCode(results)
+        val endedAt = clock()
+        sink.write(buildSummary(units, suite.runId, exitCode, endedAt))
+        writeReports(cli, eventSink, collector)
+        // Null if either clock read returned null.
+        val duration = if (startedAt != null && endedAt != null) endedAt - startedAt else null
+        val summary = RunArtifactSummary.fromResult(
+            suite, units, exitCode, duration, collector.summarize(),
+        ).copy(
+            startedAtMs = startedAt,
+            label = input.runs.singleOrNull()?.name ?: File(cli.flowPath).nameWithoutExtension,
+            inputPath = cli.runs?.let { null } ?: File(cli.flowPath).absolutePath,
+            scenarios = CaseReportBuilder.collectCases(runs, results),
+        )
+        writer?.writeRunJson(summary)
+        writer?.writeJUnitXml(summary)
+        if (coverage != null) writeCoverage(coverage, writer)
+        return exitCode
+    }
+
+    private fun buildFlow(cli: CliOptions, input: ResolvedInput): FlowSuite {
+        // Each flow input is taken once, by id, across all runs.
+        val distinct = input.runs.flatMap { it.flows }.distinctBy { it.id }
+        val inputs = distinct.map { E2eFlowInput(it.id, it.name, it.content, input.sourcePaths[it.id]) }
+        // An explicit shard mode always wins. Otherwise one distinct flow selects SINGLE, and more
+        // than one selects MULTI.
+        val mode = cli.shardMode?.toSplitMode() ?: when {
+            cli.platform.isCrossPlatform -> FlowOptions.CROSS_PLATFORM
+            inputs.size == 1 -> FlowOptions.SINGLE
+            else -> FlowOptions.MULTI
+        }
+        val options = FlowRequest(
+            runId = cli.runId,
+            flows = inputs,
+            mode = mode,
+            platform = cli.platform.platforms,
+            devices = deviceSupport.resolveTargets(cli, input.targetFilter),
+            resourcesRoot = cli.artifactRoot,
+            env = cli.envVars,
+            filterTag = cli.filterTag,
+            appId = cli.appId,
+        )
+        val suite = appService.build(options)
+        // Every built result must belong to one of the requested platforms. An empty result list
+        // passes.
+        if (!suite.results.all { it.kind in cli.platform.platforms }) {
+            throw IllegalArgumentException("Flow platform does not match --platform ${cli.platform.label}")
+        }
+        // Without --timeout the suite's own per-result timeouts are kept.
+        val timeoutMs = cli.timeoutMs ?: return suite
+        return suite.copy(results = suite.results.map { it.copy(timeoutMs = timeoutMs) })
+    }
+
+    private fun collectResults(
+        suite: FlowSuite,
+        cli: CliOptions,
+        writer: ReportWriter?,
+    ): Map<String, ItemState> {
+        val map = LinkedHashMap<String, ItemState>()
+        for (item in suite.items) {
+            val target = writer?.screenshotDir(item.id)
+            val tag = resolveTag(item, suite, cli)
+            // A device not known to be a simulator, including a missing device, counts as physical
+            // when the flag is set.
+            val physicalIos = cli.physicalIos && item.device?.isSimulator != true
+            map[item.id] = openDriver(item, tag, target, physicalIos, cli.waitTimeoutMs)
+        }
+        return map
+    }
+
+    // Uses the first result of the item's kind. The app id from the options is the fallback when
+    // that result is missing, blank or "*".
+    private fun resolveTag(
+        item: FlowItem,
+        suite: FlowSuite,
+        cli: CliOptions,
+    ): String? = suite.results.firstOrNull { it.kind == item.kind }
+        ?.appId
+        ?.takeUsableTag()
+        ?: cli.appId.takeUsableTag()
+
+    private fun openDriver(
+        item: FlowItem,
+        tag: String?,
+        target: LocalScreenshotTarget?,
+        physicalIos: Boolean,
+        timeout: Long?,
+    ): ItemState {
+        // Without a cache, every item starts its own driver.
+        val spec = driverSpec ?: return startDriverFresh(item, tag, target, physicalIos, timeout)
+        // The driver mode and its fallback are part of the key, so a cached driver is only
+        // reused under the same settings.
+        val fallbackMode = when (item.kind) {
+            DeviceKind.ANDROID -> "${driverPool.name}/fallback=$reuseDrivers"
+            DeviceKind.IOS -> "${iosConfig.name}/fallback=${driverOptions.enabled}"
+        }
+        val key = DriverCache.DriverKey(
+            kind = item.kind,
+            deviceId = item.device?.id,
+            activeApp = if (item.kind == DeviceKind.ANDROID) tag else null,
+            physicalIos = physicalIos,
+            fallbackMode = fallbackMode,
+            hostFilesRoot = target?.directory?.absolutePath,
+            timeoutMs = timeout,
+        )
+        val obtained = spec.obtain(key) { startDriverFresh(item, tag, target, physicalIos, timeout) }
+        if (obtained.reused) {
+            val label = item.kind.name.lowercase(Locale.ROOT)
+            logSink("[timing] $label driver reused from the previous step")
+        }
+        return obtained.driver
+    }
+
+    private fun startDriverFresh(
+        item: FlowItem,
+        tag: String?,
+        target: LocalScreenshotTarget?,
+        physicalIos: Boolean,
+        timeout: Long?,
+    ): ItemState {
+        val started = System.nanoTime()
+        val driver = when (item.kind) {
+            DeviceKind.ANDROID -> driverOpener(item.device?.id, tag, target, timeout)
+            DeviceKind.IOS -> driverFallback(item.device?.id, target, physicalIos, timeout)
+        }
+        val elapsedNs = System.nanoTime() - started
+        driver.metrics?.record("driverInitMs", elapsedNs)
+        val label = item.kind.name.lowercase(Locale.ROOT)
+        // Integer division truncates, e.g. 2_345_900_000 ns is logged as 2345 ms.
+        logSink("[timing] $label driver ready in ${elapsedNs / 1_000_000L} ms")
+        return driver
+    }
+
+    // Under --pretty the report lines go to the event stream, otherwise to stderr.
+    private fun writeReports(cli: CliOptions, eventSink: EventEmitter, collector: StepCollector) {
+        // Nothing is printed unless --pretty or --timing is set. The slow-step list needs
+        // --timing.
+        if (!cli.pretty && !cli.timing) return
+        val out: (String) -> Unit = if (cli.pretty) { s -> eventSink.writeRaw(s) } else { s -> printLine(s) }
+        ReportFormatter.formatUnitTimes(collector.sortedSteps(), collector.summarize()).forEach(out)
+        if (cli.timing) {
+            ReportFormatter.formatSlowSteps(collector.getResults()).forEach(out)
+        }
+    }
+
+    private fun writeCoverage(coverage: CoverageRecorder, writer: ReportWriter?) {
+        val report = coverage.snapshot()
+        // With no report writer there is nowhere to put coverage.json.
+        if (writer == null) {
+            logSink("[coverage] not written: --coverage needs --artifact-root")
+            return
+        }
+        writer.writeCoverageJson(report)
+        val units = report.units
+        val screens = units.sumOf { it.coverage.screens.size }
+        logSink("[coverage] ${units.size} unit(s), $screens screen(s) → coverage.json")
+    }
+
+    private fun runWithPlan(
+        plan: MutationCliOptions,
+        cli: CliOptions,
+        suite: FlowSuite,
+        spec: E2eRunSpec,
+        sink: EventEmitter,
+        eventSink: EventEmitter,
+        writer: ReportWriter?,
+    ): Int {
+        val report = MutationRunner(
+            spec.executor, plan, cli.isCancelled, logSink, coverageSink = coverageSink,
+        ).run(suite, spec.flowsByName, spec.steps, spec.stepFactory)
+        writer?.writeMutationJson(report)
+        val text = MutationReportRenderer.render(report)
+        if (cli.pretty) eventSink.writeRaw(text) else logSink(text)
+        val exitCode = MutationRunner.exitCode(report, plan.minScore)
+        // No units are passed, so all counts are zero and only the exit code carries the result.
+        sink.write(buildSummary(emptyList(), suite.runId, exitCode, clock()))
+        return exitCode
+    }
+
+    private fun CliShardMode.toSplitMode(): FlowOptions = when (type) {
+        RunScope.SPLIT -> FlowOptions.SPLIT
+        RunScope.ALL -> FlowOptions.ALL
+    }
+
+    private fun buildSummary(
+        units: List<FlowResult2>,
+        runId: String,
+        exitCode: Int,
+        endedAt: Long?,
+    ): RunSummaryEvent = RunSummaryEvent(
+        runId = runId,
+        emittedAt = endedAt,
+        passed = units.count { it.status == StepStatus.PASSED },
+        failed = units.count { it.status == StepStatus.FAILED },
+        blocked = units.count { it.status == StepStatus.BLOCKED },
+        exitCode = exitCode,
+    )
+
+    private companion object {
+        fun nowMillis(): Long = System.currentTimeMillis()
+
+        fun logErrorLine(s: String) {
+            System.err.println(SecretRedaction.redact(s))
+        }
+
+        fun printLine(s: String) {
+            System.err.println(s)
+        }
+
+        // A blank tag or "*" is not a usable app id.
+        fun String?.takeUsableTag(): String? =
+            this?.takeIf { it.isNotBlank() && it != "*" }
+
+        fun cachedDriverKey(spec: DriverCache, item: FlowItem) = spec.valuesFor(item.kind, item.device?.id)
+
+        // The embedded mock server decides when it runs; otherwise the options' mock scope,
+        // if any, is asked by device id.
+        fun mockFor(mock: MockServerManager?, cli: CliOptions, item: FlowItem): SessionFactory? {
+            // When a mock server exists it alone decides, and the item's mock scope from the
+            // options is not consulted.
+            if (mock != null) return mock.resolveServer(item.device?.id, item.kind == DeviceKind.ANDROID)
+            return item.device?.id?.let { serial -> cli.mockScope?.invoke(serial) }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.zephyr
+
+import ge.devtool.app.e2e.engine.E2eFlowExecutor
+
+/**
+ * Bundles what one run needs: flows keyed by name, step assignments, a step factory and an
+ * executor.
+ */
+class E2eRunSpec(
+    val flowsByName: Map<String, ItemState>,
+    val steps: List<RunAssignment>,
+    val stepFactory: (source: FlowSource, flowName: String, step: FlowItem) -> FlowResult,
+    val executor: E2eFlowExecutor,
+)

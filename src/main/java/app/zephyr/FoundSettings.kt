@@ -1,0 +1,8 @@
+package app.zephyr
+
+import ge.devtool.app.testmanagement.model.TestManagementSettings
+
+/**
+ * Settings paired with where they came from. from may be null.
+ */
+data class FoundSettings(val settings: TestManagementSettings, val from: String?)

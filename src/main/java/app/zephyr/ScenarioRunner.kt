@@ -1,0 +1,95 @@
+package app.zephyr
+
+import ge.devtool.app.e2e.engine.E2eFlowExecutor
+
+// Прогон сценария через SessionRunner: собирает итоги unit'ов и упавшие команды.
+class ScenarioRunner(
+    private val scenarioId: String,
+    private val scenario: FlowNode,
+    private val context: FlowItem,
+    private val executor: E2eFlowExecutor,
+    private val stepListener: (FlowSource, String) -> FlowResult,
+    private val cancelled: () -> Boolean,
+) {
+    // Возвращает итоги unit'ов и упавшие команды прогона.
+    fun run(
+        state: ItemState,
+        function: (FlowResult, Artifact) -> Unit,
+    ): ScenarioWalkResult {
+        // Filled through the walker's emit callback in the order the walker emits, and returned as
+        // is.
+        val outcomes = mutableListOf<UnitOutcome>()
+        val failures = mutableListOf<ScenarioFailure>()
+        // One map is shared by the walker as stageEnvironment and by every executeUnit call, so
+        // both work on the same entries.
+        val environment = linkedMapOf<String, String>()
+
+        val walker = SessionRunner(
+            stepListener = stepListener,
+            runUnit = { unit, stepContext -> executeUnit(unit, state, environment, failures, function) },
+            emit = { outcome -> outcomes.add(outcome) },
+            isCancelled = cancelled,
+            stageEnvironment = environment,
+        )
+
+        state.setActive(false)
+
+        walker.run(scenario)
+
+        return ScenarioWalkResult(
+            outcomes = outcomes,
+            failures = failures,
+        )
+    }
+
+    // Исполняет unit сценария; каждая упавшая команда (TextBlock) попадает в failures
+    // с номером своего шага в unit'е.
+    private fun executeUnit(
+        unit: FlowResult,
+        state: ItemState,
+        environment: MutableMap<String, String>,
+        failures: MutableList<ScenarioFailure>,
+        function: (FlowResult, Artifact) -> Unit,
+    ): UnitRunResult {
+        // Карта из engine-id команды для маппинга fail на номер шага в unit (1-based).
+        val stepIndexByCommandId = unit.commands.mapIndexed { index, command ->
+            command.id to index + 1
+        }.toMap()
+        val r = executor.execute(
+            scenarioId = scenarioId,
+            unit = unit,
+            context = context,
+            sandbox = state,
+            environment = environment,
+            onStepFinished = { artifact ->
+                function(unit, artifact)
+                if (artifact is TextBlock) {
+                    // Falls back to the id prefix before "-nested", so a nested command's failure
+                    // maps to its parent's step. For example, "c3-nested-1" looks up "c3", which
+                    // gives 3 if c3 is the unit's third command. The index stays null when neither
+                    // id is in the unit.
+                    val stepIndex = stepIndexByCommandId[artifact.commandId]
+                        ?: stepIndexByCommandId[artifact.commandId.substringBefore("-nested")]
+                    // function has already been called for this artifact, so listeners see every
+                    // artifact, failed or not, before the failure is recorded.
+                    failures += ScenarioFailure(
+                        unitId = unit.scope.unitId,
+                        stepIndex = stepIndex,
+                        commandId = artifact.commandId,
+                        message = artifact.message,
+                    )
+                }
+            },
+        )
+
+        // Uses unit.id here, while failures use unit.scope.unitId.
+        return UnitRunResult(
+            unitId = unit.id,
+            label = unit.label,
+            origin = unit.origin,
+            slicePath = context.slicePath,
+            sandboxKey = context.info?.sandboxKey,
+            status = r.status,
+        )
+    }
+}
