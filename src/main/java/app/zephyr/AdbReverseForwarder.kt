@@ -6,7 +6,7 @@ import kotlin.time.toDuration
 /**
  * Maps and inspects {@code adb reverse} rules by shelling out to {@code adb}.
  */
-object AdbReverseForwarder : ReversePortMapper {
+object AdbReverseForwarder : MockPortForwarder {
 
     /** Maps device {@code appPort} → host {@code serverPort}, then verifies the mapping is listed. */
     override fun load(serial: String, appPort: Int, serverPort: Int): Result<Unit> = runCatching {

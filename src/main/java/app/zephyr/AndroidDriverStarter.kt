@@ -9,7 +9,7 @@ import ge.devtool.app.storage.AppPaths
  * the cross-app capability and the fallback flag.
  */
 internal class AndroidDriverStarter(
-    private val mode: DriverKind2,
+    private val mode: AndroidDriverMode,
     private val autoFallback: Boolean,
     private val logSink: (String) -> Unit,
     private val fallbackSink: (scenarioClass: String) -> Unit = { installAppShell(it) },
@@ -19,9 +19,9 @@ internal class AndroidDriverStarter(
         logCategories: String?,
         target: LocalScreenshotTarget?,
         commandTimeoutMs: Long?,
-    ): Driver {
+    ): ItemState {
         // Only the forced in-app SDK mode tries to launch a driver spec.
-        val forcedInApp = mode == DriverKind2.IN_APP_SDK
+        val forcedInApp = mode == AndroidDriverMode.IN_APP_SDK
         // Without forced in-app mode or a scenario class, no spec is built, so nothing is launched
         // and the shell is used.
         val requestedSpec = if (forcedInApp && scenarioClass != null) {

@@ -2,7 +2,7 @@ package app.zephyr
 
 object CandidateResolver {
     fun resolve(
-        ref: ItemRef,
+        ref: Page,
         list: List<Location>,
         kind: Verdict,
     ): Location? {
@@ -24,7 +24,7 @@ object CandidateResolver {
     }
 
     private fun findMatch(
-        ref: ItemRef,
+        ref: Page,
         list: List<Location>,
     ): Location? {
         // resourceId wins over contentDesc, which wins over text. An exact label match is tried

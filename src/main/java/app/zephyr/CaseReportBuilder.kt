@@ -15,16 +15,16 @@ object CaseReportBuilder {
         for (res in results) {
             // Results whose index matches no run are dropped.
             val node = runByIndex[res.index]?.run ?: continue
-            val session = res.session.deviceInfo
+            val session = res.session.device
             val nodes = resolveNodes(node)
             for ((meta, chainName) in nodes) {
                 // Units without a result are ignored; a flow with none yields no case.
                 val unitResults = meta.units.mapNotNull { res.units[it.id] }
                 if (unitResults.isEmpty()) continue
                 val report = buildReport(meta, unitResults, chainName)
-                // Device is kept only when some unit reported a device name.
+                // The device serial is kept only when some unit reported a device name.
                 out += report.copy(
-                    device = session?.name?.takeIf { unitResults.any { u -> u.deviceName != null } },
+                    deviceSerial = session?.id?.takeIf { unitResults.any { u -> u.deviceName != null } },
                     platform = toPlatform(res.session.kind),
                 )
             }
@@ -35,16 +35,16 @@ object CaseReportBuilder {
     // A node is either a single flow (no chain name) or a spec whose nested flows carry the spec's name.
     private fun resolveNodes(node: FlowNode): List<Pair<FlowMeta, String?>> {
         // A flow wins when a node has both.
-        node.flow?.let { return listOf(it to null) }
-        node.spec?.let { spec -> return collectNodes(spec).map { it to spec.name } }
+        node.meta?.let { return listOf(it to null) }
+        node.artifact?.let { spec -> return collectNodes(spec).map { it to spec.name } }
         return emptyList()
     }
 
     /**
      * Nested specs are flattened recursively, so their flows carry the outermost spec's name.
      */
-    private fun collectNodes(spec: ArtifactSpec): List<FlowMeta> = spec.entries.flatMap { ev ->
-        ev.flow?.let { listOf(it) } ?: ev.spec?.let { collectNodes(it) } ?: emptyList()
+    private fun collectNodes(spec: ArtifactSpec): List<FlowMeta> = spec.events.flatMap { ev ->
+        ev.meta?.let { listOf(it) } ?: ev.artifact?.let { collectNodes(it) } ?: emptyList()
     }
 
     private fun buildReport(
@@ -55,7 +55,7 @@ object CaseReportBuilder {
         val status = deriveStatus(unitResults)
         val name = meta.name
         val id = meta.id.removePrefix("flow::")
-        val key = meta.key
+        val key = meta.caseKey
         val module = meta.module
         val start = unitResults.mapNotNull { it.startedAt }.minOrNull()
         val duration = unitResults.sumOf { it.duration ?: 0L }
@@ -71,16 +71,16 @@ object CaseReportBuilder {
 
         return ScenarioArtifactSummary(
             name = name,
-            id = id,
-            key = key,
-            module = module,
+            scenarioId = id,
+            externalKey = key,
+            moduleName = module,
             status = status,
-            start = start,
-            duration = duration,
-            retries = retries,
-            errorLine = errorLine,
+            startedAtMs = start,
+            durationMs = duration,
+            attempts = retries,
+            error = errorLine,
             deviceName = device,
-            scenarioChain = chainName,
+            chainName = chainName,
         )
     }
 

@@ -17,7 +17,7 @@ internal class CliArgParser {
         else -> null
     }
 
-    fun applyTo(options: CliOptions): CliOptions = options.copy(suitePolicy = policy)
+    fun applyTo(options: CliOptions): CliOptions = options.copy(suite = policy)
 
     private fun parseRetries(args: Array<String>, i: Int, option: String): Int {
         // A missing or non-numeric next argument also gives null.

@@ -3,7 +3,7 @@ package app.zephyr
 /**
  * Result of DevicePlanner.planRun for the parsed --device, --devices and shard flags.
  */
-internal data class CliDeviceTargeting(
+data class CliDeviceTargeting(
     val deviceSerial: String?,
     val deviceSerials: List<String>,
     val shardMode: CliShardMode?,

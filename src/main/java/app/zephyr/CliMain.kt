@@ -34,15 +34,15 @@ fun main(args: Array<String>) {
 private fun runCommand(args: Array<String>): Int {
     val options = RunArgsParser.parse(args)
     val emitter = EventEmitter(
-        if (options.isPretty) RunEventPrinter(sink = ::println)::handleLine
+        if (options.pretty) RunEventPrinter(output = ::println)::handleLine
         else ::println,
     )
     val exitCode = E2eFlowRunner(
-        androidDriverMode = options.androidDriverMode,
-        iosDriverMode = options.iosDriverMode,
-        androidAutoFallback = options.isAndroidAutoFallback,
-        driverCheckHint = DriverCheck.DriverCheckHint(
-            iosAutoFallback = options.isIosAutoFallback,
+        driverPool = options.androidDriverMode,
+        iosConfig = options.iosDriverMode,
+        reuseDrivers = options.androidAutoFallback,
+        driverOptions = DriverCheckHint(
+            iosAutoFallback = options.iosAutoFallback,
             suggestion = "Add the Dev Scenario SDK to the app, or pass --ios-driver-mode wda to skip this check.",
         ),
     ).run(options, emitter)

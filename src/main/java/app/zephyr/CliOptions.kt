@@ -16,9 +16,9 @@ import ge.devtool.app.storage.SecretRedaction
  * @property timeoutMs run timeout in milliseconds
  * @property watchers optional watchers for the run
  * @property zephyr nested Zephyr options
- * @property mockScope factory producing a [SessionFactory] for the given string
+ * @property mockScope factory producing a [SessionFactory] for the given device serial
  */
-internal data class CliOptions(
+data class CliOptions(
     val flowPath: String,
     val deviceSerial: String? = null,
     val deviceSerials: List<String> = emptyList(),
@@ -32,8 +32,8 @@ internal data class CliOptions(
     val timing: Boolean = false,
     val appId: String? = null,
     val isPhysicalIos: Boolean = false,
-    val iosDriverMode: IosDriverMode = IosDriverMode.AUTO,
-    val androidDriverMode: AndroidDriverMode = AndroidDriverMode.AUTO,
+    val iosDriverMode: IosDriverMode = IosDriverMode.WDA,
+    val androidDriverMode: AndroidDriverMode = AndroidDriverMode.UIAUTOMATOR_SHELL,
     val androidAutoFallback: Boolean = true,
     val iosAutoFallback: Boolean = true,
     val waitTimeoutMs: Long? = null,
@@ -52,7 +52,7 @@ internal data class CliOptions(
     val isCancelled: () -> Boolean = { false },
     val watchers: CliWatchers? = null,
     val zephyr: ZephyrCliOptions? = null,
-    val mockScope: ((artifactRoot: String) -> SessionFactory)? = null,
+    val mockScope: ((deviceSerial: String) -> SessionFactory)? = null,
 ) {
     // Pretty output goes to stdout, everything else to stderr.
     fun printRedacted(

@@ -16,7 +16,7 @@ class CoverageRecorder(
         MutationReport(units = sessions.values.toList())
     }
 
-    inner class FlowRecorder(
+    inner class FlowRecorder internal constructor(
         private val flow: FlowResult,
         private val recorder: PlacementBuilder,
     ) {
@@ -48,10 +48,10 @@ class CoverageRecorder(
 
         private fun saveSession() {
             val checks = recorder.buildResult()
-            val mutations = Instrumenter.instrument(checks, MutationContext(0)).mutations
-            val report = ReportEncoder.encode(flow.device, checks, emptyList(), mutations)
+            val uncheckedTexts = Instrumenter.instrument(checks, MutationContext(0)).uncheckedTexts
+            val report = ReportEncoder.encode(flow.name, checks, emptyList(), uncheckedTexts)
             synchronized(sessions) {
-                sessions[flow.flowName] = report
+                sessions[flow.name] = report
             }
         }
 
@@ -64,7 +64,7 @@ class CoverageRecorder(
             } catch (cause: Exception) {
                 stopped = true
                 onMessage(
-                    "[coverage] ${flow.device}: $stage stopped, the run goes on: ${cause.message ?: cause::class.simpleName}",
+                    "[coverage] ${flow.name}: $stage stopped, the run goes on: ${cause.message ?: cause::class.simpleName}",
                 )
             }
         }

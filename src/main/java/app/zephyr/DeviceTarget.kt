@@ -1,7 +1,7 @@
 package app.zephyr
 
 /** Stores one target device and its configuration. */
-internal class DeviceTarget(
+class DeviceTarget(
     val source: FlowItem,
     val store: ItemState,
     val config: DeviceConfig,

@@ -34,7 +34,7 @@ internal class DeviceTargetingParser {
                 val shardCount = parseShardCount(args, index, option)
                 shardMode =
                     CliShardRequest(
-                        scope = if (option == "--shard-split") RunScope.SPLIT else RunScope.ALL,
+                        type = if (option == "--shard-split") RunScope.SPLIT else RunScope.ALL,
                         count = shardCount,
                     )
                 // A bare shard flag consumes only itself. With a count it also consumes the
@@ -47,9 +47,9 @@ internal class DeviceTargetingParser {
 
     fun toTargeting(platform: Platform): CliDeviceTargeting =
         DevicePlanner.planRun(
-            deviceSerial = deviceSerial,
-            deviceSerials = deviceSerials,
-            shardMode = shardMode,
+            singleDevice = deviceSerial,
+            devices = deviceSerials,
+            shardRequest = shardMode,
             platform = platform,
         )
 

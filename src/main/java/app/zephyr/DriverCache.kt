@@ -24,16 +24,16 @@ class DriverCache {
         val platformSerialPair: Pair<DeviceKind, String?> get() = platform to serial
     }
 
-    data class Obtained(val driver: Driver, val reused: Boolean)
+    data class Obtained(val driver: ItemState, val reused: Boolean)
 
-    private val drivers = ConcurrentHashMap<Key, Driver>()
-    private val driversByPair = ConcurrentHashMap<Pair<DeviceKind, String?>, Driver>()
+    private val drivers = ConcurrentHashMap<Key, ItemState>()
+    private val driversByPair = ConcurrentHashMap<Pair<DeviceKind, String?>, ItemState>()
     private val valuesByPair = ConcurrentHashMap<Pair<DeviceKind, String?>, MutableMap<String, String>>()
 
     class CacheSnapshot(val byPair: Map<Pair<DeviceKind, String?>, Map<String, String>>)
 
     /** Reuses the cached driver for [key] or creates one; a driver stored first by another thread wins. */
-    fun obtain(key: Key, factory: () -> Driver): Obtained {
+    fun obtain(key: Key, factory: () -> ItemState): Obtained {
         val existing = drivers[key]
         /**
          * Two threads may both run the factory for one key; only the first stored driver is kept
@@ -51,10 +51,10 @@ class DriverCache {
         return result
     }
 
-    private fun remember(key: Key, driver: Driver) {
+    private fun remember(key: Key, driver: ItemState) {
         val previous = driversByPair.put(key.platformSerialPair, driver)
         // A different driver for the same platform and serial takes over the previous one's state.
-        if (previous != null && previous !== driver) driver.adoptState(previous.state)
+        if (previous != null && previous !== driver) driver.applyConfig(previous.currentConfig())
     }
 
     /**

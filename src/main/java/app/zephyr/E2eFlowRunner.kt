@@ -11,8 +11,8 @@ class E2eFlowRunner(
     private val appService: StepSource = StepSource(),
     private val deviceConfig: AdbClient = AdbClient(),
     private val mockGroups: SimctlClient = SimctlClient(),
-    private val driverPool: AndroidDriverMode = AndroidDriverMode.DEFAULT,
-    private val iosConfig: IosDriverMode = IosDriverMode.DEFAULT,
+    private val driverPool: AndroidDriverMode = AndroidDriverMode.UIAUTOMATOR_SHELL,
+    private val iosConfig: IosDriverMode = IosDriverMode.WDA,
     private val reuseDrivers: Boolean = true,
     private val driverOptions: DriverCheckHint = DriverCheckHint(
         true,
@@ -27,7 +27,7 @@ class E2eFlowRunner(
     private val errorSink: (String) -> Unit = ::logErrorLine,
     private val driverSpec: DriverCache? = null,
     private val coverageSink: (FlowEvent) -> Unit = { },
-    private val stepResolver: ResultStore = AdbReverseForwarder,
+    private val stepResolver: MockPortForwarder = AdbReverseForwarder,
 ) {
     private val deviceSupport = DeviceTargetResolver(deviceConfig, mockGroups)
 
@@ -50,7 +50,7 @@ class E2eFlowRunner(
                             cli.isCancelled,
                             Interruption.create(),
                             redactor::addSecrets,
-                            OutputRedactor::redact,
+                            redactor::redact,
                             resolveOutput(cli, file),
                         ),
                     )
@@ -90,7 +90,7 @@ class E2eFlowRunner(
             val iosPresent = deviceSupport.devicesForPlatforms(setOf(DevicePlatform.IOS)).isNotEmpty()
             val targets = input.runs.flatMap { it.targets }.toSet()
             MockServerManager(input.networkMocks, androidSerials, presetCli::printRedacted, input.mockGroups,
-                targets, stepResolver, iosTargets = iosPresent, scopedMocks = input.scopedMocks)
+                targets, stepResolver, bindToPort = iosPresent, logPaths = input.scopedMocks)
         } else {
             null
         }
@@ -126,7 +126,7 @@ class E2eFlowRunner(
         // With a report writer, each event goes both to the caller's stream and to the report
         // file.
         val sink = writer
-            ?.let { w -> EventEmitter(eventSink::writeRaw, w::writeLine) }
+            ?.let { w -> EventEmitter(eventSink::emitText, w::writeLine) }
             ?: eventSink
         val suite = buildFlow(cli, input)
         val collector = StepCollector(errorSink)
@@ -137,7 +137,7 @@ class E2eFlowRunner(
             cli,
             input.sourcePaths,
             executor,
-            sink::write,
+            sink::emitEvent,
             collector,
             clock,
             coverage,
@@ -150,17 +150,17 @@ class E2eFlowRunner(
         // plan run, but not item preparation.
         val startedAt = clock()
         val items = suite.items
-        sink.write(
+        sink.emitEvent(
             RunStartEvent(
                 runId = suite.runId,
                 emittedAt = startedAt,
-                platform = suite.mode,
-                totalSessions = runs.sumOf { it.run.sessions.size },
-                totalItems = items.size,
+                schedule = suite.mode,
+                flowCount = runs.sumOf { it.sessions.size },
+                sessionCount = items.size,
             ),
         )
         for (item in items) {
-            sink.write(SessionEvent(runId = suite.runId, emittedAt = clock(), item = item))
+            sink.emitEvent(SessionEvent(runId = suite.runId, emittedAt = clock(), item = item))
         }
         // A driver is opened for every item before any step runs. Map order follows suite.items.
         val map = collectResults(suite, cli, writer)
@@ -178,7 +178,7 @@ class E2eFlowRunner(
         val units = results.flatMap { it.units.values }
         val exitCode = FlowRunner.exitCode(results)
         val endedAt = clock()
-        sink.write(buildSummary(units, suite.runId, exitCode, endedAt))
+        sink.emitEvent(buildSummary(units, suite.runId, exitCode, endedAt))
         writeReports(cli, eventSink, collector)
         // Null if either clock read returned null.
         val duration = if (startedAt != null && endedAt != null) endedAt - startedAt else null
@@ -198,12 +198,12 @@ class E2eFlowRunner(
 
     private fun buildFlow(cli: CliOptions, input: ResolvedInput): FlowSuite {
         // Each flow input is taken once, by id, across all runs.
-        val distinct = input.runs.flatMap { it.flows }.distinctBy { it.id }
+        val distinct = input.runs.flatMap { it.units }.distinctBy { it.id }
         val inputs = distinct.map { E2eFlowInput(it.id, it.name, it.content, input.sourcePaths[it.id]) }
         // An explicit shard mode always wins. Otherwise one distinct flow selects SINGLE, and more
         // than one selects MULTI.
         val mode = cli.shardMode?.toSplitMode() ?: when {
-            cli.platform.isCrossPlatform -> FlowOptions.CROSS_PLATFORM
+            cli.platform.isMultiTarget -> FlowOptions.CROSS_PLATFORM
             inputs.size == 1 -> FlowOptions.SINGLE
             else -> FlowOptions.MULTI
         }
@@ -211,8 +211,8 @@ class E2eFlowRunner(
             runId = cli.runId,
             flows = inputs,
             mode = mode,
-            platform = cli.platform.platforms,
-            devices = deviceSupport.resolveTargets(cli, input.targetFilter),
+            platform = cli.platform.targets,
+            devices = deviceSupport.resolveTargets(cli, input.isMulti),
             resourcesRoot = cli.artifactRoot,
             env = cli.envVars,
             filterTag = cli.filterTag,
@@ -221,8 +221,8 @@ class E2eFlowRunner(
         val suite = appService.build(options)
         // Every built result must belong to one of the requested platforms. An empty result list
         // passes.
-        if (!suite.results.all { it.kind in cli.platform.platforms }) {
-            throw IllegalArgumentException("Flow platform does not match --platform ${cli.platform.label}")
+        if (!suite.results.all { it.kind in cli.platform.targets }) {
+            throw IllegalArgumentException("Flow platform does not match --platform ${cli.platform.cliName}")
         }
         // Without --timeout the suite's own per-result timeouts are kept.
         val timeoutMs = cli.timeoutMs ?: return suite
@@ -240,7 +240,7 @@ class E2eFlowRunner(
             val tag = resolveTag(item, suite, cli)
             // A device not known to be a simulator, including a missing device, counts as physical
             // when the flag is set.
-            val physicalIos = cli.physicalIos && item.device?.isSimulator != true
+            val physicalIos = cli.isPhysicalIos && item.device?.simulator != true
             map[item.id] = openDriver(item, tag, target, physicalIos, cli.waitTimeoutMs)
         }
         return map
@@ -270,16 +270,16 @@ class E2eFlowRunner(
         // reused under the same settings.
         val fallbackMode = when (item.kind) {
             DeviceKind.ANDROID -> "${driverPool.name}/fallback=$reuseDrivers"
-            DeviceKind.IOS -> "${iosConfig.name}/fallback=${driverOptions.enabled}"
+            DeviceKind.IOS -> "${iosConfig.name}/fallback=${driverOptions.iosAutoFallback}"
         }
-        val key = DriverCache.DriverKey(
-            kind = item.kind,
-            deviceId = item.device?.id,
-            activeApp = if (item.kind == DeviceKind.ANDROID) tag else null,
-            physicalIos = physicalIos,
-            fallbackMode = fallbackMode,
-            hostFilesRoot = target?.directory?.absolutePath,
-            timeoutMs = timeout,
+        val key = DriverCache.Key(
+            platform = item.kind,
+            serial = item.device?.id,
+            appId = if (item.kind == DeviceKind.ANDROID) tag else null,
+            isPhysicalIos = physicalIos,
+            driverMode = fallbackMode,
+            screenshotDirectory = target?.directory?.absolutePath,
+            waitTimeoutMs = timeout,
         )
         val obtained = spec.obtain(key) { startDriverFresh(item, tag, target, physicalIos, timeout) }
         if (obtained.reused) {
@@ -302,7 +302,7 @@ class E2eFlowRunner(
             DeviceKind.IOS -> driverFallback(item.device?.id, target, physicalIos, timeout)
         }
         val elapsedNs = System.nanoTime() - started
-        driver.metrics?.record("driverInitMs", elapsedNs)
+        driver.setNumber("driverInitMs", elapsedNs)
         val label = item.kind.name.lowercase(Locale.ROOT)
         // Integer division truncates, e.g. 2_345_900_000 ns is logged as 2345 ms.
         logSink("[timing] $label driver ready in ${elapsedNs / 1_000_000L} ms")
@@ -314,7 +314,7 @@ class E2eFlowRunner(
         // Nothing is printed unless --pretty or --timing is set. The slow-step list needs
         // --timing.
         if (!cli.pretty && !cli.timing) return
-        val out: (String) -> Unit = if (cli.pretty) { s -> eventSink.writeRaw(s) } else { s -> printLine(s) }
+        val out: (String) -> Unit = if (cli.pretty) { s -> eventSink.emitText(s) } else { s -> printLine(s) }
         ReportFormatter.formatUnitTimes(collector.sortedSteps(), collector.summarize()).forEach(out)
         if (cli.timing) {
             ReportFormatter.formatSlowSteps(collector.getResults()).forEach(out)
@@ -343,15 +343,15 @@ class E2eFlowRunner(
         eventSink: EventEmitter,
         writer: ReportWriter?,
     ): Int {
-        val report = MutationRunner(
+        val report = SuiteMutationRunner(
             spec.executor, plan, cli.isCancelled, logSink, coverageSink = coverageSink,
         ).run(suite, spec.flowsByName, spec.steps, spec.stepFactory)
         writer?.writeMutationJson(report)
         val text = MutationReportRenderer.render(report)
-        if (cli.pretty) eventSink.writeRaw(text) else logSink(text)
-        val exitCode = MutationRunner.exitCode(report, plan.minScore)
+        if (cli.pretty) eventSink.emitText(text) else logSink(text)
+        val exitCode = SuiteMutationRunner.exitCode(report, plan.minScore)
         // No units are passed, so all counts are zero and only the exit code carries the result.
-        sink.write(buildSummary(emptyList(), suite.runId, exitCode, clock()))
+        sink.emitEvent(buildSummary(emptyList(), suite.runId, exitCode, clock()))
         return exitCode
     }
 
@@ -370,7 +370,7 @@ class E2eFlowRunner(
         emittedAt = endedAt,
         passed = units.count { it.status == StepStatus.PASSED },
         failed = units.count { it.status == StepStatus.FAILED },
-        blocked = units.count { it.status == StepStatus.BLOCKED },
+        skipped = units.count { it.status == StepStatus.SKIPPED },
         exitCode = exitCode,
     )
 

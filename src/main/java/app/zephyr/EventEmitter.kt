@@ -20,7 +20,7 @@ class EventEmitter(private vararg val sinks: (String) -> Unit) {
     }
 
     fun emitText(text: String) {
-        dispatch(SecretRedaction.redactText(text))
+        dispatch(SecretRedaction.redact(text))
     }
 
     /**

@@ -17,7 +17,7 @@ class FailureThreshold(private val threshold: Int = 3) {
     fun recordResult(result: MutationResult) {
         // Учёт идёт по уникальным ключам: повторные падения одного ключа считаются один раз.
         when {
-            result.outcome.failed -> failedKeys += result.target.key
+            result.outcome.retryable -> failedKeys += result.mutation.key
             else -> stopped.set(true) // успешный результат отключает порог
         }
     }

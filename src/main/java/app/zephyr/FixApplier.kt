@@ -20,7 +20,7 @@ object FixApplier {
     val commands = FlowCommandParser(lenient = true).parse(
       E2eFlowInput(flowId = "fix", flowName = "fix", source = source),
     )
-    val commandLines = commands.mapNotNull { it.source.line }
+    val commandLines = commands.mapNotNull { it.position.line }
     val firstEventIndex = sourceLines.indexOfFirst { isEventLine(it) }
     // Kept 1-based to match the parser's line numbers, so eventLine - 1 is the index just before
     // the event block.
@@ -34,7 +34,7 @@ object FixApplier {
     val firstCommandLine = commandLines.minOrNull()
 
     val insertAfter: Int = if (target != null) {
-      val line = requireNotNull(target.source.line)
+      val line = requireNotNull(target.position.line)
       findInsertLine(sourceLines, line, commandLines, eventLine)
     } else {
       // only a missing launchApp step is allowed: the snippet then goes before the first

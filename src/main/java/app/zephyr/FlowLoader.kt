@@ -31,17 +31,17 @@ object FlowLoader {
                 handle?.close()
                 throw t
             }
-            // On success the handle is not closed here; it is passed on as closeIt.
+            // On success the handle is not closed here; it is passed on as dynamic.
             return ResolvedInput(
                 runs = run.runs,
-                multiple = true,
+                isMulti = true,
                 networkMocks = if (mocksOn) run.networkMocks else emptyList(),
                 mockGroups = if (mocksOn) run.mockGroups else emptyList(),
                 scopedMocks = run.scopedMocks,
                 // Each unit id maps to "<input path>!<unit id>".
                 sourcePaths = run.runs.flatMap { it.units }.associate { it.id to "${file.absolutePath}!${it.id}" },
                 preset = run.preset,
-                closeIt = handle,
+                dynamic = handle,
             )
         }
         // Preset, scenario and suite selection need a project folder.
@@ -64,7 +64,7 @@ object FlowLoader {
         val runs = files.map { readFlowRun(it) }
         return ResolvedInput(
             runs = runs,
-            multiple = file.isDirectory,
+            isMulti = file.isDirectory,
             sourcePaths = files.associate { flowName(it) to it.absolutePath },
         )
     }
@@ -88,7 +88,7 @@ object FlowLoader {
         }
         return ResolvedInput(
             runs = runs,
-            multiple = true,
+            isMulti = true,
         )
     }
 
@@ -115,7 +115,7 @@ object FlowLoader {
         )
         return ResolvedInput(
             runs = runs,
-            multiple = true,
+            isMulti = true,
             networkMocks = if (mocksOn) bundle.networkMocks else emptyList(),
             mockGroups = if (mocksOn) bundle.mockGroups else emptyList(),
             // The rules picked by any of the bundle's runs.
@@ -152,14 +152,14 @@ object FlowLoader {
         val rawName = file.nameWithoutExtension.ifBlank { file.name }
         val source = FlowSource(name, rawName, file.readText())
         // The header's title, trimmed; an empty title becomes null.
-        val header = FlowHeaderParser.parse(source.raw).title?.trim()?.ifBlank { null }
+        val header = FlowHeaderParser.parse(source.content).title?.trim()?.ifBlank { null }
         return FlowNode(
             platform = FlowPlatform.defaultPlatform,
-            flowId = source.id,
-            flowName = source.name,
+            id = source.id,
+            name = source.name,
             meta = FlowMeta(
-                flowId = source.id,
-                flowName = source.name,
+                id = source.id,
+                name = source.name,
                 refs = listOf(FlowSourceRef(source)),
                 title = header,
             ),

@@ -9,7 +9,7 @@ class IosDriverFactory(
     private val logger: DriverCheckHint,
     private val sink: (String) -> Unit,
 ) {
-    fun createDriver(serial: String?, target: LocalScreenshotTarget?, physical: Boolean, timeoutMs: Long?): Driver {
+    fun createDriver(serial: String?, target: LocalScreenshotTarget?, physical: Boolean, timeoutMs: Long?): ItemState {
         // Waits default to 5000 ms when no timeout is given.
         val waitTimeoutMs = timeoutMs ?: 5_000L
         val screenshotDirectory = target?.directory
@@ -21,8 +21,8 @@ class IosDriverFactory(
             val udid = requireNotNull(serial?.takeIf { !it.isBlank() }) {
                 "Physical iOS runs require an explicit --device <UDID>."
             }
-            // Only the BRIDGE backend receives the prefixed log and the hint.
-            return if (backend == IosDriverMode.BRIDGE) {
+            // Only the IN_APP_SDK backend receives the prefixed log and the hint.
+            return if (backend == IosDriverMode.IN_APP_SDK) {
                 IosDriver.physicalDriver(udid, screenshotDirectory, waitTimeoutMs, artifactPrefix = artifactPrefix, log = ::log, hint = logger)
             } else {
                 IosDriver.create(
@@ -36,7 +36,7 @@ class IosDriverFactory(
         // Without a serial the booted simulator is targeted; unlike the physical path, a blank
         // serial is passed through unchanged.
         val targetDevice = serial ?: "booted"
-        return if (backend == IosDriverMode.BRIDGE) {
+        return if (backend == IosDriverMode.IN_APP_SDK) {
             IosDriver.bootedDriver(targetDevice, screenshotDirectory, waitTimeoutMs, artifactPrefix = artifactPrefix, log = ::log, hint = logger)
         } else {
             IosDriver.createBooted(

@@ -23,14 +23,14 @@ object JUnitXml {
         append("    <property name=\"exitCode\" value=\"${run.exitCode}\"/>").append('\n')
         append("  </properties>").append('\n')
         for (f in run.flows) {
-            append("  <testcase classname=\"${escapeXml(f.sessionId)}\" name=\"${escapeXml(f.name)}\"")
+            append("  <testcase classname=\"${escapeXml(f.sessionId)}\" name=\"${escapeXml(f.flowName)}\"")
             // Falls back to flowId when the flow has no source path.
             append(" file=\"${escapeXml(f.sourcePath ?: f.flowId)}\"")
             f.deviceSerial?.let { append(" deviceSerial=\"${escapeXml(it)}\"") }
             f.externalKey?.let { append(" externalKey=\"${escapeXml(it)}\"") }
             // Only a passed flow with no warnings is self-closed; any other flow needs a body for
             // <failure>, <skipped> or <system-out>.
-            if (f.status == StepStatus.PASSED && f.logs.isEmpty()) {
+            if (f.status == StepStatus.PASSED && f.warnings.isEmpty()) {
                 append("/>").append('\n')
                 continue
             }
@@ -54,19 +54,21 @@ object JUnitXml {
                         """    <failure message="Flow cancelled" type="${escapeXml(f.status.name)}">${escapeXml(failureDetail(f))}</failure>"""
                     ).append('\n')
                 }
+
+                else -> Unit
             }
-            if (f.logs.isNotEmpty()) {
+            if (f.warnings.isNotEmpty()) {
                 // Warnings become one text block, one "WARNING ..." line each, escaped together.
-                append("    <system-out>${escapeXml(f.logs.joinToString("\n") { formatLog(it) })}</system-out>").append('\n')
+                append("    <system-out>${escapeXml(f.warnings.joinToString("\n") { formatLog(it) })}</system-out>").append('\n')
             }
             append("  </testcase>").append('\n')
         }
         append("</testsuite>").append('\n')
     }
 
-    private fun failureDetail(f: FlowRunResult): String {
+    private fun failureDetail(f: RunFlowArtifactSummary): String {
         val detail = buildString {
-            append(f.status.name).append(": ").append(f.name)
+            append(f.status.name).append(": ").append(f.flowName)
             append("\nflowId=").append(f.flowId)
             append("\nsessionId=").append(f.sessionId)
             f.deviceSerial?.let { append("\ndeviceSerial=").append(it) }
@@ -75,10 +77,10 @@ object JUnitXml {
         return detail
     }
 
-    private fun skippedDetail(f: FlowRunResult): String {
+    private fun skippedDetail(f: RunFlowArtifactSummary): String {
         val detail = buildString {
-            append("SKIPPED: ").append(f.name)
-            f.reason?.let { append("\nreason=").append(it) }
+            append("SKIPPED: ").append(f.flowName)
+            f.skipReason?.let { append("\nreason=").append(it) }
             append("\nflowId=").append(f.flowId)
             append("\nsessionId=").append(f.sessionId)
             f.deviceSerial?.let { append("\ndeviceSerial=").append(it) }
@@ -87,7 +89,7 @@ object JUnitXml {
         return detail
     }
 
-    private fun formatLog(e: FlowWarning): String = "WARNING ${e.message}"
+    private fun formatLog(e: RunWarningArtifactSummary): String = "WARNING ${e.message}"
 
     private fun escapeXml(s: String): String = buildString(s.length) {
         // Every attribute and text value is redacted before escaping, so redacted output is

@@ -53,7 +53,7 @@ class MutateArgParser {
 
     private fun unitsOption(value: String): (MutationCliOptions) -> MutationCliOptions {
         val units = parseUnits(value)
-        return { it.copy(units = units) }
+        return { it.copy(breakUnits = units) }
     }
 
     private fun splitOption(value: String): (MutationCliOptions) -> MutationCliOptions {

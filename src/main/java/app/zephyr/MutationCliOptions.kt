@@ -1,5 +1,6 @@
 package app.zephyr
 
+import app.zephyr.MutationKind.MutationChannel
 import java.io.File
 
 data class MutationCliOptions(

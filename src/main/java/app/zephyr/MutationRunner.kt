@@ -50,7 +50,7 @@ class MutationRunner(
     val anchorLabel = anchor.displayName
     val anchorEvent = if (verbose) anchorLabel else null
     listener(FlowEvent.BaselineStarted(unit.name, anchorEvent))
-    val strings = MutationStrings(unit.settings, kinds.contains(MutationKind.MutationChannel.TEXT), logger)
+    val strings = MutationStrings(unit.kind, kinds.contains(MutationKind.MutationChannel.TEXT), logger)
     // The baseline runs through the recording wrapper so that stringsFor can later offer the texts
     // it saw.
     val anchorMutation = strings.withRecording(driver, appId)
@@ -59,7 +59,7 @@ class MutationRunner(
     launchApp(anchorMutation, appId)?.let { message ->
       return failedResult("launch failed: $message")
     }
-    driver.prepare(false)
+    driver.setEnabled(false)
     val baseline = executor.execute(flowId, unit, anchor.source, anchorMutation) { event ->
       reportProgress(builder, anchorEvent, event)
     }
@@ -71,8 +71,8 @@ class MutationRunner(
     val check = builder.buildResult()
 
     // Timestamps seen in the baseline are handed to every break's RetryingStore.
-    val discovered = builder.timestamps
-    val run = Instrumenter.derive(
+    val discovered = builder.timestampsSnapshot()
+    val run = Instrumenter.instrument(
       check,
       MutationContext(mutationLimit, kinds, exclusions, strings.stringsFor(driver, appId)),
     )
@@ -89,7 +89,7 @@ class MutationRunner(
     val mutants = ParallelRunner.mapParallel(
       run.breaks,
       checks,
-      isActive = { shouldContinue(failures) },
+      shouldContinue = { shouldContinue(failures) },
     ) { target, mutation ->
       runAndLogBreak(check, started, run, appId, discovered, failures, finished, target, mutation)
     }.filterNotNull()
@@ -123,7 +123,7 @@ class MutationRunner(
   }
 
   private fun shouldContinue(failures: FailureThreshold): Boolean =
-    stopRequested() && !failures.isThresholdReached()
+    !stopRequested() && !failures.isThresholdReached()
 
   private fun runAndLogBreak(
     check: CheckSet,
@@ -140,7 +140,7 @@ class MutationRunner(
     val listed = MutationDescriber.describe(mutation, check)
     listener(
       FlowEvent.BreakStarted(
-        unit.name, started.incrementAndGet(), run.breaks.size, mutation.kind, listed, event,
+        unit.name, started.incrementAndGet(), run.breaks.size, mutation.operator, listed, event,
       ),
     )
     // nanoTime is used because it is monotonic, so wall-clock changes cannot skew the duration.
@@ -156,7 +156,7 @@ class MutationRunner(
       ),
     )
     val tag = event?.let { " [$it]" } ?: ""
-    logger("[mutate] ${unit.name}$tag ${mutation.id} ${mutation.kind.label} → ${broken.outcome.name.lowercase()} · $duration")
+    logger("[mutate] ${unit.name}$tag ${mutation.mutationId} ${mutation.operator.label} → ${broken.verdict.name.lowercase()} · $duration")
     return broken
   }
 
@@ -178,7 +178,7 @@ class MutationRunner(
     // Each break gets its own wrapper around the device store, carrying only this mutation's
     // entry.
     val retrying = RetryingStore(device.store, mapOf(MutationArgs.entryFor(mutation)), discovered)
-    device.store.prepare(false)
+    device.store.setEnabled(false)
     // The wait is read before the run and checked afterwards against the mutation id to decide
     // retryability.
     val assertionWait = device.config.waitMillis()
@@ -194,11 +194,11 @@ class MutationRunner(
         retrying.setLastKey(progress.commandId)
       }
     }
-    return markRetryable(buildResult(broken), device.config.checkWait(assertionWait, mutation.id))
+    return markRetryable(buildResult(broken), device.config.checkWait(assertionWait, mutation.mutationId))
   }
 
   private fun launchApp(driver: ItemState, appId: String): String? = try {
-    driver.launch(appId)
+    driver.trackEvent(appId)
     null
   } catch (error: CancellationException) {
     // cancellation is rethrown, never reported as a launch failure
@@ -217,8 +217,8 @@ class MutationRunner(
     unit.name, CheckSet(unit.id, emptyList(), emptyList()), emptyList(), emptyList(),
   ).copy(error = message)
 
-  private fun lastStep(execution: ExecutionResult): TextBlock? =
-    execution.events.filterIsInstance<TextBlock>().lastOrNull()
+  private fun lastStep(execution: ExecutionResult): StepErrorEvent? =
+    execution.events.filterIsInstance<StepErrorEvent>().lastOrNull()
 
   private fun describeFailure(execution: ExecutionResult): String {
     val step = lastStep(execution)
@@ -242,5 +242,5 @@ class MutationRunner(
 
   /** `commandId → 1-based step number` in the unit's command list. */
   private val stepNumbers: Map<String, Int> =
-    unit.commands.mapIndexed { i, command -> command.commandId to i + 1 }.toMap()
+    unit.commands.mapIndexed { i, command -> command.id to i + 1 }.toMap()
 }

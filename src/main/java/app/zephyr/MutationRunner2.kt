@@ -30,7 +30,7 @@ internal class MutationRunner2(
      */
     fun run(options: MutationCliOptions): ScenarioMeasurement {
         val result = runMutations(options)
-        events(FlowEvent.ScenarioFinished(label, result.report))
+        events(FlowEvent.ScenarioFinished(label, result.scenario))
         return result
     }
 
@@ -41,10 +41,10 @@ internal class MutationRunner2(
         val localized = probe.store
         val deviceLabel = if (showAppId) probe.displayName else null
         events(FlowEvent.BaselineStarted(label, deviceLabel))
-        // Record the baseline through the launcher; network capture only when that channel is selected.
+        // Record the baseline through the launcher; string recording only when the text channel is selected.
         val recorder = MutationStrings(
             launcher,
-            options.channels.contains(MutationSpec.MutationChannel.NETWORK),
+            options.channels.contains(MutationKind.MutationChannel.TEXT),
             log,
         )
         val baselineStore = recorder.withRecording(localized, appId)
@@ -59,7 +59,7 @@ internal class MutationRunner2(
             baselineStore,
             createStepListener(placements, localized, deviceLabel),
         )
-        if (!result.isSuccessful()) {
+        if (!result.isSuccessful) {
             // Falls back to a generic reason when the walk failed without listing a failure.
             val reason = result.failures.firstOrNull()?.let { describeFailure(it) }
                 ?: "a unit didn't pass"
@@ -68,24 +68,24 @@ internal class MutationRunner2(
         // Baseline timings per read, keyed "step/read".
         val apiEvents = LinkedHashMap<String, Long>()
         // Flattens to keys of the form "<step id>/<read>" with the baseline time.
-        placements.forEach { (step, builder) -> builder.latencies.forEach { (r, t) -> apiEvents["$step/$r"] = t } }
+        placements.forEach { (step, builder) -> builder.timestampsSnapshot().forEach { (r, t) -> apiEvents["$step/$r"] = t } }
         val plan = collectBreaks(placements, options, recorder.stringsFor(localized, appId))
-        val points = plan.sumOf { it.expectation.mutations.size }
+        val points = plan.sumOf { it.expectation.breaks.size }
         log("[mutate] $label: $points breaks across ${plan.size} units")
-        events(FlowEvent.Planned(label, points, plan.sumOf { it.expectation.checks.size }, deviceLabel))
+        events(FlowEvent.Planned(label, points, plan.sumOf { it.expectation.uncheckedTexts.size }, deviceLabel))
         // The break count is passed as the total so progress events count breaks, not units.
         val grouped = groupByStep(plan, points, appId, apiEvents)
         // Relaunch every unit once the breaks are done.
         units.forEach { launch(it.store, appId) }
         // Reports follow plan order. A site with no recorded results reports an empty list.
         val reports = plan.map { site ->
-            val report = ReportBuilder.forStep(
+            val report = ReportEncoder.encode(
                 site.step.name,
                 site.checkSet,
                 grouped[site.step.id] ?: emptyList(),
-                site.expectation.checks,
+                site.expectation.uncheckedTexts,
             ).copy(reportOptions = reportOptions)
-            events(FlowEvent.StepReported(site.step.name, report))
+            events(FlowEvent.FlowFinished(site.step.name, report))
             report
         }
         return ScenarioMeasurement(
@@ -106,7 +106,7 @@ internal class MutationRunner2(
             // Steps with no recorded placement are skipped entirely. They are never mutated and
             // add nothing to the exclusions.
             val checkSet = placed[step.id]?.buildResult() ?: continue
-            if (options.shouldMutate(i, step.name)) {
+            if (options.isBreakAllowed(i, step.name)) {
                 // The exclusions take a copy of the reads and actions gathered from earlier steps
                 // only. What this step touches is added after its breaks are planned.
                 sites += BreakSite(
@@ -114,9 +114,9 @@ internal class MutationRunner2(
                     Instrumenter.instrument(
                         checkSet,
                         MutationContext(
-                            options.operators,
+                            options.maxMutants,
                             options.channels,
-                            options.exclusions.merge(ExclusionSet(reads.toSet(), actions.toSet())),
+                            options.ignore.merge(ExclusionSet(reads.toSet(), actions.toSet())),
                             helpers,
                         ),
                     ),
@@ -125,14 +125,14 @@ internal class MutationRunner2(
             // Everything this step's checks read or act on is excluded from later steps' breaks,
             // whether or not this step was instrumented.
             val touched = checkSet.comparisons.filter { cmp ->
-                cmp.verdict != Verdict.IGNORED
+                cmp.kind != Verdict.IGNORED
             }.flatMap { cmp ->
-                listOfNotNull(cmp.left, cmp.right)
+                listOfNotNull(cmp.locationScope, cmp.expectedTarget)
             }
             // Comparisons marked IGNORED contribute nothing. Actions without a key from the
             // helpers are dropped.
-            touched.mapNotNull { it.readKey }.forEach { reads += it }
-            touched.mapNotNull { it.action }.mapNotNull { helpers.keyFor(it) }.forEach {
+            touched.mapNotNull { it.id }.forEach { reads += it }
+            touched.mapNotNull { it.label }.mapNotNull { helpers.keyFor(it) }.forEach {
                 actions += it
             }
         }
@@ -147,7 +147,7 @@ internal class MutationRunner2(
         latencies: Map<String, Long>,
     ): Map<String, List<MutationResult>> {
         val units = sites.flatMap { site ->
-            site.expectation.mutations.map { mutation ->
+            site.expectation.breaks.map { mutation ->
                 site to mutation
             }
         }
@@ -155,19 +155,19 @@ internal class MutationRunner2(
         val runnerFor = this.units.associateWith { unitFactory(it) }
         // One counter per step, shared by all units running that step's breaks.
         val stepCounters = sites.associate {
-            it.step.id to CounterBox()
+            it.step.id to FailureThreshold()
         }
         val started = AtomicInteger(0)
         val finished = AtomicInteger(0)
         // The zip below pairs results with units by position, so results must come back in the
         // same order as units. A null result marks a break that was not run.
-        val results = ParallelRunner.runAll(units, this.units, cancelled) { unit, (site, mutation) ->
+        val results = ParallelRunner.mapParallel(units, this.units, { !cancelled() }) { unit, (site, mutation) ->
             // The step's counter has stopped it: the break is left out and reported as not run.
             val box = stepCounters.getValue(site.step.id)
             // Checked before the break starts. Breaks already running when the counter stops still
             // finish and are recorded.
-            if (box.shouldStop()) {
-                return@runAll null
+            if (box.isThresholdReached()) {
+                return@mapParallel null
             }
             val deviceLabel = if (showAppId) unit.displayName else null
             val detail = "${MutationDescriber.describe(mutation, site.checkSet)} · ${site.step.name}"
@@ -184,7 +184,7 @@ internal class MutationRunner2(
             val start = System.nanoTime()
             val result = mutateUnit(unit, runnerFor.getValue(unit), site, mutation, appId, latencies)
             // Recording every result lets the counter stop the remaining breaks of this step.
-            box.record(result)
+            box.recordResult(result)
             val seconds = formatSeconds(System.nanoTime() - start)
             events(
                 FlowEvent.BreakFinished(
@@ -203,7 +203,7 @@ internal class MutationRunner2(
         }
         // Each stopped step is logged once by name, separately from the total count of skipped
         // breaks below.
-        stepCounters.filterValues { it.shouldStop() }.keys.forEach {
+        stepCounters.filterValues { it.isThresholdReached() }.keys.forEach {
             log("[mutate] $label: ${stepNameOf(it)}: the app applied none of its first breaks, the rest not run")
         }
         // Breaks skipped by a step's counter: say so once.
@@ -254,27 +254,27 @@ internal class MutationRunner2(
             plan = mutation.plan.copy(targetRank = rank),
         )
 
-        // A one-slot out-parameter that runStep fills from inside the lambda. After Mutator.run
+        // A one-slot out-parameter that runStep fills from inside the lambda. After Mutator.withMutation
         // returns it holds the last stored failure, or null.
         val reached = arrayOfNulls<ScenarioFailure>(1)
-        val result = Mutator.run(labeled) { plan ->
+        val result = Mutator.withMutation(labeled) { plan ->
             runStep(unit, latencies, this, appId, child, reached, rank, plan)
         }
         val failure = reached[0]
         val outcome = result.outcome
-        val fullyRan = failure?.unitIndex
-        val disproved = failure?.checkId
+        val fullyRan = failure?.stepIndex
+        val disproved = failure?.commandId
         // The failing step's name, only when it isn't the mutated step itself.
-        val breakPoint = failure?.stepId?.takeIf { it != site.step.id }?.let { stepNameOf(it) }
-        val endedOnFailure = outcome.endedOnFailure
+        val breakPoint = failure?.unitId?.takeIf { it != site.step.id }?.let { stepNameOf(it) }
+        val retryable = outcome.retryable
         return result.copy(
             mutation = mutation,
-            outcome = ResultDetail(outcome.validation, fullyRan, disproved, breakPoint, outcome.detail, endedOnFailure),
+            outcome = ResultDetail(outcome.passed, fullyRan, disproved, breakPoint, outcome.error, retryable),
         )
     }
 
     /** A failure's rank across the scenario; unknown steps and units count as 0. */
-    private fun rankOf(failure: ScenarioFailure): Int = rankFor(failure.stepId, failure.unitIndex ?: 0)
+    private fun rankOf(failure: ScenarioFailure): Int = rankFor(failure.unitId, failure.stepIndex ?: 0)
 
     /**
      * Rank is step-major and unit-minor: step index times 100_000 plus the unit index, so step 2,
@@ -289,9 +289,9 @@ internal class MutationRunner2(
     private fun stepNameOf(stepName: String): String = steps.find { it.id == stepName }?.name ?: stepName
 
     private fun describeFailure(failure: ScenarioFailure): String {
-        val step = stepNameOf(failure.stepId)
+        val step = stepNameOf(failure.unitId)
         // A failure without a unit index is shown as "?".
-        val unit = failure.unitIndex ?: "?"
+        val unit = failure.stepIndex ?: "?"
         return "$step step $unit: ${failure.message}"
     }
 
@@ -299,7 +299,7 @@ internal class MutationRunner2(
      * Launches the app on [localized]. Returns the failure detail, or null on success.
      */
     private fun launch(localized: ItemState, appId: String): String? = try {
-        localized.launchApp(appId)
+        localized.trackEvent(appId)
         null
     } catch (e: CancellationException) {
         throw e
@@ -338,7 +338,7 @@ internal class MutationRunner2(
                         runner.label,
                         completed[0],
                         maxOf(count, completed[0]),
-                        event.title,
+                        event.label,
                         device,
                     )
                 )
@@ -373,15 +373,15 @@ internal class MutationRunner2(
             // Each break gets a fresh store holding only this mutation's entry plus the baseline
             // latencies.
             val localized = RetryingStore(unit.store, mapOf(MutationArgs.entryFor(mutation)), latencies)
-            val mark = unit.monitor.mark()
+            val mark = unit.config.waitMillis()
             val launchError = runner.launch(localized, appId)
             if (launchError != null) {
                 // Clears the slot so a failure stored by an earlier call does not outlive a failed
                 // relaunch.
                 reached[0] = null
                 return ResultDetail(
-                    validation = false,
-                    detail = "launch failed: $launchError",
+                    passed = false,
+                    error = "launch failed: $launchError",
                 )
             }
             val outcome = child.run(localized) { step, event ->
@@ -393,11 +393,14 @@ internal class MutationRunner2(
             val failure = outcome.failures.firstOrNull { runner.rankOf(it) >= plan }
                 ?: outcome.failures.firstOrNull()
             reached[0] = failure
-            return ResultDetail(
-                validation = outcome.isSuccessful(),
-                fullyRanStep = reached[0]?.let { runner.rankOf(it) },
-                detail = reached[0]?.message,
-            ).withRetry(unit.monitor.collect(mark, mutation.mutationId))
+            return markRetryable(
+                ResultDetail(
+                    passed = outcome.isSuccessful,
+                    step = reached[0]?.let { runner.rankOf(it) },
+                    error = reached[0]?.message,
+                ),
+                unit.config.checkWait(mark, mutation.mutationId),
+            )
         }
     }
 }

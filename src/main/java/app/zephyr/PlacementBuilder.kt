@@ -6,8 +6,8 @@ import ge.devtool.app.e2e.engine.E2eCommand
  * Listens to run events and places checks to build a check set.
  */
 internal class PlacementBuilder(
-    private val plan: FlowOutcome,
-    private val store: Driver,
+    private val plan: FlowResult,
+    private val store: ItemState,
 ) {
     /**
      * Keys every command and its nested commands by id. Nested ones share their top-level command
@@ -30,28 +30,30 @@ internal class PlacementBuilder(
 
     private val timestamps = mutableMapOf<String, Long>()
 
-    val listener: PlacementListener = object : PlacementListener {
+    val listener: CommandListener = object : CommandListener {
         override fun added(command: E2eCommand) = addIfAbsent(command.id)
 
         override fun removed(command: E2eCommand) = addIfActive(command.id)
     }
 
-    fun onEvent(event: RunEvent) {
+    fun onEvent(event: Artifact) {
         when (event) {
-            is CommandEvent -> addIfAbsent(event.key)
+            is CommandEvent -> addIfAbsent(event.commandId)
 
             is StepFinishedEvent -> {
-                event.duration?.let { timestamps[event.key] = it }
+                event.durationMs?.let { timestamps[event.commandId] = it }
 
-                // A step that finishes with no result is recorded only when its kind is active.
-                if (event.result == null) addIfActive(event.key)
+                // A step that finishes with no error is recorded only when its kind is active.
+                if (event.error == null) addIfActive(event.commandId)
             }
+
+            else -> Unit
         }
     }
 
     fun timestampsSnapshot(): Map<String, Long> = timestamps.toMap()
 
-    fun buildResult(): CheckSet = CheckSet(plan.meta.name, entries.toList(), baselines.toList())
+    fun buildResult(): CheckSet = CheckSet(plan.name, entries.toList(), baselines.toList())
 
     private fun addIfAbsent(key: String) {
         // Unknown keys and a null verdict both count as inactive here.
@@ -65,7 +67,7 @@ internal class PlacementBuilder(
     private fun statusOf(key: String): Verdict? {
         val placement = placed[key] ?: return null
 
-        return StepActions.toStepAction(placement.command).kind
+        return StepActionMapper.toStepAction(placement.command).kind
     }
 
     private fun recordEntry(key: String) {
@@ -80,7 +82,7 @@ internal class PlacementBuilder(
         // Each key is recorded at most once, even when both the listener and run events report it.
         if (!emitted.add(key)) return
 
-        val action = StepActions.toStepAction(command)
+        val action = StepActionMapper.toStepAction(command)
 
         val baseline = if (action.kind == Verdict.NO_BASELINE) null else baselineFor(key)
 
@@ -114,7 +116,7 @@ internal class PlacementBuilder(
     }
 
     private fun baselineFor(key: String): Baseline? {
-        val session = store.findSession("baseline_${plan.id}_$key") ?: return null
+        val session = store.lookupEntry("baseline_${plan.id}_$key") ?: return null
         val locations = session.entries.map { entry ->
             Location(
                 entry.id,

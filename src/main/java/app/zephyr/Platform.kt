@@ -1,7 +1,7 @@
 package app.zephyr
 
 /** Target platform for a CLI run: a single platform or both. */
-internal enum class Platform(val targets: List<DeviceKind>, val cliName: String) {
+enum class Platform(val targets: List<DeviceKind>, val cliName: String) {
     ANDROID(listOf(DeviceKind.ANDROID), "android"),
     IOS(listOf(DeviceKind.IOS), "ios"),
     BOTH(listOf(DeviceKind.ANDROID, DeviceKind.IOS), "both");

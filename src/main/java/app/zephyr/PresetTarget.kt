@@ -2,7 +2,7 @@ package app.zephyr
 
 import ge.devtool.app.model.DevicePlatform
 
-internal data class PresetTarget(
+data class PresetTarget(
     private val devices: List<DeviceSpec>,
     private val mode: DeviceMode,
     private val retries: Int,
@@ -12,8 +12,8 @@ internal data class PresetTarget(
      * Clears the single device so only the preset's serials apply.
      */
     fun applyTo(options: CliOptions): CliOptions = options.copy(
-        device = null,
-        devices = devices.map { it.serial },
+        deviceSerial = null,
+        deviceSerials = devices.map { it.serial },
         shardMode = CliShardMode(if (mode == DeviceMode.SPLIT) RunScope.SPLIT else RunScope.ALL, devices.size),
         platform = when {
             // Mixed platforms across the preset's devices select BOTH; an empty device list falls

@@ -58,8 +58,8 @@ object ProjectRunResolver {
             throw t
         }
         val unitCount = runs.sumOf { it.units.size }
-        val scenarioCount = runs.count { it.kind == Defaults.SCENARIO }
-        val chainCount = runs.count { it.kind == Defaults.CHAIN }
+        val scenarioCount = runs.count { it.kind == RunKind.SCENARIO }
+        val chainCount = runs.count { it.kind == RunKind.CHAIN }
         val profileNote = profile?.let { " · profile ${it.name}" }.orEmpty()
         options.printRedacted("[project] ${file.name} · $scenarioCount scenarios · $chainCount chains · $unitCount units$profileNote")
 
@@ -75,7 +75,7 @@ object ProjectRunResolver {
         }
 
         // Scoped mock rules built from the mocks on every scenario and chain.
-        val networkMocks = contents.presets.flatMap { it.mocks }
+        val networkMocks = contents.scenarios.flatMap { it.mocks }
         val mockGroups = contents.chains.flatMap { it.mocks }
         val scopedMocks = MockSelection.rules(networkMocks + mockGroups)
         return ProjectRun(runs, target, config, archive.networkMocks, archive.mockGroups, scopedMocks)
@@ -119,13 +119,13 @@ object ProjectRunResolver {
     private fun findScenarioRuns(name: String, contents: ArchiveContents): List<RunRef>? {
         // Scenarios are searched before chains, so a name used by both runs the scenario, and
         // among duplicate names the first wins.
-        return contents.presets.firstOrNull { it.name == name }
+        return contents.scenarios.firstOrNull { it.name == name }
             ?.let { listOf(RunRef(RunKind.SCENARIO, it.id)) }
             ?: contents.chains.firstOrNull { it.name == name }
                 ?.let { listOf(RunRef(RunKind.CHAIN, it.id)) }
             ?: throw CliArgumentException(
                 "No scenario or chain named \"$name\" in the project. Known: " +
-                    (contents.presets.map { it.name } + contents.chains.map { it.name }).joinToString(", ").ifEmpty { "none" }
+                    (contents.scenarios.map { it.name } + contents.chains.map { it.name }).joinToString(", ").ifEmpty { "none" }
             )
     }
 

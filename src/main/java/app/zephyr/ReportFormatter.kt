@@ -14,7 +14,7 @@ internal object ReportFormatter {
             units.forEach { row ->
                 add(formatUnitRow((row.index + 1).toString(), row.unitName, row.status.name.lowercase(), row.timing))
                 row.timing.slowestSteps.firstOrNull()?.let { step ->
-                    add("      slowest: ${formatDuration(step.durationMs)}  ${step.label ?: step.unitName}${formatCounts(step.timing)}")
+                    add("      slowest: ${formatDuration(step.durationMs)}  ${step.label ?: step.unitName}${formatCounts(step.timing.timesMs)}")
                 }
             }
             // The total row leaves the index and status columns blank and takes its timing from
@@ -31,14 +31,14 @@ internal object ReportFormatter {
         return buildList {
             add("── ⏱ Steps by cost (top ${shown.size} of ${steps.size}) ──")
             shown.forEach { step ->
-                add("  ${formatDuration(step.durationMs).padStart(7)}  ${formatStepLabel(step)}  ${formatCounts(step.timing)}")
+                add("  ${formatDuration(step.durationMs).padStart(7)}  ${formatStepLabel(step)}  ${formatCounts(step.timing.timesMs)}")
             }
         }
     }
 
     fun formatSlowStep(step: StepTimingRow): String =
         "[slow step] ${formatDuration(step.durationMs)}  ${step.unitName} › ${step.label}" +
-            (if (step.failed) " (failed)" else "") + "  " + formatCounts(step.timing)
+            (if (step.failed) " (failed)" else "") + "  " + formatCounts(step.timing.timesMs)
 
     fun formatTally(tally: StepTally): String {
         val phases =

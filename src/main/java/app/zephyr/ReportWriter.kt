@@ -39,12 +39,12 @@ class ReportWriter private constructor(
     }
 
     fun writeMutationJson(report: MutationReport) {
-        File(runDir, "mutation.json").writeText(SecretRedaction.redactText(ReportEncoder.encode(report), json))
+        File(runDir, "mutation.json").writeText(SecretRedaction.redactJson(ReportEncoder.encode(report), json))
     }
 
     /** Writes the same report content as [writeMutationJson] to "coverage.json". */
     fun writeCoverageJson(report: MutationReport) {
-        File(runDir, "coverage.json").writeText(SecretRedaction.redactText(ReportEncoder.encode(report), json))
+        File(runDir, "coverage.json").writeText(SecretRedaction.redactJson(ReportEncoder.encode(report), json))
     }
 
     fun writeJUnitXml(run: RunArtifactSummary) {
@@ -56,7 +56,7 @@ class ReportWriter private constructor(
         // gives "login_flow_1".
         val safe = name.replace(Regex("[^A-Za-z0-9._-]"), "_")
         val rel = "screenshots/$safe"
-        return LocalScreenshotTarget(dir = File(runDir, rel).apply { mkdirs() }, relativePath = rel)
+        return LocalScreenshotTarget(directory = File(runDir, rel).apply { mkdirs() }, artifactPrefix = rel)
     }
 
     override fun close() {

@@ -182,33 +182,33 @@ object RunArgsParser {
 
         // Targeting is resolved only after the loop, so it sees the final --platform even when
         // that appears after the device options.
-        val targeting = shared.basicParser.targeting(platform)
+        val targeting = shared.basicParser.toTargeting(platform)
         val parsed = CliOptions(
-            target = target,
+            flowPath = target,
             deviceSerial = targeting.deviceSerial,
             deviceSerials = targeting.deviceSerials,
             runId = runId,
             artifactRoot = artifactRoot,
             shardMode = targeting.shardMode,
-            env = env,
-            timeoutMillis = timeoutMillis,
+            envVars = env,
+            timeoutMs = timeoutMillis,
             filterTag = filterTag,
             platform = platform,
-            deviceTiming = deviceTiming,
+            timing = deviceTiming,
             appId = appId,
-            iosPhysicalDevice = iosPhysicalDevice,
+            isPhysicalIos = iosPhysicalDevice,
             iosDriverMode = iosDriverMode,
             androidDriverMode = androidDriverMode,
-            androidCrossAppFallback = androidCrossAppFallback,
+            androidAutoFallback = androidCrossAppFallback,
             iosAutoFallback = iosAutoFallback,
-            accessibilityFastWaitMs = accessibilityFastWaitMs,
+            waitTimeoutMs = accessibilityFastWaitMs,
             withMocks = withMocks,
             noMocks = noMocks,
             pretty = pretty,
-            profileName = profileName,
-            presetName = presetName,
+            profile = profileName,
+            preset = presetName,
             suiteName = suiteName,
-            scenarioName = scenarioName,
+            scenario = scenarioName,
             coverage = coverage,
         )
         // Validation runs last, on the options that finish returns.
@@ -319,7 +319,7 @@ object RunArgsParser {
                 "--timing (alias --timing-summary) prints the time-per-unit table and every step " +
                 "sorted by cost, with the phases that took the time (stdout with --pretty, " +
                 "stderr otherwise). Steps over 1.5s are always reported on stderr as they finish.\n" +
-                ZephyrHelp.helpText
+                ZephyrHelp.INSTANCE.helpText
         // The Zephyr help is always appended, so every usage error message carries the full help
         // text.
         return base

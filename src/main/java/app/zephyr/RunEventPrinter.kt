@@ -39,8 +39,8 @@ internal class RunEventPrinter(private val output: (String) -> Unit) {
                 stepIndexes.clear()
                 output("▶ Run ${event.runId} · ${event.flowCount} ${"flow".pluralize(event.flowCount)} · ${event.sessionCount} ${"session".pluralize(event.sessionCount)} · schedule=${event.schedule}")
             }
-            is SessionEvent -> output("  session ${event.info.id} · ${event.info.label} · ${event.info.device?.name ?: "(no device)"}")
-            is ResultDetail -> {
+            is SessionEvent -> output("  session ${event.item.id} · ${event.item.name} · ${event.item.device?.name ?: "(no device)"}")
+            is StepStartedEvent -> {
                 // Each step id gets a stable 1-based position the first time it is seen.
                 val stepIndex = stepIndexes.getOrPut(event.step.id) {
                     stepCount++
@@ -52,11 +52,11 @@ internal class RunEventPrinter(private val output: (String) -> Unit) {
             is CommandEvent -> Unit
             is StepFinishedEvent -> output(
                 event.error?.let { error ->
-                    "  ⚠ ${event.name ?: "(command)"}${event.durationMs?.let { " ${it.toDisplayDuration()}" }.orEmpty()}${event.metrics.formatWastedWait(event.waitNames)}  failed, continuing: ${error.type}: ${error.message}"
-                } ?: "  ✓ ${event.name ?: "(command)"}${event.durationMs?.let { " ${it.toDisplayDuration()}" }.orEmpty()}${event.metrics.formatWastedWait(event.waitNames)}",
+                    "  ⚠ ${event.label ?: "(command)"}${event.durationMs?.let { " ${it.toDisplayDuration()}" }.orEmpty()}${event.metrics.formatWastedWait(event.waitNames)}  failed, continuing: ${error.type}: ${error.message}"
+                } ?: "  ✓ ${event.label ?: "(command)"}${event.durationMs?.let { " ${it.toDisplayDuration()}" }.orEmpty()}${event.metrics.formatWastedWait(event.waitNames)}",
             )
             is StepErrorEvent -> {
-                output("  ✗ ${event.stepName ?: "(command)"}  ${event.code}: ${event.message}")
+                output("  ✗ ${event.label ?: "(command)"}  ${event.code}: ${event.message}")
                 event.screenshot?.let { output("    screenshot: $it") }
             }
             is LogEvent -> output("  · log: ${event.message}")
@@ -81,6 +81,7 @@ internal class RunEventPrinter(private val output: (String) -> Unit) {
             StepStatus.FAILED -> "✗"
             StepStatus.SKIPPED -> "○"
             StepStatus.BLOCKED -> "⊘"
+            else -> "·"
         }
         val duration = event.durationMs?.let { " (${it.toDisplayDuration()})" } ?: ""
         return "$icon ${event.status.name.lowercase()}$duration"
@@ -89,7 +90,7 @@ internal class RunEventPrinter(private val output: (String) -> Unit) {
     private fun formatAttempt(event: FinishEvent): String? {
         return when {
             event.status == StepStatus.SKIPPED && event.attemptNumber == 0 -> {
-                // A step skipped before any attempt never produces a ResultDetail, so it takes its
+                // A step skipped before any attempt never produces a StepStartedEvent, so it takes its
                 // position from the same counter here.
                 val stepIndex = stepIndexes.getOrPut(event.stepId) {
                     stepCount++

@@ -18,8 +18,8 @@ data class RunFlowArtifactSummary(
     val status: StepStatus,
     // Fields from here on are optional when decoding and fall back to their defaults.
     val externalKey: String? = null,
-    val warnings: List<FlowWarning> = emptyList(),
-    val watcherHits: List<WatcherHitSummary> = emptyList(),
+    val warnings: List<RunWarningArtifactSummary> = emptyList(),
+    val watcherHits: List<RunWatcherHitSummary> = emptyList(),
     val durationMs: Long? = null,
     val timing: ResultKind? = null,
     val scenarioName: String? = null,

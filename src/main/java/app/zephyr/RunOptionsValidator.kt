@@ -43,17 +43,17 @@ internal object RunOptionsValidator {
         if (options.deviceSerial != null && options.shardMode != null) {
             fail("--device cannot be combined with shard options.")
         }
-        if (options.platform.isMultiTarget() && options.deviceSerial != null) {
+        if (options.platform.isMultiTarget && options.deviceSerial != null) {
             fail("--device cannot be combined with --platform both. Run per-platform commands for explicit device targeting.")
         }
         // Sharding under --platform both passes only when --devices lists serials.
-        if (options.platform.isMultiTarget() && options.shardMode != null && options.deviceSerials.isEmpty()) {
+        if (options.platform.isMultiTarget && options.shardMode != null && options.deviceSerials.isEmpty()) {
             fail("Shard options with --platform both need --devices naming each device.")
         }
-        if (options.physicalIos && options.platform != Platform.IOS) {
+        if (options.isPhysicalIos && options.platform != Platform.IOS) {
             fail("--ios-physical requires --platform ios.")
         }
-        if (options.physicalIos && !hasAnyDevice) {
+        if (options.isPhysicalIos && !hasAnyDevice) {
             fail("--ios-physical requires --device <UDID> or --devices.")
         }
     }
@@ -65,7 +65,7 @@ internal object RunOptionsValidator {
         if (options.mutation != null && options.coverage) {
             fail("--coverage can't be combined with --mutate: a check's report has its own coverage view.")
         }
-        if (options.mutation != null && options.suite.hasFailFastOrRetries()) {
+        if (options.mutation != null && options.suite.isRetryingOrFailFast) {
             fail("--fail-fast and --retries can't be combined with --mutate: a strength check expects failures and runs every break once.")
         }
         if (options.withMocks && options.noMocks) {

@@ -21,7 +21,7 @@ data class RunWarningArtifactSummary(
          * Only finished steps carrying an error become summaries, in the order of results; other
          * events are skipped.
          */
-        fun fromResults(results: List<RunEvent>): List<RunWarningArtifactSummary> =
+        fun fromResults(results: List<Artifact>): List<RunWarningArtifactSummary> =
             results
                 .filterIsInstance<StepFinishedEvent>()
                 .mapNotNull { command ->
@@ -29,7 +29,7 @@ data class RunWarningArtifactSummary(
                         RunWarningArtifactSummary(
                             commandId = command.commandId,
                             sourceText = command.sourceText,
-                            errorType = it.errorType,
+                            errorType = it.type,
                             message = it.message,
                         )
                     }

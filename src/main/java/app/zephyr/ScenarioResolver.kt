@@ -11,18 +11,18 @@ internal class ScenarioResolver(private val projectName: String, private val run
      * share the tally held in the options.
      */
     fun resolve(meta: FlowMeta, device: DeviceKind): StepContext? =
-        if (meta.watchers().isNotEmpty()) buildOutcome(meta.watchers(), device, Tally()) else context.watchers?.let { buildOutcome(it.watchers, device, it.tally) }
+        if (meta.watchers.isNotEmpty()) buildOutcome(meta.watchers, device, Tally()) else context.watchers?.let { buildOutcome(it.watchers, device, it.tally) }
 
     private fun buildOutcome(watchers: List<Watcher>, device: DeviceKind, tally: Tally): StepContext? {
         // Watchers whose flow doesn't resolve are dropped. The label is applied after the cache
         // lookup, so one cached result serves every label.
-        val resolved = watchers.mapNotNull { watcher -> resolveCached(watcher.source(), device)?.copy(label = watcher.label()) }
+        val resolved = watchers.mapNotNull { watcher -> resolveCached(watcher.source, device)?.copy(label = watcher.label) }
         return if (resolved.isEmpty()) null else StepContext(resolved, tally)
     }
 
     // Results, including failed ones, are cached per flow and device.
     private fun resolveCached(source: FlowSource, device: DeviceKind): ResolvedScenario? =
-        cache.computeIfAbsent(source.id() to device) { CachedResult(runFlow(source, device)) }.value
+        cache.computeIfAbsent(source.id to device) { CachedResult(runFlow(source, device)) }.value
 
     /**
      * Returns null when the run has no result for this device. Only argument and state exceptions
@@ -30,30 +30,30 @@ internal class ScenarioResolver(private val projectName: String, private val run
      */
     private fun runFlow(source: FlowSource, device: DeviceKind): ResolvedScenario? {
         val steps = try {
-            val envelope = runner.run(
+            val envelope = runner.build(
                 FlowRequest(
                     projectName,
-                    listOf(E2eFlowInput(source.id(), source.name(), source.content())),
+                    listOf(E2eFlowInput(source.id, source.name, source.content)),
                     FlowOptions.DEFAULT,
                     listOf(device),
-                    environment = context.environment(),
-                    outputDir = context.outputDir()
+                    env = context.envVars,
+                    resourcesRoot = context.artifactRoot
                 )
             )
-            envelope.results().firstOrNull { it.device() == device }?.steps() ?: return null
+            envelope.results.firstOrNull { it.kind == device }?.commands ?: return null
         } catch (e: IllegalArgumentException) {
             return warnUnused(source, "doesn't parse: ${e.message}")
         } catch (e: IllegalStateException) {
             return warnUnused(source, "doesn't parse: ${e.message}")
         }
-        return when (val parsed = ScenarioParseResult.parse(source.id(), source.name(), steps)) {
-            is ScenarioParseResult.Parsed -> parsed.scenario().copy(name = source.alias() ?: source.id())
-            is ScenarioParseResult.Rejected -> warnUnused(source, parsed.reason())
+        return when (val parsed = ScenarioParseResult.parse(source.id, source.name, steps)) {
+            is ScenarioParseResult.Parsed -> parsed.scenario.copy(name = source.alias ?: source.id)
+            is ScenarioParseResult.Rejected -> warnUnused(source, parsed.reason)
         }
     }
 
     private fun warnUnused(source: FlowSource, reason: String): ResolvedScenario? {
-        onWarning("[watcher] \"${source.name()}\" isn't used: $reason")
+        onWarning("[watcher] \"${source.name}\" isn't used: $reason")
         return null
     }
 

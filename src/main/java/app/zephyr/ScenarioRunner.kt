@@ -25,14 +25,14 @@ class ScenarioRunner(
         val environment = linkedMapOf<String, String>()
 
         val walker = SessionRunner(
-            stepListener = stepListener,
-            runUnit = { unit, stepContext -> executeUnit(unit, state, environment, failures, function) },
-            emit = { outcome -> outcomes.add(outcome) },
-            isCancelled = cancelled,
-            stageEnvironment = environment,
+            sessionFactory = stepListener,
+            stepFactory = { unit, stepContext -> executeUnit(unit, state, environment, failures, function) },
+            eventSink = { outcome -> outcomes.add(outcome) },
+            cancelCheck = cancelled,
+            environment = environment,
         )
 
-        state.setActive(false)
+        state.setEnabled(false)
 
         walker.run(scenario)
 
@@ -42,7 +42,7 @@ class ScenarioRunner(
         )
     }
 
-    // Исполняет unit сценария; каждая упавшая команда (TextBlock) попадает в failures
+    // Исполняет unit сценария; каждая упавшая команда (StepErrorEvent) попадает в failures
     // с номером своего шага в unit'е.
     private fun executeUnit(
         unit: FlowResult,
@@ -50,7 +50,7 @@ class ScenarioRunner(
         environment: MutableMap<String, String>,
         failures: MutableList<ScenarioFailure>,
         function: (FlowResult, Artifact) -> Unit,
-    ): UnitRunResult {
+    ): FlowResult2 {
         // Карта из engine-id команды для маппинга fail на номер шага в unit (1-based).
         val stepIndexByCommandId = unit.commands.mapIndexed { index, command ->
             command.id to index + 1
@@ -63,7 +63,7 @@ class ScenarioRunner(
             environment = environment,
             onStepFinished = { artifact ->
                 function(unit, artifact)
-                if (artifact is TextBlock) {
+                if (artifact is StepErrorEvent) {
                     // Falls back to the id prefix before "-nested", so a nested command's failure
                     // maps to its parent's step. For example, "c3-nested-1" looks up "c3", which
                     // gives 3 if c3 is the unit's third command. The index stays null when neither
@@ -83,12 +83,12 @@ class ScenarioRunner(
         )
 
         // Uses unit.id here, while failures use unit.scope.unitId.
-        return UnitRunResult(
+        return FlowResult2(
             unitId = unit.id,
             label = unit.label,
             origin = unit.origin,
             slicePath = context.slicePath,
-            sandboxKey = context.info?.sandboxKey,
+            sandboxKey = context.sandboxKey,
             status = r.status,
         )
     }

@@ -12,7 +12,7 @@ class SessionRunner(
 ) {
 
     // Runs the unit's meta flow if it has one, otherwise its artifact; with neither it just continues.
-    fun run(unit: StepUnit): StepState? = runBlocking {
+    fun run(unit: FlowNode): StepState? = runBlocking {
         if (unit.meta != null) {
             return@runBlocking runSession(unit.meta!!, StepPlanner.plan()).state
         }
@@ -23,14 +23,14 @@ class SessionRunner(
     }
 
     private suspend fun runSession(meta: FlowMeta, spec: StepPlan): StepResult = StepExecutor(
-        items = meta.items,
+        items = meta.refs,
         taskKeyOf = { index, item -> extractTask(index, item) },
         nameOf = { item -> extractName(item) },
         cancelCheck = cancelCheck,
     ).execute(StatusObserver(spec, artifactResolver(meta)))
 
     private suspend fun runArtifact(artifact: ArtifactSpec, same: Boolean): StepResult = StepExecutor(
-        items = artifact.items,
+        items = artifact.events,
         taskKeyOf = { index, item -> extractTaskFromArtifact(index, item) },
         nameOf = { item -> extractPath(item) },
         cancelCheck = cancelCheck,
@@ -46,11 +46,11 @@ class SessionRunner(
         for (source in sources) {
             eventSink(
                 UnitOutcome(
-                    source = source,
+                    unit = source,
                     status = StepStatus.QUEUED,
-                    attempt = 0,
-                    maxAttempt = index,
-                    override = override,
+                    attempts = 0,
+                    maxAttempts = index,
+                    skipReason = override,
                 ),
             )
         }
@@ -203,13 +203,13 @@ class SessionRunner(
             }
             eventSink(
                 UnitOutcome(
-                    source = item.source,
+                    unit = item.source,
                     status = status,
-                    attempt = result.attempts,
-                    maxAttempt = result.maxAttempts,
-                    override = null,
+                    attempts = result.attempts,
+                    maxAttempts = result.maxAttempts,
+                    skipReason = null,
                     continued = result.continued,
-                    dts = last,
+                    executed = last,
                 ),
             )
         }

@@ -44,13 +44,13 @@ object SettingsLoader {
 
         val raw = if (isZipFile(file)) {
             // a flow's own meta, or else the metas nested in its artifact
-            RegressionBundleLoader.load(file).regression.flows
+            RegressionBundleLoader.load(file).plan.runs
                 .flatMap { node -> node.meta?.let(::listOf) ?: node.artifact?.let(::flatten).orEmpty() }
                 .mapNotNull { it.caseKey }
         } else {
             // a directory: the first candidate that is an archive
             settingsFiles(file)
-                .firstOrNull(ArtifactBundleFiles::isArchive)
+                .firstOrNull(ArchiveReader::isProject)
                 ?.let(::collectKeys)
                 .orEmpty()
         }
@@ -65,11 +65,11 @@ object SettingsLoader {
     }
 
     private fun collectKeys(file: File): List<String> {
-        val contents = ArtifactBundleFiles.read(file).contents
-        val fromTestCases = contents.testCases.mapNotNull { it.caseKey }
-        // issue targets go through the header parser; only those yielding a key count
-        val fromIssues = contents.issues.mapNotNull { FlowHeaderParser.parse(it.target).key }
-        return fromTestCases + fromIssues
+        val contents = ArchiveReader.read(file).contents
+        val fromScenarios = contents.scenarios.mapNotNull { it.caseKey }
+        // flow files go through the header parser; only those yielding a key count
+        val fromFlows = contents.flows.mapNotNull { FlowHeaderParser.parse(it.content).key }
+        return fromScenarios + fromFlows
     }
 
     /**

@@ -3,7 +3,7 @@ package app.zephyr
 /**
  * Collect per-step timing metrics from observable events.
  *
- * Feed ordered [RunEvent] values plus runner [addStep] completions, then
+ * Feed ordered [Artifact] values plus runner [addStep] completions, then
  * recover structured rows ([sortedSteps], [getResults]) and the run aggregate
  * ([summarize]). A threshold further emits a [sink] line per slow step
  * as it is observed.
@@ -22,7 +22,7 @@ class StepCollector(
     private data class StartedStep(val sessionId: String?, val flowId: String, val commandId: String)
 
     @Synchronized
-    fun onEvent(deviceSerial: String, event: RunEvent, sessionId: String?) {
+    fun onEvent(deviceSerial: String, event: Artifact, sessionId: String?) {
         when (event) {
             is CommandEvent ->
                 startedSteps.add(StartedStep(sessionId, event.flowId, event.commandId))
@@ -37,10 +37,10 @@ class StepCollector(
                     // such a step is never reported as slow.
                     appendResult(
                         StepTimingRow(
-                            deviceSerial = deviceSerial,
+                            unitName = deviceSerial,
                             label = label,
                             durationMs = event.durationMs ?: 0L,
-                            metrics = MetricsMapper.metricsOf(event),
+                            timing = MetricsMapper.metricsOf(event),
                         ),
                     )
                 }
@@ -51,10 +51,10 @@ class StepCollector(
                         ?: event.commandId
                     appendResult(
                         StepTimingRow(
-                            deviceSerial = deviceSerial,
+                            unitName = deviceSerial,
                             label = label,
                             durationMs = event.durationMs ?: 0L,
-                            metrics = MetricsMapper.metricsOf(event),
+                            timing = MetricsMapper.metricsOf(event),
                             failed = true,
                         ),
                     )
@@ -75,7 +75,7 @@ class StepCollector(
         steps.add(
             UnitTimingRow(
                 index = index,
-                label = label,
+                unitName = label,
                 status = status,
                 timing = timing,
             ),

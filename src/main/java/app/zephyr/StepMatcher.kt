@@ -5,12 +5,12 @@ fun filterTree(
     predicate: (FlowSource) -> Boolean,
 ): FlowNode? {
     val filteredMeta = tree.meta?.let { filterLines(it, predicate) }
-    val filteredSpec = tree.spec?.let { filterGroups(it, predicate) }
-    // Returns null when no line matches, which also covers a tree with neither meta nor spec.
+    val filteredSpec = tree.artifact?.let { filterGroups(it, predicate) }
+    // Returns null when no line matches, which also covers a tree with neither meta nor artifact.
     if (filteredMeta == null && filteredSpec == null) return null
     return tree.copy(
         meta = filteredMeta,
-        spec = filteredSpec,
+        artifact = filteredSpec,
     )
 }
 
@@ -18,8 +18,8 @@ private fun filterLines(
     meta: FlowMeta,
     predicate: (FlowSource) -> Boolean,
 ): FlowMeta? {
-    val kept = meta.lines.filter { predicate(it.source) }
-    return if (kept.isEmpty()) null else meta.copy(lines = kept)
+    val kept = meta.refs.filter { predicate(it.source) }
+    return if (kept.isEmpty()) null else meta.copy(refs = kept)
 }
 
 private fun filterGroups(
@@ -28,7 +28,7 @@ private fun filterGroups(
 ): ArtifactSpec? {
     val kept = spec.events.mapNotNull { group ->
         val groupMeta = group.meta?.let { filterLines(it, predicate) }
-        val groupSpec = group.spec?.let { filterGroups(it, predicate) }
+        val groupSpec = group.artifact?.let { filterGroups(it, predicate) }
         // A group survives only if some line at any depth inside it matches; emptied groups are
         // dropped, never kept as empty shells.
         if (groupMeta == null && groupSpec == null) {
@@ -36,7 +36,7 @@ private fun filterGroups(
         } else {
             group.copy(
                 meta = groupMeta,
-                spec = groupSpec,
+                artifact = groupSpec,
             )
         }
     }

@@ -1,5 +1,8 @@
 package app.zephyr
 
+import ge.devtool.app.testmanagement.api.CycleRequest
+import ge.devtool.app.testmanagement.api.DryRunRequest
+import ge.devtool.app.testmanagement.api.DryRunResult
 import ge.devtool.app.testmanagement.api.TestManagementClient
 import ge.devtool.app.testmanagement.api.TmsCase
 import ge.devtool.app.testmanagement.api.TmsCycle

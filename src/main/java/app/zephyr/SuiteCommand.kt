@@ -16,10 +16,10 @@ internal class SuiteCommand(
             throw CliArgumentException("Unknown or missing suites command: use suites check [project folder].")
         }
         val folder = File(args.getOrNull(2) ?: ".")
-        if (!ArchiveReader.isProjectFolder(folder)) {
+        if (!ArchiveReader.isProject(folder)) {
             throw CliArgumentException("Not a Dev Scenario project folder: ${folder.absolutePath}")
         }
-        return printReport(ArchiveReader.read(folder).contents())
+        return printReport(ArchiveReader.read(folder).contents)
     }
 
     /**
@@ -27,8 +27,8 @@ internal class SuiteCommand(
      * printed either way.
      */
     fun printReport(project: ArchiveContents): Int {
-        project.suites().forEach { suite ->
-            onOutput("${suite.name()}: ${SuiteRunBuilder.itemsOf(suite, project).size} items")
+        project.suites.forEach { suite ->
+            onOutput("${suite.name}: ${SuiteRunBuilder.runsFor(suite, project).size} items")
         }
         val missing = SuiteRunBuilder.unassigned(project)
         if (missing.isEmpty()) {
@@ -37,9 +37,9 @@ internal class SuiteCommand(
         }
         onError("${missing.size} not in any suite:")
         missing.forEach { ref ->
-            val name = when (ref.kind()) {
-                RunKind.SCENARIO -> project.scenarios().firstOrNull { it.id() == ref.id() }?.name()?.let { "scenario $it" }
-                RunKind.CHAIN -> project.chains().firstOrNull { it.id() == ref.id() }?.name()?.let { "chain $it" }
+            val name = when (ref.kind) {
+                RunKind.SCENARIO -> project.scenarios.firstOrNull { it.id == ref.id }?.name?.let { "scenario $it" }
+                RunKind.CHAIN -> project.chains.firstOrNull { it.id == ref.id }?.name?.let { "chain $it" }
             }
             onError("  $name")
         }

@@ -20,8 +20,8 @@ internal class SuiteScheduler(runs: List<RunAssignment>) {
                 // All runs in a group share the same unit names, so the first run's sessions stand
                 // for the whole group.
                 assignments.first().sessions.forEach { step ->
-                    items.putIfAbsent(step.name(), step)
-                    queuesByUnit.getOrPut(step.name()) { mutableListOf() }.add(queue)
+                    items.putIfAbsent(step.name, step)
+                    queuesByUnit.getOrPut(step.name) { mutableListOf() }.add(queue)
                 }
             }
         planned = items.values.toList()
@@ -31,7 +31,7 @@ internal class SuiteScheduler(runs: List<RunAssignment>) {
      * Returns null only when every queue registered for this unit is empty or the unit is unknown.
      */
     fun takeNext(flow: FlowItem): RunAssignment? =
-        queuesByUnit[flow.name()].orEmpty().firstNotNullOfOrNull { it.poll() }
+        queuesByUnit[flow.name].orEmpty().firstNotNullOfOrNull { it.poll() }
 
     // Drains every queue and returns what was left, in index order.
     fun remaining(): List<RunAssignment> =

@@ -3,4 +3,4 @@ package app.zephyr
 /**
  * Timing row for one unit, identified by its index and name.
  */
-internal data class UnitTimingRow(val index: Int, val unitName: String, val status: StepStatus, val timing: ResultKind)
+data class UnitTimingRow(val index: Int, val unitName: String, val status: StepStatus, val timing: ResultKind)

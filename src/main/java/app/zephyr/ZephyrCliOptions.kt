@@ -17,5 +17,5 @@ data class ZephyrCliOptions(
      * Parses the raw cycle strings. A bad value throws here, before anything else reads the
      * options.
      */
-    fun toCycleOverride(): CycleOverride = CycleOverrideParser.parseCycleOverride(cycles)
+    fun toCycleOverride(): CycleOverride? = CycleOverrideParser.parseCycleOverride(cycles)
 }

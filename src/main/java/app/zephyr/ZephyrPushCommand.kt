@@ -4,6 +4,7 @@ import ge.devtool.app.storage.SecretRedaction
 import ge.devtool.app.testmanagement.TokenSource
 import ge.devtool.app.testmanagement.api.TestManagementProviders
 import ge.devtool.app.testmanagement.model.PushReport
+import ge.devtool.app.testmanagement.model.PushRun
 import ge.devtool.app.testmanagement.model.TestManagementSettings
 import ge.devtool.app.testmanagement.push.CycleCache
 import ge.devtool.app.testmanagement.push.PushLedger
@@ -47,7 +48,7 @@ class ZephyrPushCommand(
             // An explicit settings file wins over the input path recorded in the run summary. Both
             // may be absent, leaving null.
             settingsFile = settingsOverride ?: summary.inputPath?.let(::File)
-            settings = withCycle(SettingsLoader.loadSettings(settingsFile).testManagement, options.cycleName)
+            settings = withCycle(SettingsLoader.loadSettings(settingsFile).settings, options.cycleName)
         } catch (e: IllegalArgumentException) {
             // Messages pass through reportError, which redacts secrets before printing.
             return reportError(options, e.message.orEmpty())
@@ -68,14 +69,18 @@ class ZephyrPushCommand(
         val run = RunSummaryReader.toPushRun(
             summary = summary,
             override = options.toCycleOverride(),
-            revision = resultsReader(settingsFile),
+            git = resultsReader(settingsFile),
         )
 
         // A dry run prints the full verbose table whatever showTable says. It writes no
-        // zephyr-push.json and always returns 0.
+        // zephyr-push.json and returns 0 once the report is printed.
         if (options.dryRun) {
-            // Never needs the token.
-            val report = ResultPusher(StubTestManagementClient(), settings, PushLedger()).push(run)
+            // Never needs the token. A bad cycle name template is reported like on a real push.
+            val report = try {
+                ResultPusher(StubTestManagementClient(), settings, PushLedger()).push(run)
+            } catch (e: IllegalArgumentException) {
+                return reportError(options, e.message.orEmpty())
+            }
             printReport(report, verbose = true, showTable = true)
             return 0
         }
@@ -89,10 +94,25 @@ class ZephyrPushCommand(
             )
         }
 
+        // The token is a secret from here on: every message, the report file and the printed lines mask it.
+        return SecretRedaction.scope().use { secrets ->
+            secrets.addSecrets(listOf(token.value))
+            push(artifactRoot, settings, token.value, run, options, showTable)
+        }
+    }
+
+    private fun push(
+        artifactRoot: File,
+        settings: TestManagementSettings,
+        token: String,
+        run: PushRun,
+        options: ZephyrCliOptions,
+        showTable: Boolean,
+    ): Int {
         val report = try {
             pusherFactory.create(
                 settings = settings,
-                token = token.value,
+                token = token,
                 ledger = PushLedger(File(artifactRoot, "zephyr-ledger.json")),
                 cache = CycleCache(File(artifactRoot, "zephyr-cycles.json")),
             ).push(run)
@@ -117,8 +137,8 @@ class ZephyrPushCommand(
     }
 
     private fun printReport(report: PushReport, verbose: Boolean, showTable: Boolean) {
-        out(PushReportFormatter.summarize(report, verbose))
-        if (showTable) PushReportFormatter.formatTable(report, verbose).forEach(out)
+        out(SecretRedaction.redact(PushReportFormatter.summarize(report, verbose)))
+        if (showTable) PushReportFormatter.formatTable(report, verbose).forEach { out(SecretRedaction.redact(it)) }
     }
 
     /**
@@ -139,7 +159,7 @@ class ZephyrPushCommand(
     /** Only the cycle name changes when `--zephyr-cycle-name` is given; the keys stay as configured. */
     private fun withCycle(settings: TestManagementSettings, cycleName: String?): TestManagementSettings {
         if (cycleName.isNullOrBlank()) return settings
-        return settings.copy(cycles = settings.cycles.copy(cycleName = cycleName))
+        return settings.copy(cycles = settings.cycles.copy(nameTemplate = cycleName))
     }
 
     /**

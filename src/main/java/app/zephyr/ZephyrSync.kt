@@ -6,6 +6,7 @@ import ge.devtool.app.testmanagement.api.TmsFailure
 import ge.devtool.app.testmanagement.model.CycleMode
 import ge.devtool.app.testmanagement.model.TestManagementSettings
 import ge.devtool.app.testmanagement.TokenSource
+import ge.devtool.app.storage.SecretRedaction
 
 import java.io.File
 import java.io.IOException
@@ -33,18 +34,26 @@ class ZephyrSync(
 
         // An unknown provider stops the check here, before the token is read or a client is built.
         if (TestManagementProviders.find(settings.provider) == null) {
-            log(TestManagementProviders.unknownProviderMessage(settings.provider))
+            say(TestManagementProviders.unknownProviderMessage(settings.provider))
             return 1
         }
 
         // The fallback always yields null, so nothing stands in for a token the env lookup does
         // not provide.
         val resolved = TokenSource(fallback = { null }, env = env).resolve() ?: run {
-            log("Token: missing; set $ENV_VAR")
+            say("Token: missing; set $ENV_VAR")
             return 1
         }
-        log("Token: from $ENV_VAR")
+        say("Token: from $ENV_VAR")
 
+        // From here on the token is a secret: nothing the server answers can print it.
+        return SecretRedaction.scope().use { secrets ->
+            secrets.addSecrets(listOf(resolved.value))
+            checkServer(projectRoot, settings, resolved.value)
+        }
+    }
+
+    private fun checkServer(projectRoot: File, settings: TestManagementSettings, token: String): Int {
         // A null result means loading failed and was already logged. An empty list is not a
         // failure.
         val linkedKeys = loadLinkedScenarios(projectRoot) ?: return 1
@@ -55,9 +64,9 @@ class ZephyrSync(
         // An IllegalArgumentException from the factory is reported under "Server". Any other
         // exception is not caught here.
         val client = try {
-            clientFactory.create(settings, resolved.value)
+            clientFactory.create(settings, token)
         } catch (problem: IllegalArgumentException) {
-            log("Server: ${problem.message}")
+            say("Server: ${problem.message}")
             return 1
         }
 
@@ -70,19 +79,22 @@ class ZephyrSync(
         }
     }
 
+    /** Every line goes out with the registered secrets masked. */
+    private fun say(text: String) = log(SecretRedaction.redact(text))
+
     private fun loadSettings(projectRoot: File): TestManagementSettings? {
         return try {
             val loaded = SettingsLoader.loadSettings(projectRoot)
             // A null source means the defaults are in use.
-            val origin = loaded.source ?: "no test-management.json found, using the defaults"
-            log("Settings: $origin")
+            val origin = loaded.sourcePath ?: "no test-management.json found, using the defaults"
+            say("Settings: $origin")
             loaded.settings
         } catch (problem: IllegalArgumentException) {
-            log("Settings: ${problem.message}")
+            say("Settings: ${problem.message}")
             null
         } catch (problem: IOException) {
             // Only the exception's class name is logged, not its message.
-            log("Settings: can't read $projectRoot (${problem.javaClass.simpleName})")
+            say("Settings: can't read $projectRoot (${problem.javaClass.simpleName})")
             null
         }
     }
@@ -91,19 +103,19 @@ class ZephyrSync(
         return try {
             SettingsLoader.loadCaseKeys(projectRoot)
         } catch (problem: IllegalArgumentException) {
-            log("Project: ${problem.message ?: problem.javaClass.simpleName}")
+            say("Project: ${problem.message ?: problem.javaClass.simpleName}")
             null
         } catch (problem: IllegalStateException) {
-            log("Project: ${problem.message ?: problem.javaClass.simpleName}")
+            say("Project: ${problem.message ?: problem.javaClass.simpleName}")
             null
         } catch (problem: IOException) {
-            log("Project: ${problem.message ?: problem.javaClass.simpleName}")
+            say("Project: ${problem.message ?: problem.javaClass.simpleName}")
             null
         }
     }
 
     private fun logSettings(settings: TestManagementSettings) {
-        log("Server: ${settings.baseUrl}")
+        say("Server: ${settings.baseUrl}")
         val cycles = settings.cycles
         val strategy = when (cycles.mode) {
             CycleMode.AUTO -> "auto \"${cycles.nameTemplate}\", reused for ${cycles.reuseHours} h" +
@@ -113,21 +125,21 @@ class ZephyrSync(
             CycleMode.FIXED -> "fixed " + cycles.fixed.entries.joinToString(", ") { "${it.key} → ${it.value}" }
                 .ifEmpty { "(none set)" }
         }
-        log("Cycles: $strategy")
-        log("Statuses sent: passed → $PASSED_STATUS, failed → $FAILED_STATUS, stopped → not sent")
+        say("Cycles: $strategy")
+        say("Statuses sent: passed → $PASSED_STATUS, failed → $FAILED_STATUS, stopped → not sent")
     }
 
     /**
      * With no linked scenarios there is no project to ask statuses about, so only the token is checked.
      */
     private fun checkConnection(client: TestManagementClient): Int {
-        log("No linked scenarios found: checking the token only.")
+        say("No linked scenarios found: checking the token only.")
         return try {
             val projects = client.listProjects()
-            log("Connected · ${projects.size} project(s)")
+            say("Connected · ${projects.size} project(s)")
             0
         } catch (failure: TmsFailure) {
-            log("Connection: ${failure.message}")
+            say("Connection: ${failure.message}")
             1
         }
     }
@@ -146,19 +158,19 @@ class ZephyrSync(
                 active = client.listStatuses(project).filterNot { it.archived }.map { it.name }
             } catch (unauthorized: TmsFailure.Unauthorized) {
                 /* An unauthorized token fails every project alike: stop at the first. */
-                log("$project: ${unauthorized.message}")
+                say("$project: ${unauthorized.message}")
                 return 1
             } catch (failure: TmsFailure) {
-                log("$project: ${failure.message}")
+                say("$project: ${failure.message}")
                 problems++
                 continue
             }
 
-            log("$project: ${active.joinToString().ifEmpty { "no statuses" }}")
+            say("$project: ${active.joinToString().ifEmpty { "no statuses" }}")
             for (name in required) {
                 // The match ignores case, so "PASS" satisfies "Pass".
                 if (active.none { it.equals(name, ignoreCase = true) }) {
-                    log("  missing status \"$name\": results for this project can't be sent")
+                    say("  missing status \"$name\": results for this project can't be sent")
                     problems++
                 }
             }

@@ -1,0 +1,327 @@
+package app.zephyr
+
+import org.w3c.dom.Element
+import java.io.File
+import java.io.StringReader
+import javax.xml.parsers.DocumentBuilderFactory
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
+import org.xml.sax.InputSource
+
+/**
+ * The Android driver of one device ([platform] is its serial): the in-app SDK driver when [active]
+ * is set, the UIAutomator shell otherwise.
+ *
+ * Elements are found in the `uiautomator dump` hierarchy and acted on with `input`; selectors are
+ * `id=<resource id>`, `text="<text>"` (or a bare quoted string), `desc="<content description>"`.
+ * Lookups wait up to the wait timeout ([commandTimeoutMs] until [setTimeout] changes it). With an
+ * in-app SDK handle the element commands still go through the shell; the handle is closed with
+ * the session.
+ */
+internal class DriverSession(
+    private val platform: String?,
+    private val screenshotDir: File?,
+    private val screenshotPrefix: String?,
+    private val commandTimeoutMs: Long,
+    private val active: DriverHandle?,
+    private val servesCrossApp: Boolean,
+    private val autoFallback: Boolean,
+    private val sink: (String) -> Unit,
+    private val spec: DriverSpec?,
+) : ItemState {
+    private var waitTimeoutMs = commandTimeoutMs
+    private var screenName: String? = null
+    private var launchedApp: String? = null
+    private val snapshots = LinkedHashMap<String, ScreenSnapshot>()
+    private val metrics = LinkedHashMap<String, Long>()
+
+    /** What a replacement driver for this device takes over: the stored snapshots and metrics. */
+    private class State(val snapshots: Map<String, ScreenSnapshot>, val metrics: Map<String, Long>) : Handler
+
+    private val serial: String
+        get() = requireNotNull(platform) { "no Android device serial for this driver" }
+
+    override fun trackEvent(name: String) = launch(name, emptyMap())
+
+    override fun trackEventWith(name: String, options: RequestOptions) = launch(name, options.tags)
+
+    /** Starts [appId] afresh (`am start -S`), passing [arguments] as string extras. */
+    private fun launch(appId: String, arguments: Map<String, String>) {
+        val extras = arguments.entries.joinToString("") { (key, value) -> " --es ${quote(key)} ${quote(value)}" }
+        val output = adb("shell", "am start -W -S -n $appId/.Main$extras")
+        check("Status: ok" in output && "Error" !in output) {
+            "could not launch $appId on $serial: ${output.trim().ifEmpty { "no output from am start" }}"
+        }
+        launchedApp = appId
+    }
+
+    /** Prepares for a run: the screen name of an earlier run is forgotten. */
+    override fun setEnabled(enabled: Boolean) {
+        screenName = null
+    }
+
+    override fun setTimeout(time: Long?) {
+        waitTimeoutMs = time ?: commandTimeoutMs
+    }
+
+    override fun selectItem(item: Page) {
+        val node = find(item)
+        check(node.enabled) { "${describe(item)} is disabled" }
+        tap(node)
+    }
+
+    override fun clearItem(item: Page) {
+        val node = find(item)
+        tap(node)
+        if (node.text.isNotEmpty()) {
+            adb("shell", "input keyevent KEYCODE_MOVE_END" + " KEYCODE_DEL".repeat(node.text.length))
+        }
+    }
+
+    override fun setItemLabel(item: Page, label: String) {
+        if (!isEmpty(item)) tap(find(item))
+        val typed = label.replace(" ", "%s")
+        adbChecked("shell", "input text ${quote(typed)}")
+    }
+
+    override fun isItemReady(item: Page): Boolean {
+        val selector = Selector.of(item)
+        return dump().any(selector::matches)
+    }
+
+    override fun isItemEnabled(item: Page): Boolean = find(item).enabled
+
+    override fun describeItem(item: Page): String = find(item).text
+
+    override fun linkItems(first: Page, second: Page?, source: Metadata?, count: Int?, time: Long?) {
+        val from = find(first)
+        val to = find(requireNotNull(second) { "drag needs a target element" })
+        adbChecked("shell", "input swipe ${from.centerX} ${from.centerY} ${to.centerX} ${to.centerY} ${time ?: 1_000L}")
+    }
+
+    override fun attachItemTime(item: Page?, source: Metadata?, time: Long?) {
+        val node = find(requireNotNull(item) { "long press needs an element" })
+        adbChecked("shell", "input swipe ${node.centerX} ${node.centerY} ${node.centerX} ${node.centerY} ${time ?: 800L}")
+    }
+
+    /** Scrolls down until [item] is on screen; fails once a swipe no longer changes the screen. */
+    override fun updateItem(item: Page) {
+        val selector = Selector.of(item)
+        var nodes = dump()
+        repeat(MAX_SCROLLS) {
+            if (nodes.any(selector::matches)) return
+            val area = nodes.firstOrNull { it.scrollable } ?: nodes.firstOrNull()
+                ?: throw NoSuchElementException("${describe(item)} not found: the screen is empty")
+            val x = area.centerX
+            val top = area.top + (area.bottom - area.top) / 4
+            val bottom = area.bottom - (area.bottom - area.top) / 4
+            adbChecked("shell", "input swipe $x $bottom $x $top 300")
+            val after = dump()
+            if (after == nodes) throw NoSuchElementException("${describe(item)} not found after scrolling to the end")
+            nodes = after
+        }
+        if (nodes.none(selector::matches)) {
+            throw NoSuchElementException("${describe(item)} not found after $MAX_SCROLLS scrolls")
+        }
+    }
+
+    override fun setKey(key: String) {
+        val code = KEYS[key.lowercase()] ?: throw IllegalArgumentException(
+            "unknown key `$key` (known: ${KEYS.keys.joinToString(", ")})",
+        )
+        adbChecked("shell", "input keyevent $code")
+    }
+
+    override fun setScreenName(name: String?) {
+        screenName = name
+    }
+
+    /**
+     * The elements on screen now, stored under the screen name; with a screenshot folder and a
+     * screen name the screen is also saved as `<prefix><screen name>.png`.
+     */
+    override fun currentSnapshot(): ScreenSnapshot? {
+        val nodes = dump()
+        val root = nodes.firstOrNull()
+        val snapshot = ScreenSnapshot(
+            title = screenName,
+            width = root?.right ?: 0,
+            height = root?.bottom ?: 0,
+            entries = nodes.filter { it.resourceId.isNotEmpty() || it.text.isNotEmpty() || it.desc.isNotEmpty() }.map {
+                ScreenSnapshot.Entry(
+                    id = it.resourceId.substringAfter(":id/").ifEmpty { null },
+                    label = it.text.ifEmpty { it.desc }.ifEmpty { null },
+                    bounds = listOf(it.left, it.top, it.right, it.bottom),
+                    enabled = it.enabled,
+                    role = it.className.substringAfterLast('.').ifEmpty { null },
+                )
+            },
+        )
+        val name = screenName ?: return snapshot
+        snapshots[name] = snapshot
+        if (screenshotDir != null) {
+            screenshotDir.mkdirs()
+            val file = File(screenshotDir, "${screenshotPrefix.orEmpty()}${name.replace(Regex("[/\\\\]"), "_")}.png")
+            ShellRunner.runToFile(serial, ADB_TIMEOUT, file, "exec-out", "screencap", "-p")
+        }
+        return snapshot
+    }
+
+    override fun lookupEntry(name: String): ScreenSnapshot? = snapshots[name]
+
+    override fun stop() {
+        val app = launchedApp ?: return
+        adbChecked("shell", "am force-stop $app")
+    }
+
+    override fun endSession() {
+        active?.close()
+    }
+
+    override fun currentConfig(): Handler = State(snapshots.toMap(), metrics.toMap())
+
+    override fun applyConfig(config: Handler) {
+        if (config !is State) return
+        config.snapshots.forEach { (name, snapshot) -> snapshots.putIfAbsent(name, snapshot) }
+        config.metrics.forEach { (name, value) -> metrics.putIfAbsent(name, value) }
+    }
+
+    override fun setNumber(name: String, value: Long?) {
+        if (value == null) metrics.remove(name) else metrics[name] = value
+    }
+
+    /** Runs [command] through `adb shell` on this device. */
+    override fun shell(command: String): String? {
+        val serial = requireNotNull(platform) { "no device serial for `adb shell $command`" }
+        return ShellRunner.run(serial, commandTimeoutMs.milliseconds, "shell", command)
+    }
+
+    // --- the hierarchy --------------------------------------------------------------------------
+
+    /** One node of the UIAutomator hierarchy. */
+    private data class Node(
+        val resourceId: String,
+        val text: String,
+        val desc: String,
+        val className: String,
+        val left: Int,
+        val top: Int,
+        val right: Int,
+        val bottom: Int,
+        val enabled: Boolean,
+        val checked: Boolean,
+        val scrollable: Boolean,
+    ) {
+        val centerX: Int get() = (left + right) / 2
+        val centerY: Int get() = (top + bottom) / 2
+    }
+
+    /** A parsed selector: `id=`, `text=` or `desc=` with its value. */
+    private data class Selector(val kind: String, val value: String) {
+        fun matches(node: Node): Boolean = when (kind) {
+            "id" -> node.resourceId == value || node.resourceId.endsWith(":id/$value")
+            "text" -> node.text == value
+            else -> node.desc == value
+        }
+
+        override fun toString(): String = if (kind == "id") "id=$value" else "$kind=\"$value\""
+
+        companion object {
+            private val form = Regex("""^(id|text|desc)=(?:"(.*)"|(\S+))$""")
+
+            fun of(page: Page): Selector {
+                page.selector?.takeIf { it.isNotBlank() }?.let { return parse(it.trim()) }
+                return (page.id ?: page.resourceId)?.let { Selector("id", it) }
+                    ?: page.contentDesc?.let { Selector("desc", it) }
+                    ?: (page.text ?: page.name ?: page.hint)?.let { Selector("text", it) }
+                    ?: throw IllegalArgumentException("empty selector")
+            }
+
+            fun parse(raw: String): Selector {
+                if (raw.length >= 2 && raw.startsWith('"') && raw.endsWith('"')) {
+                    return Selector("text", raw.substring(1, raw.length - 1))
+                }
+                val match = form.matchEntire(raw) ?: throw IllegalArgumentException(
+                    "unknown selector `$raw` (use id=..., text=\"...\" or desc=\"...\")",
+                )
+                return Selector(match.groupValues[1], match.groups[2]?.value ?: match.groupValues[3])
+            }
+        }
+    }
+
+    /** Waits up to the wait timeout for an element matching [page]. */
+    private fun find(page: Page): Node {
+        val selector = Selector.of(page)
+        val deadline = System.nanoTime() + waitTimeoutMs * 1_000_000L
+        var lastError: String? = null
+        while (true) {
+            try {
+                dump().firstOrNull(selector::matches)?.let { return it }
+                lastError = null
+            } catch (e: IllegalStateException) {
+                lastError = e.message
+            }
+            if (System.nanoTime() >= deadline) {
+                throw NoSuchElementException(
+                    "no element matches $selector on $serial after ${waitTimeoutMs} ms" +
+                        (lastError?.let { " (last dump failed: $it)" } ?: ""),
+                )
+            }
+            Thread.sleep(POLL_MS)
+        }
+    }
+
+    /** The current screen's nodes in document order, the root first. */
+    private fun dump(): List<Node> {
+        val dumped = adb("shell", "uiautomator dump $DUMP_PATH")
+        check("dumped to" in dumped) { "uiautomator dump failed: ${dumped.trim()}" }
+        val xml = ShellRunner.runChecked(serial, ADB_TIMEOUT, "shell", "cat $DUMP_PATH")
+        val document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(InputSource(StringReader(xml.substring(xml.indexOf('<').coerceAtLeast(0)))))
+        val elements = document.getElementsByTagName("node")
+        return (0 until elements.length).map { index ->
+            val node = elements.item(index) as Element
+            val bounds = BOUNDS.find(node.getAttribute("bounds"))?.groupValues?.drop(1)?.map { it.toInt() }
+                ?: listOf(0, 0, 0, 0)
+            Node(
+                resourceId = node.getAttribute("resource-id"),
+                text = node.getAttribute("text"),
+                desc = node.getAttribute("content-desc"),
+                className = node.getAttribute("class"),
+                left = bounds[0],
+                top = bounds[1],
+                right = bounds[2],
+                bottom = bounds[3],
+                enabled = node.getAttribute("enabled") != "false",
+                checked = node.getAttribute("checked") == "true",
+                scrollable = node.getAttribute("scrollable") == "true",
+            )
+        }
+    }
+
+    private fun tap(node: Node) {
+        adbChecked("shell", "input tap ${node.centerX} ${node.centerY}")
+    }
+
+    private fun isEmpty(page: Page): Boolean =
+        page.selector.isNullOrBlank() && listOf(page.id, page.resourceId, page.contentDesc, page.text, page.name, page.hint)
+            .all { it == null }
+
+    private fun describe(page: Page): String = runCatching { Selector.of(page).toString() }.getOrDefault(page.toString())
+
+    private fun adb(vararg args: String): String = ShellRunner.run(serial, ADB_TIMEOUT, *args)
+
+    private fun adbChecked(vararg args: String): String = ShellRunner.runChecked(serial, ADB_TIMEOUT, *args)
+
+    private companion object {
+        const val DUMP_PATH = "/sdcard/window_dump.xml"
+        const val POLL_MS = 250L
+        const val MAX_SCROLLS = 10
+        val ADB_TIMEOUT = 30.seconds
+        val BOUNDS = Regex("""\[(-?\d+),(-?\d+)]\[(-?\d+),(-?\d+)]""")
+        val KEYS = mapOf("back" to "KEYCODE_BACK", "enter" to "KEYCODE_ENTER", "home" to "KEYCODE_HOME")
+
+        /** Quotes [value] for the device shell, which splits the command line `adb shell` passes on. */
+        fun quote(value: String): String = "'" + value.replace("'", "'\\''") + "'"
+    }
+}

@@ -1,0 +1,19 @@
+package ge.devtool.app.model
+
+/**
+ * One scenario result, ready to be pushed. [attributePath] is the scenario name and [externalId] the linked case key
+ * (null when the scenario is not linked); [deviceOsId] is the platform of the device it ran on.
+ */
+data class CaseOutcome(
+    val scenarioId: String,
+    val attributePath: String,
+    val externalId: String?,
+    val module: String?,
+    val status: CaseStatus,
+    val startedAtMs: Long,
+    val durationMs: Long,
+    val attempts: Int,
+    val error: String?,
+    val deviceName: String?,
+    val deviceOsId: DevicePlatform?,
+)

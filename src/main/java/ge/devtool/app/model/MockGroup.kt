@@ -1,0 +1,10 @@
+package ge.devtool.app.model
+
+import kotlinx.serialization.Serializable
+
+/** A named set of network mock rules ([mockIds] are [NetworkMock.id]s). Decoded from mocks/mock_groups.json. */
+@Serializable
+data class MockGroup(
+    val id: String = "",
+    val mockIds: List<String> = emptyList(),
+)
