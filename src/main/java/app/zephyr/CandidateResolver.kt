@@ -6,6 +6,10 @@ object CandidateResolver {
         list: List<Location>,
         kind: Verdict,
     ): Location? {
+        // A selector written as one string (`id=…`, `text="…"`, `desc="…"`, a bare quoted text)
+        // is read into its parts first.
+        val ref = if (ref.selector != null) fromSelector(ref.selector) ?: ref else ref
+
         // An explicit id or name decides alone. If nothing matches, the result is null with no
         // fallback to labels.
         ref.id?.let { return list.firstOrNull { location -> location.id == it } }
@@ -21,6 +25,22 @@ object CandidateResolver {
         val container = findSmallestEnclosing(match, list) ?: return match
 
         return match.copy(id = container.id)
+    }
+
+    private val selectorForm = Regex("""^(id|text|desc)=(?:"(.*)"|(\S+))$""")
+
+    private fun fromSelector(raw: String): Page? {
+        val text = raw.trim()
+        if (text.length >= 2 && text.startsWith('"') && text.endsWith('"')) {
+            return Page(text = text.substring(1, text.length - 1))
+        }
+        val match = selectorForm.matchEntire(text) ?: return null
+        val value = match.groups[2]?.value ?: match.groupValues[3]
+        return when (match.groupValues[1]) {
+            "id" -> Page(id = value)
+            "text" -> Page(text = value)
+            else -> Page(contentDesc = value)
+        }
     }
 
     private fun findMatch(

@@ -1,12 +1,11 @@
 package app.zephyr
 
 import org.w3c.dom.Element
+import org.xml.sax.InputSource
 import java.io.File
 import java.io.StringReader
 import javax.xml.parsers.DocumentBuilderFactory
-import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
-import org.xml.sax.InputSource
 
 /**
  * The Android driver of one device ([platform] is its serial): the in-app SDK driver when [active]
@@ -193,7 +192,7 @@ internal class DriverSession(
     /** Runs [command] through `adb shell` on this device. */
     override fun shell(command: String): String? {
         val serial = requireNotNull(platform) { "no device serial for `adb shell $command`" }
-        return ShellRunner.run(serial, commandTimeoutMs.milliseconds, "shell", command)
+        return ShellRunner.run(serial, ADB_TIMEOUT, "shell", command)
     }
 
     // --- the hierarchy --------------------------------------------------------------------------
@@ -276,7 +275,9 @@ internal class DriverSession(
         val dumped = adb("shell", "uiautomator dump $DUMP_PATH")
         check("dumped to" in dumped) { "uiautomator dump failed: ${dumped.trim()}" }
         val xml = ShellRunner.runChecked(serial, ADB_TIMEOUT, "shell", "cat $DUMP_PATH")
-        val document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        val factory = DocumentBuilderFactory.newInstance()
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
+        val document = factory.newDocumentBuilder()
             .parse(InputSource(StringReader(xml.substring(xml.indexOf('<').coerceAtLeast(0)))))
         val elements = document.getElementsByTagName("node")
         return (0 until elements.length).map { index ->

@@ -155,7 +155,7 @@ class E2eFlowRunner(
                 runId = suite.runId,
                 emittedAt = startedAt,
                 schedule = suite.mode,
-                flowCount = runs.sumOf { it.sessions.size },
+                flowCount = runner.plannedFlows(runs),
                 sessionCount = items.size,
             ),
         )
@@ -172,9 +172,10 @@ class E2eFlowRunner(
                 plan, cli, suite,
                 E2eRunSpec(map, runs, runner::resolveItem, executor),
                 sink, eventSink, writer,
-            )
+            ).also { closeDrivers(map) }
         }
         val results = runner.runPlan(runs, map)
+        closeDrivers(map)
         val units = results.flatMap { it.units.values }
         val exitCode = FlowRunner.exitCode(results)
         val endedAt = clock()
@@ -307,6 +308,16 @@ class E2eFlowRunner(
         // Integer division truncates, e.g. 2_345_900_000 ns is logged as 2345 ms.
         logSink("[timing] $label driver ready in ${elapsedNs / 1_000_000L} ms")
         return driver
+    }
+
+    // Cached drivers stay open for the next run; the others end with this one.
+    private fun closeDrivers(drivers: Map<String, ItemState>) {
+        if (driverSpec != null) return
+        drivers.values.forEach { driver ->
+            runCatching { driver.endSession() }.onFailure {
+                if (it !is UnsupportedOperationException) logSink("[driver] closing failed: ${it.message}")
+            }
+        }
     }
 
     // Under --pretty the report lines go to the event stream, otherwise to stderr.

@@ -7,6 +7,8 @@ internal object JsonFormat {
     private val format = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
+        // Absent values are left out of the answers rather than written as null.
+        explicitNulls = false
     }
 
     fun json(): Json = format

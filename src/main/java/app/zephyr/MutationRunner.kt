@@ -156,7 +156,7 @@ class MutationRunner(
       ),
     )
     val tag = event?.let { " [$it]" } ?: ""
-    logger("[mutate] ${unit.name}$tag ${mutation.mutationId} ${mutation.operator.label} → ${broken.verdict.name.lowercase()} · $duration")
+    logger("[mutate] ${unit.name}$tag ${mutation.mutationId} ${mutation.operator.label} $listed → ${broken.verdict.name.lowercase()} · $duration")
     return broken
   }
 

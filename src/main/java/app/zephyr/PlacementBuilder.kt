@@ -84,7 +84,9 @@ internal class PlacementBuilder(
 
         val action = StepActionMapper.toStepAction(command)
 
-        val baseline = if (action.kind == Verdict.NO_BASELINE) null else baselineFor(key)
+        // Only a step that names an element captures a screen.
+        val hasElement = action.selector != null || action.target != null || action.kind == Verdict.WITHIN_SCOPE
+        val baseline = if (action.kind == Verdict.NO_BASELINE || !hasElement) null else baselineFor(key)
 
         val scope = if (action.kind == Verdict.WITHIN_SCOPE) {
             previous
@@ -116,7 +118,7 @@ internal class PlacementBuilder(
     }
 
     private fun baselineFor(key: String): Baseline? {
-        val session = store.lookupEntry("baseline_${plan.id}_$key") ?: return null
+        val session = store.lookupEntry("baseline_${plan.id}_$key") ?: capture("baseline_${plan.id}_$key") ?: return null
         val locations = session.entries.map { entry ->
             Location(
                 entry.id,
@@ -139,6 +141,17 @@ internal class PlacementBuilder(
             session.height,
             locations,
         ).also(baselines::add)
+    }
+
+    /**
+     * Captures the screen now under [name] (events arrive while the command waits to run, or just
+     * after it finished); null when the driver can't.
+     */
+    private fun capture(name: String): ScreenSnapshot? = try {
+        store.setScreenName(name)
+        store.currentSnapshot().also { store.setScreenName(null) }
+    } catch (e: UnsupportedOperationException) {
+        null
     }
 
     /** Returns the command followed by all of its nested commands, depth first. */

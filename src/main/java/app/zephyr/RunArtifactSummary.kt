@@ -32,6 +32,41 @@ data class RunArtifactSummary(
             exitCode: Int,
             durationMs: Long?,
             timing: ResultKind,
-        ): RunArtifactSummary = throw NotImplementedError("issue 3: run.json summary of the unit results")
+        ): RunArtifactSummary = RunArtifactSummary(
+            runId = suite.runId,
+            scheduleMode = suite.mode.name,
+            exitCode = exitCode,
+            flows = units.map(::flowOf),
+            sessions = suite.items.map { RunSessionArtifactSummary(it.id, it.device?.serial) },
+            passed = units.count { it.status == StepStatus.PASSED },
+            failed = units.count { it.status == StepStatus.FAILED },
+            skipped = units.count { it.status == StepStatus.SKIPPED },
+            durationMs = durationMs,
+            timing = timing,
+        )
+
+        // A unit that ran on no session (none was opened) is listed under an empty session id.
+        private fun flowOf(unit: FlowResult2) = RunFlowArtifactSummary(
+            flowId = unit.unitId,
+            flowName = unit.name,
+            sourcePath = unit.origin,
+            sessionId = unit.sessionId.orEmpty(),
+            deviceSerial = unit.deviceSerial,
+            status = unit.status,
+            externalKey = unit.externalKey,
+            warnings = unit.warnings,
+            watcherHits = unit.watcherHits,
+            durationMs = unit.duration,
+            timing = unit.timing,
+            scenarioName = unit.scenarioName,
+            attempts = unit.attempts,
+            maxAttempts = unit.maxAttempts,
+            skipReason = unit.skipReason,
+            continuedAfterFailure = unit.continued,
+            itemAttempts = unit.itemAttempts,
+            itemMaxAttempts = unit.itemMaxAttempts,
+            startedAtMs = unit.startedAt,
+            error = unit.error,
+        )
     }
 }

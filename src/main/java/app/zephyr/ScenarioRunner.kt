@@ -10,6 +10,10 @@ class ScenarioRunner(
     private val executor: E2eFlowExecutor,
     private val stepListener: (FlowSource, String) -> FlowResult,
     private val cancelled: () -> Boolean,
+    // The run's values (--env and the device's stored values) that the flows read as ${NAME}.
+    private val initialEnvironment: Map<String, String> = emptyMap(),
+    // Told of each unit outcome as the walker reports it.
+    private val onOutcome: (UnitOutcome) -> Unit = {},
 ) {
     // Возвращает итоги unit'ов и упавшие команды прогона.
     fun run(
@@ -22,12 +26,15 @@ class ScenarioRunner(
         val failures = mutableListOf<ScenarioFailure>()
         // One map is shared by the walker as stageEnvironment and by every executeUnit call, so
         // both work on the same entries.
-        val environment = linkedMapOf<String, String>()
+        val environment = LinkedHashMap(initialEnvironment)
 
         val walker = SessionRunner(
             sessionFactory = stepListener,
             stepFactory = { unit, stepContext -> executeUnit(unit, state, environment, failures, function) },
-            eventSink = { outcome -> outcomes.add(outcome) },
+            eventSink = { outcome ->
+                outcomes.add(outcome)
+                onOutcome(outcome)
+            },
             cancelCheck = cancelled,
             environment = environment,
         )

@@ -1,7 +1,7 @@
 package app.zephyr
 
 data class ScenarioWalkResult(
-    private val outcomes: List<UnitOutcome>,
+    val outcomes: List<UnitOutcome>,
     val failures: List<ScenarioFailure>,
 ) {
     /**

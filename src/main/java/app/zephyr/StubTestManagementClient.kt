@@ -32,10 +32,10 @@ internal class StubTestManagementClient : TestManagementClient {
     override fun getCaseSteps(id: String): List<TmsStep> = emptyList()
     override fun listCycles(projectId: String, folderId: Int): List<TmsCycle> = emptyList()
     /**
-     * Nothing is stored. The returned id is the request name in quotes after "new".
+     * Nothing is stored. The returned id says it would be new: "new SHOP cycle \"<name>\"".
      */
     override fun createCycle(request: CycleRequest): TmsCycle =
-        TmsCycle("new \"${request.name}\"", request.name, request.description)
+        TmsCycle("new ${request.projectKey} cycle \"${request.name}\"", request.name, request.description)
     override fun dryRun(request: DryRunRequest): DryRunResult = DryRunResult("(dry run)")
 
     companion object

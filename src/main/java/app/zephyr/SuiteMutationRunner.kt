@@ -19,7 +19,161 @@ class SuiteMutationRunner(
         flowsByName: Map<String, ItemState>,
         steps: List<RunAssignment>,
         stepFactory: (FlowSource, String, FlowItem) -> FlowResult,
-    ): MutationReport = throw NotImplementedError("issue 9: mutation check of a suite")
+    ): MutationReport {
+        val deadline = plan.budgetMs?.let { System.nanoTime() + it * 1_000_000L }
+        val budgetUsed = { deadline != null && System.nanoTime() > deadline }
+        val stop = { isCancelled() || budgetUsed() }
+        val options = ReportOptions(plan.maxMutants, plan.budgetMs, plan.split)
+        val flows = ArrayList<UnitResult>()
+        val scenarios = ArrayList<ReportBuilder>()
+        for (step in steps) {
+            val platforms = step.sessions.groupBy { it.kind }
+            for ((kind, items) in platforms) {
+                val drivers = items.mapNotNull { item -> flowsByName[item.id]?.let { item to it } }
+                if (drivers.isEmpty()) {
+                    log("[mutate] ${step.run.name}: no ${kind.name.lowercase()} device to run on")
+                    continue
+                }
+                // split: the platform's devices share one baseline's breaks; each: every device
+                // measures the run on its own.
+                val groups = if (plan.split == MutationSplit.EACH) drivers.map { listOf(it) } else listOf(drivers)
+                for (group in groups) {
+                    val tag = when {
+                        groups.size > 1 -> " [${DeviceTarget.create(group[0].first, group[0].second).displayName}]"
+                        platforms.size > 1 -> " [${kind.name.lowercase()}]"
+                        else -> ""
+                    }
+                    if (step.run.kind != null) {
+                        scenarios += measureScenario(suite, step, kind, group, tag, stop, budgetUsed, options, stepFactory)
+                    } else {
+                        flows += measureFlows(step, group, tag, stop, budgetUsed, options, stepFactory)
+                    }
+                }
+            }
+        }
+        if (budgetUsed()) log("[mutate] the --mutate-budget of ${formatSeconds(plan.budgetMs!! * 1_000_000L)} ran out: breaks not started then were not run")
+        return MutationReport(flows, scenarios)
+    }
+
+    /** Each flow of a loose-flow run: its own baseline and breaks. */
+    private fun measureFlows(
+        step: RunAssignment,
+        group: List<Pair<FlowItem, ItemState>>,
+        tag: String,
+        stop: () -> Boolean,
+        budgetUsed: () -> Boolean,
+        options: ReportOptions,
+        stepFactory: (FlowSource, String, FlowItem) -> FlowResult,
+    ): List<UnitResult> = step.run.units.mapIndexedNotNull { index, source ->
+        val anchor = group.first().first
+        val built = try {
+            stepFactory(source, source.name, anchor)
+        } catch (e: RuntimeException) {
+            return@mapIndexedNotNull notMeasured(source.name + tag, e.message ?: e::class.simpleName.orEmpty(), options)
+        }
+        val unit = if (tag.isEmpty()) built else built.copy(name = built.name + tag)
+        when {
+            !plan.isBreakAllowed(index, source.name) && !plan.isBreakAllowed(index, unit.name) -> {
+                log("[mutate] ${unit.name}: not in --mutate-units, not measured")
+                null
+            }
+            budgetUsed() -> notMeasured(unit.name, "not run: the --mutate-budget ran out", options)
+            isCancelled() -> notMeasured(unit.name, "not run: the run was stopped", options)
+            else -> MutationRunner(
+                step.run.id,
+                unit,
+                targets(group, unit.appId),
+                executor,
+                log,
+                stop,
+                ::onEvent,
+                group.size > 1,
+                options,
+            ).mutate(plan.maxMutants, plan.channels, plan.ignore)
+        }
+    }
+
+    /** A scenario or chain, measured as a whole: one baseline walk, every break re-runs all units. */
+    private fun measureScenario(
+        suite: FlowSuite,
+        step: RunAssignment,
+        kind: DeviceKind,
+        group: List<Pair<FlowItem, ItemState>>,
+        tag: String,
+        stop: () -> Boolean,
+        budgetUsed: () -> Boolean,
+        options: ReportOptions,
+        stepFactory: (FlowSource, String, FlowItem) -> FlowResult,
+    ): ReportBuilder {
+        val run = step.run
+        val label = run.name + tag
+        if (budgetUsed() || isCancelled()) {
+            val reason = if (budgetUsed()) "not run: the --mutate-budget ran out" else "not run: the run was stopped"
+            return ReportBuilder.forScenario(label, emptyList()).copy(failureReason = reason, reportOptions = options)
+        }
+        val anchor = group.first().first
+        val built = HashMap<String, FlowResult?>()
+        val planSteps: (FlowSource) -> FlowResult? = { source ->
+            built.getOrPut(source.id) {
+                try {
+                    stepFactory(source, source.name, anchor)
+                } catch (e: RuntimeException) {
+                    log("[mutate] $label: ${source.name}: ${e.message}")
+                    null
+                }
+            }
+        }
+        val appId = run.units.firstNotNullOfOrNull { planSteps(it)?.appId }
+            ?: suite.results.firstOrNull { it.kind == kind }?.appId?.takeIf { it.isNotBlank() && it != "*" }
+        return MutationRunner2(
+            label,
+            run.units,
+            targets(group, appId),
+            { target ->
+                ScenarioRunner(run.id, run, target.source, executor, { source, name -> stepFactory(source, name, target.source) }, stop)
+            },
+            planSteps,
+            appId,
+            kind,
+            log,
+            stop,
+            ::onEvent,
+            group.size > 1,
+            options,
+        ).run(plan).scenario
+    }
+
+    private fun targets(group: List<Pair<FlowItem, ItemState>>, appId: String?): List<DeviceTarget> =
+        group.map { (item, store) -> DeviceTarget(item, store, DeviceConfig(item, store, appId)) }
+
+    private fun notMeasured(name: String, reason: String, options: ReportOptions): UnitResult {
+        log("[mutate] $name: $reason")
+        return ReportEncoder.encode(name, CheckSet(name, emptyList(), emptyList()), emptyList(), emptyList())
+            .copy(error = reason, reportOptions = options)
+    }
+
+    /** Prints the baseline's progress and each unit's score, and passes every event on. */
+    private fun onEvent(event: FlowEvent) {
+        val on = event.device?.let { " [$it]" } ?: ""
+        when (event) {
+            is FlowEvent.BaselineStarted -> log("[mutate] ${event.flowName}$on: baseline run")
+            is FlowEvent.BaselineStep -> log("[mutate] ${event.flowName}$on: baseline ${event.index}/${event.total} ${event.command}")
+            is FlowEvent.FlowFinished -> log("[mutate] ${event.flowName}: ${scoreLine(event.report.error, event.report.results)}")
+            is FlowEvent.ScenarioFinished -> log(
+                "[mutate] scenario ${event.flowName}: " +
+                    scoreLine(event.report.failureReason, event.report.units.flatMap { it.results }),
+            )
+            else -> Unit
+        }
+        coverageSink(event)
+    }
+
+    private fun scoreLine(error: String?, results: List<MutationResult>): String {
+        if (error != null) return "not measured: $error"
+        val caught = results.count { it.verdict == BreakVerdict.CAUGHT }
+        val scored = caught + results.count { it.verdict == BreakVerdict.MISSED }
+        return if (scored == 0) "no score ($caught of 0 breaks caught)" else "score ${caught * 100 / scored}% ($caught of $scored breaks caught)"
+    }
 
     companion object {
         /**

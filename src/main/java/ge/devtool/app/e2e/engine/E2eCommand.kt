@@ -6,6 +6,9 @@ abstract class E2eCommand {
     abstract val commandType: String
     abstract val position: SourcePosition
 
-    // The commands nested in a composite command, run in its place; null when it has none.
+    // The command as written in the flow, without its comment and block brace.
+    open val sourceText: String get() = commandType
+
+    // The commands of the command's `{ ... }` block, run after it; null when it has none.
     open val children: List<E2eCommand>? get() = null
 }

@@ -1,7 +1,271 @@
 package ge.devtool.app.e2e.engine
 
-// Parses a flow's source into its commands. A lenient parser skips lines it does not understand.
+import app.zephyr.BatchRequest
+import app.zephyr.CheckCommand
+import app.zephyr.ClickCommand
+import app.zephyr.DragCommand
+import app.zephyr.FillCommand
+import app.zephyr.HookCommand
+import app.zephyr.HoverCommand
+import app.zephyr.KeyCommand
+import app.zephyr.LaunchAppCommand
+import app.zephyr.NavigateCommand
+import app.zephyr.Page
+import app.zephyr.ScrollCommand
+import app.zephyr.SelectCommand
+import app.zephyr.SelectorCommand
+import app.zephyr.TargetCommand
+import app.zephyr.ToggleCommand
+import app.zephyr.TypeCommand
+import app.zephyr.WaitCommand
+
+/**
+ * Parses a flow's source into its commands: one command per line, `<word> <args>`, `//` comments
+ * (outside quotes), `#` header lines and blank lines skipped. A line ending in `{` opens a block of
+ * nested commands up to its `}` line; `onComplete {` and `onError {` open at column 0 only.
+ * Top-level commands get the ids `<flowId>-<n>` (1-based, in line order), nested ones
+ * `<parentId>-nested-<n>`.
+ *
+ * A strict parser throws an [IllegalArgumentException] naming the flow and line of the first line
+ * it does not understand; a lenient one skips such lines (and the blocks they open).
+ */
 class FlowCommandParser(private val lenient: Boolean = false) {
-    fun parse(input: E2eFlowInput): List<E2eCommand> =
-        throw NotImplementedError("issue 3: flow command parser")
+    fun parse(input: E2eFlowInput): List<E2eCommand> {
+        val top = mutableListOf<Node>()
+        val open = ArrayDeque<Node>()
+        input.source.lines().forEachIndexed { index, raw ->
+            val lineNo = index + 1
+            val line = raw.removeSuffix("\r")
+            try {
+                readLine(line, lineNo, top, open)
+            } catch (e: FlowSyntaxException) {
+                if (!lenient) throw IllegalArgumentException("${input.flowName}:$lineNo: ${e.message}")
+            }
+        }
+        if (!lenient) {
+            open.lastOrNull()?.let { block ->
+                throw IllegalArgumentException("${input.flowName}:${block.line}: the block opened here has no closing `}`")
+            }
+        }
+        return top.filter { it.build != null }.mapIndexed { index, node -> node.toCommand("${input.flowId}-${index + 1}") }
+    }
+
+    /** One read line: its command builder (null for a skipped line that opened a block) and its block's lines. */
+    private class Node(
+        val line: Int,
+        val build: ((String, List<E2eCommand>?) -> E2eCommand)?,
+        val children: MutableList<Node> = mutableListOf(),
+    ) {
+        fun toCommand(id: String): E2eCommand {
+            val nested = children.filter { it.build != null }
+                .mapIndexed { index, child -> child.toCommand("$id-nested-${index + 1}") }
+            return requireNotNull(build)(id, nested.ifEmpty { null })
+        }
+    }
+
+    private class FlowSyntaxException(message: String) : Exception(message)
+
+    private fun readLine(raw: String, lineNo: Int, top: MutableList<Node>, open: ArrayDeque<Node>) {
+        val code = stripComment(raw).trimEnd()
+        val text = code.trim()
+        if (text.isEmpty() || text.startsWith("#")) return
+        if (text == "}") {
+            if (open.isEmpty()) throw FlowSyntaxException("`}` closes no block")
+            open.removeLast()
+            return
+        }
+        val column = code.indexOfFirst { !it.isWhitespace() } + 1
+        val opensBlock = text.endsWith("{") && !insideQuotes(text, text.length - 1)
+        val body = if (opensBlock) text.dropLast(1).trimEnd() else text
+        val node = try {
+            Node(lineNo, builderFor(body, lineNo, column, open.isEmpty(), opensBlock))
+        } catch (e: FlowSyntaxException) {
+            // A skipped line that opens a block still takes its `}`, and its block is dropped.
+            if (opensBlock) open.addLast(Node(lineNo, null))
+            throw e
+        }
+        (open.lastOrNull()?.children ?: top).add(node)
+        if (opensBlock) open.addLast(node)
+    }
+
+    private fun builderFor(
+        body: String,
+        line: Int,
+        column: Int,
+        atTop: Boolean,
+        opensBlock: Boolean,
+    ): (String, List<E2eCommand>?) -> E2eCommand {
+        val tokens = tokenize(body)
+        val word = tokens.first().raw
+        val args = tokens.drop(1)
+        val position = SourcePosition(line, column)
+        when (word) {
+            "onComplete", "onError" -> {
+                if (column != 1 || !atTop) throw FlowSyntaxException("`$word {` opens at column 0, outside any block")
+                if (!opensBlock) throw FlowSyntaxException("`$word` needs a block: `$word {`")
+                arity(word, args, 0, 0)
+                return { id, children -> HookCommand(id, word, position, body, children) }
+            }
+            "launchApp" -> {
+                arity(word, args, 0, 1)
+                val appId = args.firstOrNull()?.value
+                return { id, children -> LaunchAppCommand(id, word, position, appId, body, children) }
+            }
+            "click", "hover", "scroll", "toggle", "target", "navigate" -> {
+                arity(word, args, 1, 1)
+                if (word == "navigate" && args[0].raw == "back") {
+                    return { id, children -> NavigateCommand(id, word, position, null, body, children) }
+                }
+                val page = selector(args[0])
+                return when (word) {
+                    "click" -> { { id, children -> ClickCommand(id, word, position, page, body, children) } }
+                    "hover" -> { { id, children -> HoverCommand(id, word, position, page, body, children) } }
+                    "scroll" -> { { id, children -> ScrollCommand(id, word, position, page, body, children) } }
+                    "toggle" -> { { id, children -> ToggleCommand(id, word, position, page, body, children) } }
+                    "navigate" -> { { id, children -> NavigateCommand(id, word, position, page, body, children) } }
+                    else -> { { id, children -> TargetCommand(id, word, position, BatchRequest(page), body, children) } }
+                }
+            }
+            "fill", "select" -> {
+                arity(word, args, 2, 2)
+                val request = BatchRequest(selector(args[0]))
+                val value = args[1].value
+                return if (word == "fill") {
+                    { id, children -> FillCommand(id, word, position, request, value, body, children) }
+                } else {
+                    { id, children -> SelectCommand(id, word, position, request, value, body, children) }
+                }
+            }
+            "type" -> {
+                arity(word, args, 1, 2)
+                val page = if (args.size == 2) selector(args[0]) else null
+                val value = args.last().value
+                return { id, children -> TypeCommand(id, word, position, page, value, body, children) }
+            }
+            "wait" -> {
+                arity(word, args, 1, 1)
+                val millis = args[0].raw.takeIf { it.all(Char::isDigit) }?.toLongOrNull()
+                val page = if (millis == null) selector(args[0]) else null
+                return { id, children -> WaitCommand(id, word, position, millis, page, body, children) }
+            }
+            "drag" -> {
+                arity(word, args, 2, 2)
+                val from = BatchRequest(selector(args[0]))
+                val to = BatchRequest(selector(args[1]))
+                return { id, children -> DragCommand(id, word, position, from, to, body, children) }
+            }
+            "selector" -> {
+                arity(word, args, 1, 1)
+                val raw = args[0].value
+                if (raw.isBlank()) throw FlowSyntaxException("`selector` needs a selector, e.g. selector \"id=title\"")
+                return { id, children -> SelectorCommand(id, word, position, raw, body, children) }
+            }
+            "key" -> {
+                arity(word, args, 1, 1)
+                val key = args[0].value
+                if (key !in KEYS) throw FlowSyntaxException("unknown key `$key` (known: ${KEYS.joinToString(", ")})")
+                return { id, children -> KeyCommand(id, word, position, null, key, body, children) }
+            }
+            "check" -> {
+                arity(word, args, 1, 2)
+                val page = selector(args[0])
+                val expected = args.getOrNull(1)?.value
+                return { id, children -> CheckCommand(id, word, position, page, expected, body, children) }
+            }
+            else -> throw FlowSyntaxException("unknown command `$word` (known: ${WORDS.joinToString(", ")})")
+        }
+    }
+
+    private fun arity(word: String, args: List<Token>, min: Int, max: Int) {
+        if (args.size < min || args.size > max) {
+            val wanted = if (min == max) "$min" else "$min to $max"
+            throw FlowSyntaxException("`$word` takes $wanted argument(s), got ${args.size}")
+        }
+    }
+
+    /** A selector as written: `id=..`, `text=".."`, `desc=".."` or a bare quoted text. */
+    private fun selector(token: Token): Page {
+        val raw = token.raw
+        val ok = (token.quotedWhole && token.value.isNotEmpty()) ||
+            SELECTOR.matchEntire(raw)?.let { it.groupValues[2].isNotEmpty() && it.groupValues[2] != "\"\"" } == true
+        if (!ok) throw FlowSyntaxException("`$raw` is not a selector (use id=..., text=\"...\", desc=\"...\" or \"text\")")
+        return Page(selector = raw)
+    }
+
+    /** One argument: [raw] as written, [value] without its quotes and escapes. */
+    private class Token(val raw: String, val value: String, val quotedWhole: Boolean)
+
+    private fun tokenize(text: String): List<Token> {
+        val tokens = mutableListOf<Token>()
+        var i = 0
+        while (i < text.length) {
+            if (text[i].isWhitespace()) {
+                i++
+                continue
+            }
+            val start = i
+            val value = StringBuilder()
+            while (i < text.length && !text[i].isWhitespace()) {
+                if (text[i] == '"') {
+                    i++
+                    while (true) {
+                        if (i >= text.length) throw FlowSyntaxException("unclosed quote")
+                        val c = text[i]
+                        if (c == '\\' && i + 1 < text.length) {
+                            value.append(text[i + 1])
+                            i += 2
+                        } else if (c == '"') {
+                            i++
+                            break
+                        } else {
+                            value.append(c)
+                            i++
+                        }
+                    }
+                } else {
+                    value.append(text[i])
+                    i++
+                }
+            }
+            val raw = text.substring(start, i)
+            tokens += Token(raw, value.toString(), raw.length >= 2 && raw.startsWith('"') && raw.endsWith('"'))
+        }
+        return tokens
+    }
+
+    /** The line up to its `//` comment; a `//` inside quotes is text. */
+    private fun stripComment(line: String): String {
+        var quoted = false
+        var i = 0
+        while (i < line.length) {
+            val c = line[i]
+            when {
+                quoted && c == '\\' -> i++
+                c == '"' -> quoted = !quoted
+                !quoted && c == '/' && line.getOrNull(i + 1) == '/' -> return line.substring(0, i)
+            }
+            i++
+        }
+        return line
+    }
+
+    private fun insideQuotes(text: String, at: Int): Boolean {
+        var quoted = false
+        var i = 0
+        while (i < at) {
+            val c = text[i]
+            if (quoted && c == '\\') i++ else if (c == '"') quoted = !quoted
+            i++
+        }
+        return quoted
+    }
+
+    private companion object {
+        val KEYS = listOf("back", "enter", "home")
+        val WORDS = listOf(
+            "launchApp", "click", "fill", "type", "select", "wait", "drag", "navigate", "selector",
+            "hover", "scroll", "key", "check", "toggle", "target", "onComplete", "onError",
+        )
+        val SELECTOR = Regex("""^(id|text|desc)=(.*)$""")
+    }
 }
