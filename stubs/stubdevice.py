@@ -11,7 +11,8 @@ State file: <DS_STUB_STATE>/<platform>-<device id>.json, for example android-emu
   foreground   "launcher" or the app id in front
   app          running, screen, fields (typed texts), checked, counters, shown (flags), focus, scroll, remote
   launches     every launch: app id, fresh start or not, launch arguments
-  launchArgs   the arguments of the last launch (mutation and mock stand-ins read them, see launch_hooks)
+  launchArgs   the arguments of the last launch (mutation and mock stand-ins read them, see launch_hooks;
+               app.mutation holds the break applied at that launch, see mutation_hooks)
   reverse      adb reverse rules, device "tcp:A" -> host "tcp:B"
   forward      adb forward rules, host "tcp:H" -> device "tcp:D"
   files        device files written by the device (e.g. /sdcard/window_dump.xml)
@@ -51,6 +52,23 @@ class App:
         self.start = data["start"]
         self.screens = data["screens"]
         self.remote = data.get("remote", {})
+
+    def strings(self):
+        """The app's string record (UI Mutations): element id -> text template, `%s` for a typed or
+        fetched value and `%d` for a counter; texts that are only a placeholder have no entry."""
+        out = {}
+        for screen in self.screens.values():
+            for el in screen["elements"]:
+                text = el.get("text")
+                if not text or el.get("editable") or re.fullmatch(r"\{[a-z]+:[A-Za-z0-9_]+\}", text):
+                    continue
+                text = text.replace("%", "%%")
+                text = re.sub(r"\{(field|remote):[A-Za-z0-9_]+\}", "%s", text)
+                out[el["id"]] = re.sub(r"\{counter:[A-Za-z0-9_]+\}", "%d", text)
+        return out
+
+    def has_element(self, element_id):
+        return any(el["id"] == element_id for screen in self.screens.values() for el in screen["elements"])
 
     def element_def(self, screen, element_id):
         for el in self.screens[screen]["elements"]:
@@ -131,12 +149,45 @@ class Device:
 
         Hook for the later stand-in work: the mock base URL argument named in app.json "remote"
         (DEVTOOL_MOCK_BASE_URL) makes the app fetch its remote texts from that server; the mutation
-        arguments (`ds.mutation`, `ds.recordStrings`) are recorded in launchArgs for the mutation
-        stand-in to act on here.
+        arguments (`ds.mutation`, `ds.recordStrings`) are acted on in mutation_hooks.
         """
         for name, spec in self.app.remote.items():
             base = args.get(spec["arg"])
             self.a["remote"][name] = fetch_text(base.rstrip("/") + spec["path"]) if base else spec["default"]
+        self.mutation_hooks(args)
+
+    # --- UI Mutations (the app's break library, contract §4) -----------------------------------
+
+    STRINGS_FILE = "files/ds-mutations/strings.json"
+    APPLIED_FILE = "files/ds-mutations/applied.json"
+    MUTATION_OPS = ("hide", "disable", "text")
+
+    def mutation_hooks(self, args):
+        """`ds.recordStrings=1` writes the string record; `ds.mutation=<id>:<op>:<target>` breaks the
+        target for this launch and appends it to the applied record when the app has the target."""
+        files = self.state["appFiles"]
+        if args.get("ds.recordStrings") == "1":
+            files[self.STRINGS_FILE] = json.dumps(self.app.strings(), indent=1, ensure_ascii=False)
+        raw = args.get("ds.mutation")
+        if not raw:
+            return
+        parts = raw.split(":", 2)
+        if len(parts) != 3 or parts[1] not in self.MUTATION_OPS:
+            self.record("mutationRejected", value=raw)
+            return
+        mid, op, target = parts
+        known = target in self.app.strings() if op == "text" else self.app.has_element(target)
+        if not known:
+            self.record("mutationRejected", value=raw)
+            return
+        self.a["mutation"] = {"id": mid, "op": op, "target": target}
+        try:
+            applied = json.loads(files.get(self.APPLIED_FILE, "[]"))
+        except ValueError:
+            applied = []
+        applied.append({"id": mid, "op": op, "target": target})
+        files[self.APPLIED_FILE] = json.dumps(applied, ensure_ascii=False)
+        self.record("mutationApplied", id=mid, operator=op, target=target)
 
     def stop(self, app_id):
         if app_id != self.app.app_id:
@@ -180,9 +231,13 @@ class Device:
                      "focused": False, "launcherIcon": True}]
         screen = self.a["screen"]
         scroll = self.a["scroll"]
+        mutation = self.a.get("mutation") or {}
         out = []
         for el in self.app.screens[screen]["elements"]:
             if "shownIf" in el and el["shownIf"] not in self.a["shown"]:
+                continue
+            broken = mutation.get("target") == el["id"]
+            if broken and mutation["op"] == "hide":
                 continue
             l, t, r, b = el["bounds"]
             t, b = t - scroll, b - scroll
@@ -195,6 +250,10 @@ class Device:
             enabled = el.get("enabled", True)
             if isinstance(enabled, dict):
                 enabled = self._cond(enabled)
+            if broken and mutation["op"] == "disable":
+                enabled = False
+            if broken and mutation["op"] == "text" and not editable and text:
+                text += " (mutated)"
             out.append({"id": el["id"], "class": el.get("class", "android.view.View"), "text": text,
                         "desc": el.get("desc", ""), "hint": el.get("hint", ""),
                         "bounds": [l, max(t, 0), r, min(b, self.app.height)], "enabled": enabled,

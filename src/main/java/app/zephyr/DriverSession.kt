@@ -137,7 +137,7 @@ internal class DriverSession(
 
     /**
      * The elements on screen now, stored under the screen name; with a screenshot folder and a
-     * screen name the screen is also saved as `<prefix><screen name>.png`.
+     * screen name the screen is also saved there as `<screen name>.png`.
      */
     override fun currentSnapshot(): ScreenSnapshot? {
         val nodes = dump()
@@ -153,17 +153,21 @@ internal class DriverSession(
                     bounds = listOf(it.left, it.top, it.right, it.bottom),
                     enabled = it.enabled,
                     role = it.className.substringAfterLast('.').ifEmpty { null },
+                    checked = if (it.checkable) it.checked else null,
                 )
             },
         )
         val name = screenName ?: return snapshot
-        snapshots[name] = snapshot
+        var stored = snapshot
         if (screenshotDir != null) {
             screenshotDir.mkdirs()
-            val file = File(screenshotDir, "${screenshotPrefix.orEmpty()}${name.replace(Regex("[/\\\\]"), "_")}.png")
-            ShellRunner.runToFile(serial, ADB_TIMEOUT, file, "exec-out", "screencap", "-p")
+            // The prefix is the folder's path relative to the artifact root, named in events.
+            val fileName = "${name.replace(Regex("[/\\\\]"), "_")}.png"
+            ShellRunner.runToFile(serial, ADB_TIMEOUT, File(screenshotDir, fileName), "exec-out", "screencap", "-p")
+            stored = snapshot.copy(path = screenshotPrefix?.let { "$it/$fileName" } ?: File(screenshotDir, fileName).path)
         }
-        return snapshot
+        snapshots[name] = stored
+        return stored
     }
 
     override fun lookupEntry(name: String): ScreenSnapshot? = snapshots[name]
@@ -209,6 +213,7 @@ internal class DriverSession(
         val bottom: Int,
         val enabled: Boolean,
         val checked: Boolean,
+        val checkable: Boolean,
         val scrollable: Boolean,
     ) {
         val centerX: Int get() = (left + right) / 2
@@ -295,6 +300,7 @@ internal class DriverSession(
                 bottom = bounds[3],
                 enabled = node.getAttribute("enabled") != "false",
                 checked = node.getAttribute("checked") == "true",
+                checkable = node.getAttribute("checkable") == "true",
                 scrollable = node.getAttribute("scrollable") == "true",
             )
         }

@@ -266,13 +266,15 @@ class FlowRunner(
                 // Announced but never started: skipped for the reason given.
                 val reason = outcome.skipReason?.reason ?: "not run"
                 emit(FinishEvent(StepStatus.SKIPPED, 0, outcome.maxAttempts, unit.id, unit.name, skipReason = reason))
-                results[unit.id] = base.copy(
-                    status = StepStatus.SKIPPED,
-                    skipReason = reason,
-                    attempts = 0,
-                    maxAttempts = outcome.maxAttempts,
-                    itemAttempts = attempt,
-                    itemMaxAttempts = maxAttempts,
+                keep(
+                    base.copy(
+                        status = StepStatus.SKIPPED,
+                        skipReason = reason,
+                        attempts = 0,
+                        maxAttempts = outcome.maxAttempts,
+                        itemAttempts = attempt,
+                        itemMaxAttempts = maxAttempts,
+                    ),
                 )
                 return
             }
@@ -285,25 +287,40 @@ class FlowRunner(
                     continueOnFailure = outcome.continued,
                 ),
             )
-            results[unit.id] = base.copy(
-                status = outcome.status,
-                label = outcome.executed?.label ?: base.label,
-                origin = outcome.executed?.origin ?: base.origin,
-                startedAt = startedAt[unit.id],
-                duration = end?.durationMs,
-                attempts = outcome.attempts,
-                maxAttempts = outcome.maxAttempts,
-                itemAttempts = attempt,
-                itemMaxAttempts = maxAttempts,
-                continued = outcome.continued,
-                error = failure?.let { "${it.label ?: it.commandId}: ${it.message}" }
-                    ?: outcome.status.takeIf { it != StepStatus.PASSED && it != StepStatus.SKIPPED }
-                        ?.let { "${base.name} ${it.name.lowercase()}" },
-                warnings = RunWarningArtifactSummary.fromResults(unitEvents),
-                watcherHits = RunWatcherHitSummary.summarize(unitEvents),
-                // Retries count the step's own repeats and the item's.
-                timing = end?.timing?.copy(retries = outcome.attempts - 1 + attempt - 1),
+            keep(
+                base.copy(
+                    status = outcome.status,
+                    label = outcome.executed?.label ?: base.label,
+                    origin = outcome.executed?.origin ?: base.origin,
+                    startedAt = startedAt[unit.id],
+                    duration = end?.durationMs,
+                    attempts = outcome.attempts,
+                    maxAttempts = outcome.maxAttempts,
+                    itemAttempts = attempt,
+                    itemMaxAttempts = maxAttempts,
+                    continued = outcome.continued,
+                    error = failure?.let { "${it.label ?: it.commandId}: ${it.message}" }
+                        ?: outcome.status.takeIf { it != StepStatus.PASSED && it != StepStatus.SKIPPED }
+                            ?.let { "${base.name} ${it.name.lowercase()}" },
+                    warnings = RunWarningArtifactSummary.fromResults(unitEvents),
+                    watcherHits = RunWatcherHitSummary.summarize(unitEvents),
+                    // Retries count the step's own repeats and the item's.
+                    timing = end?.timing?.copy(retries = outcome.attempts - 1 + attempt - 1),
+                ),
             )
+        }
+
+        // A flow met twice in one run (a chain) keeps one result: a failure outranks a pass, and
+        // a pass a skip.
+        private fun keep(result: FlowResult2) {
+            val previous = results[result.unitId]
+            if (previous == null || rank(result.status) >= rank(previous.status)) results[result.unitId] = result
+        }
+
+        private fun rank(status: StepStatus): Int = when (status) {
+            StepStatus.SKIPPED, StepStatus.QUEUED -> 0
+            StepStatus.PASSED -> 1
+            else -> 2
         }
 
         // After a run broke outside a step: every unit of the run without a result fails.

@@ -1,12 +1,43 @@
 package app.zephyr
 
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+import org.w3c.dom.Element
+import org.xml.sax.InputSource
 import java.io.File
+import java.io.IOException
+import java.io.StringReader
+import java.net.HttpURLConnection
+import java.net.URI
+import java.util.Base64
+import javax.xml.parsers.DocumentBuilderFactory
 
 /**
- * Creates iOS drivers: WDA ([create], [createBooted]) or the in-app SDK bridge ([physicalDriver],
+ * Creates iOS drivers: WebDriverAgent ([create], [createBooted]) or the in-app SDK ([physicalDriver],
  * [bootedDriver]) on a physical device (by UDID) or a simulator (`booted` is the booted one).
+ *
+ * Every driver drives the app's elements through WebDriverAgent at [wdaUrl] (setting `DS_WDA_URL`,
+ * default `http://localhost:8100`). The in-app SDK drivers first check the app's SDK when the app is
+ * launched and, per [DriverCheckHint.iosAutoFallback], go on with WebDriverAgent after a warning or
+ * fail with the hint's suggestion.
  */
 internal object IosDriver {
+    const val DEFAULT_WDA_URL = "http://localhost:8100"
+
+    /** Where WebDriverAgent listens: `DS_WDA_URL`, else [DEFAULT_WDA_URL]. */
+    fun wdaUrl(): String = System.getenv("DS_WDA_URL")?.trim()?.takeIf { it.isNotEmpty() }?.trimEnd('/') ?: DEFAULT_WDA_URL
+
     fun physicalDriver(
         udid: String,
         screenshotDirectory: File?,
@@ -14,10 +45,10 @@ internal object IosDriver {
         artifactPrefix: String?,
         log: (String) -> Unit,
         hint: DriverCheckHint,
-    ): ItemState = throw NotImplementedError("issue 5: in-app SDK driver on iOS device $udid")
+    ): ItemState = WdaDriver(udid, false, wdaUrl(), screenshotDirectory, artifactPrefix, waitTimeoutMs, SdkCheck(udid, hint, log))
 
     fun create(udid: String, screenshotDirectory: File?, waitTimeoutMs: Long, artifactPrefix: String?): ItemState =
-        throw NotImplementedError("issue 5: WDA driver on iOS device $udid")
+        WdaDriver(udid, false, wdaUrl(), screenshotDirectory, artifactPrefix, waitTimeoutMs, null)
 
     fun bootedDriver(
         device: String,
@@ -26,8 +57,501 @@ internal object IosDriver {
         artifactPrefix: String?,
         log: (String) -> Unit,
         hint: DriverCheckHint,
-    ): ItemState = throw NotImplementedError("issue 5: in-app SDK driver on iOS simulator $device")
+    ): ItemState = WdaDriver(device, true, wdaUrl(), screenshotDirectory, artifactPrefix, waitTimeoutMs, SdkCheck(device, hint, log))
 
     fun createBooted(device: String, screenshotDirectory: File?, waitTimeoutMs: Long, artifactPrefix: String?): ItemState =
-        throw NotImplementedError("issue 5: WDA driver on iOS simulator $device")
+        WdaDriver(device, true, wdaUrl(), screenshotDirectory, artifactPrefix, waitTimeoutMs, null)
+
+    /**
+     * The in-app SDK check. The SDK lives in the app, so it is checked once the app has been
+     * launched: `GET http://127.0.0.1:<SDK port>/status` (a simulator shares the host's network; a
+     * physical device needs that port forwarded to it) must answer within [ANSWER_WITHIN_MS].
+     */
+    class SdkCheck(private val device: String, private val hint: DriverCheckHint, private val log: (String) -> Unit) {
+        init {
+            log("in-app SDK mode on $device: the app's SDK is checked when the flow launches the app")
+        }
+
+        /** Runs the check after [appId] was launched; throws when the SDK is missing and fallback is off. */
+        fun afterLaunch(appId: String) {
+            val endpoint = "http://127.0.0.1:${DriverSpec.SDK_PORT}/status"
+            val version = try {
+                statusVersion(endpoint)
+            } catch (e: IOException) {
+                val reason = "the in-app SDK of $appId didn't answer at $endpoint: ${e.message ?: e.javaClass.simpleName}"
+                if (!hint.iosAutoFallback) {
+                    throw IllegalStateException(
+                        "iOS driver ${IosDriverMode.IN_APP_SDK.name} could not start and Auto fallback is off: " +
+                            "$reason. ${hint.suggestion}",
+                        e,
+                    )
+                }
+                log(
+                    "⚠️ The in-app SDK didn't answer, so this run uses WebDriverAgent instead, because Auto " +
+                        "fallback is on (--ios-auto-fallback off fails the run instead). ${hint.suggestion} " +
+                        "Reason: $reason",
+                )
+                log("active: WebDriverAgent (fallback — requested ${IosDriverMode.IN_APP_SDK.name} unavailable)")
+                return
+            }
+            log("active: ${IosDriverMode.IN_APP_SDK.name} v${version ?: "unknown"}")
+        }
+
+        /** Polls [endpoint] until it answers 200; the SDK version it reports. */
+        private fun statusVersion(endpoint: String): String? {
+            val deadline = System.nanoTime() + ANSWER_WITHIN_MS * 1_000_000L
+            while (true) {
+                try {
+                    val connection = URI(endpoint).toURL().openConnection() as HttpURLConnection
+                    connection.connectTimeout = 500
+                    connection.readTimeout = 1_000
+                    try {
+                        val code = connection.responseCode
+                        if (code != 200) throw IOException("GET /status answered HTTP $code")
+                        val body = connection.inputStream.bufferedReader().use { it.readText() }
+                        return ((Json.parseToJsonElement(body) as? JsonObject)?.get("version") as? JsonPrimitive)?.content
+                    } finally {
+                        connection.disconnect()
+                    }
+                } catch (e: IOException) {
+                    if (System.nanoTime() >= deadline) throw e
+                    Thread.sleep(200)
+                }
+            }
+        }
+
+        private companion object {
+            const val ANSWER_WITHIN_MS = 2_000L
+        }
+    }
+}
+
+/**
+ * The iOS driver of one device ([udid]; `booted` for the booted simulator): elements are found,
+ * tapped, typed into and read through WebDriverAgent at [wdaUrl]. On a [simulator] the app is
+ * launched, terminated and photographed with `xcrun simctl`; on a physical device through
+ * WebDriverAgent. Launch arguments reach the app as `-KEY VALUE` process arguments.
+ *
+ * Selectors are `id=<accessibility identifier>`, `text="<label or value>"` (or a bare quoted string)
+ * and `desc="<accessibility label>"`. Lookups wait up to the wait timeout ([commandTimeoutMs] until
+ * [setTimeout] changes it). iOS has no back key: `back` taps the navigation bar's back button.
+ */
+internal class WdaDriver(
+    private val udid: String,
+    private val simulator: Boolean,
+    private val wdaUrl: String,
+    private val screenshotDir: File?,
+    private val screenshotPrefix: String?,
+    private val commandTimeoutMs: Long,
+    private val sdkCheck: IosDriver.SdkCheck?,
+    private val simctl: SimctlClient = SimctlClient(),
+) : ItemState {
+    private val wda = Wda(wdaUrl, udid)
+    private val session: String = wda.openSession()
+    private var waitTimeoutMs = commandTimeoutMs
+    private var screenName: String? = null
+    private var launchedApp: String? = null
+    private var sdkChecked = false
+    private val snapshots = LinkedHashMap<String, ScreenSnapshot>()
+    private val metrics = LinkedHashMap<String, Long>()
+
+    /** What a replacement driver for this device takes over: the stored snapshots and metrics. */
+    private class State(val snapshots: Map<String, ScreenSnapshot>, val metrics: Map<String, Long>) : Handler
+
+    override fun trackEvent(name: String) = launch(name, emptyMap())
+
+    override fun trackEventWith(name: String, options: RequestOptions) = launch(name, options.tags)
+
+    /** Starts [appId] afresh with [arguments] as `-KEY VALUE` process arguments. */
+    private fun launch(appId: String, arguments: Map<String, String>) {
+        val args = arguments.flatMap { (key, value) -> listOf("-$key", value) }
+        if (simulator) {
+            simctl.launch(udid, appId, args)
+        } else {
+            // XCUIApplication's launch terminates a running instance first.
+            wda.post(
+                "/session/$session/wda/apps/launch",
+                buildJsonObject {
+                    put("bundleId", appId)
+                    putJsonArray("arguments") { args.forEach { add(JsonPrimitive(it)) } }
+                    putJsonObject("environment") { }
+                },
+            )
+        }
+        launchedApp = appId
+        // A refusal throws and leaves the check pending, so every later launch is refused too.
+        if (sdkCheck != null && !sdkChecked) {
+            sdkCheck.afterLaunch(appId)
+            sdkChecked = true
+        }
+    }
+
+    /** Prepares for a run: the screen name of an earlier run is forgotten. */
+    override fun setEnabled(enabled: Boolean) {
+        screenName = null
+    }
+
+    override fun setTimeout(time: Long?) {
+        waitTimeoutMs = time ?: commandTimeoutMs
+    }
+
+    override fun selectItem(item: Page) {
+        val element = find(item)
+        check(isEnabled(element)) { "${describe(item)} is disabled" }
+        wda.post("/session/$session/element/$element/click", EMPTY)
+    }
+
+    override fun clearItem(item: Page) {
+        wda.post("/session/$session/element/${find(item)}/clear", EMPTY)
+    }
+
+    override fun setItemLabel(item: Page, label: String) {
+        val body = buildJsonObject {
+            putJsonArray("value") { label.forEach { add(JsonPrimitive(it.toString())) } }
+            put("text", label)
+        }
+        if (isEmpty(item)) {
+            wda.post("/session/$session/wda/keys", body)
+        } else {
+            wda.post("/session/$session/element/${find(item)}/value", body)
+        }
+    }
+
+    override fun isItemReady(item: Page): Boolean = visibleNow(Locator.of(item))
+
+    override fun isItemEnabled(item: Page): Boolean = isEnabled(find(item))
+
+    override fun describeItem(item: Page): String =
+        (wda.get("/session/$session/element/${find(item)}/text") as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content.orEmpty()
+
+    override fun linkItems(first: Page, second: Page?, source: Metadata?, count: Int?, time: Long?) {
+        val from = rect(find(first))
+        val to = rect(find(requireNotNull(second) { "drag needs a target element" }))
+        drag(from.centerX, from.centerY, to.centerX, to.centerY, (time ?: 1_000L) / 1000.0)
+    }
+
+    override fun attachItemTime(item: Page?, source: Metadata?, time: Long?) {
+        val element = find(requireNotNull(item) { "long press needs an element" })
+        wda.post(
+            "/session/$session/wda/element/$element/touchAndHold",
+            buildJsonObject { put("duration", (time ?: 800L) / 1000.0) },
+        )
+    }
+
+    /** Scrolls down until [item] is on screen; fails once a swipe no longer changes the screen. */
+    override fun updateItem(item: Page) {
+        val locator = Locator.of(item)
+        var before = source()
+        repeat(MAX_SCROLLS) {
+            if (visibleNow(locator)) return
+            val size = wda.get("/session/$session/window/size") as? JsonObject
+                ?: throw IllegalStateException("WebDriverAgent gave no window size")
+            val width = size.number("width")
+            val height = size.number("height")
+            drag(width / 2, height * 3 / 4, width / 2, height / 4, 0.3)
+            val after = source()
+            if (after == before) throw NoSuchElementException("$locator not found after scrolling to the end")
+            before = after
+        }
+        if (!visibleNow(locator)) throw NoSuchElementException("$locator not found after $MAX_SCROLLS scrolls")
+    }
+
+    override fun setKey(key: String) {
+        when (key.lowercase()) {
+            "home" -> wda.post("/wda/homescreen", EMPTY)
+            "enter" -> wda.post("/session/$session/wda/keys", buildJsonObject { putJsonArray("value") { add(JsonPrimitive("\n")) } })
+            "back" -> {
+                val button = wda.findOne(session, BACK_BUTTON) ?: throw IllegalStateException(
+                    "no back button on this screen of $udid (iOS has no back key; `back` taps the navigation bar's back button)",
+                )
+                wda.post("/session/$session/element/$button/click", EMPTY)
+            }
+            else -> throw IllegalArgumentException("unknown key `$key` (known: back, enter, home)")
+        }
+    }
+
+    override fun setScreenName(name: String?) {
+        screenName = name
+    }
+
+    /**
+     * The elements on screen now (from WebDriverAgent's source), stored under the screen name; with
+     * a screenshot folder and a screen name the screen is also saved there as `<screen name>.png`.
+     */
+    override fun currentSnapshot(): ScreenSnapshot? {
+        val document = DocumentBuilderFactory.newInstance().apply {
+            setFeature("http://apache.org/xml/features/disallow-doctype-decl", true)
+        }.newDocumentBuilder().parse(InputSource(StringReader(source())))
+        val root = document.documentElement
+        val all = document.getElementsByTagName("*")
+        val entries = (0 until all.length).map { all.item(it) as Element }
+            .filter { it !== root && it.getAttribute("visible") != "false" }
+            .filter { el -> listOf("name", "label", "value").any { el.getAttribute(it).isNotEmpty() } }
+            .map { el ->
+                val x = el.int("x")
+                val y = el.int("y")
+                ScreenSnapshot.Entry(
+                    id = el.getAttribute("name").ifEmpty { null },
+                    label = el.getAttribute("label").ifEmpty { el.getAttribute("value") }.ifEmpty { null },
+                    bounds = listOf(x, y, x + el.int("width"), y + el.int("height")),
+                    enabled = el.getAttribute("enabled") != "false",
+                    role = el.getAttribute("type").ifEmpty { el.tagName }.removePrefix("XCUIElementType").ifEmpty { null },
+                    checked = if (el.getAttribute("type").ifEmpty { el.tagName } in CHECKABLE) el.getAttribute("value") == "1" else null,
+                )
+            }
+        val snapshot = ScreenSnapshot(title = screenName, width = root.int("width"), height = root.int("height"), entries = entries)
+        val name = screenName ?: return snapshot
+        var stored = snapshot
+        if (screenshotDir != null) {
+            screenshotDir.mkdirs()
+            // The prefix is the folder's path relative to the artifact root, named in events.
+            val fileName = "${name.replace(Regex("[/\\\\]"), "_")}.png"
+            val file = File(screenshotDir, fileName)
+            if (simulator) {
+                simctl.screenshot(udid, file)
+            } else {
+                val encoded = (wda.get("/session/$session/screenshot") as? JsonPrimitive)?.content
+                    ?: throw IllegalStateException("WebDriverAgent sent no screenshot")
+                file.writeBytes(Base64.getMimeDecoder().decode(encoded))
+            }
+            stored = snapshot.copy(path = screenshotPrefix?.let { "$it/$fileName" } ?: file.path)
+        }
+        snapshots[name] = stored
+        return stored
+    }
+
+    override fun lookupEntry(name: String): ScreenSnapshot? = snapshots[name]
+
+    override fun stop() {
+        val app = launchedApp ?: return
+        if (simulator) {
+            simctl.terminate(udid, app)
+        } else {
+            wda.post("/session/$session/wda/apps/terminate", buildJsonObject { put("bundleId", app) })
+        }
+    }
+
+    override fun endSession() {
+        wda.delete("/session/$session")
+    }
+
+    override fun currentConfig(): Handler = State(snapshots.toMap(), metrics.toMap())
+
+    override fun applyConfig(config: Handler) {
+        if (config !is State) return
+        config.snapshots.forEach { (name, snapshot) -> snapshots.putIfAbsent(name, snapshot) }
+        config.metrics.forEach { (name, value) -> metrics.putIfAbsent(name, value) }
+    }
+
+    override fun setNumber(name: String, value: Long?) {
+        if (value == null) metrics.remove(name) else metrics[name] = value
+    }
+
+    // --- elements -------------------------------------------------------------------------------
+
+    /** A WebDriverAgent locator: strategy and value. */
+    private data class Locator(val using: String, val value: String, val shown: String) {
+        override fun toString(): String = shown
+
+        companion object {
+            private val form = Regex("""^(id|text|desc)=(?:"(.*)"|(\S+))$""")
+
+            fun of(page: Page): Locator {
+                page.selector?.takeIf { it.isNotBlank() }?.let { return parse(it.trim()) }
+                return (page.id ?: page.resourceId)?.let { byId(it) }
+                    ?: page.contentDesc?.let { byDesc(it) }
+                    ?: (page.text ?: page.name ?: page.hint)?.let { byText(it) }
+                    ?: throw IllegalArgumentException("empty selector")
+            }
+
+            fun parse(raw: String): Locator {
+                if (raw.length >= 2 && raw.startsWith('"') && raw.endsWith('"')) return byText(raw.substring(1, raw.length - 1))
+                val match = form.matchEntire(raw) ?: throw IllegalArgumentException(
+                    "unknown selector `$raw` (use id=..., text=\"...\" or desc=\"...\")",
+                )
+                val value = match.groups[2]?.value ?: match.groupValues[3]
+                return when (match.groupValues[1]) {
+                    "id" -> byId(value)
+                    "text" -> byText(value)
+                    else -> byDesc(value)
+                }
+            }
+
+            private fun byId(id: String) = Locator("accessibility id", id, "id=$id")
+
+            private fun byText(text: String) =
+                Locator("predicate string", "label == ${literal(text)} OR value == ${literal(text)}", "text=\"$text\"")
+
+            private fun byDesc(desc: String) = Locator("predicate string", "label == ${literal(desc)}", "desc=\"$desc\"")
+
+            /** An NSPredicate string literal. */
+            fun literal(value: String): String = "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+        }
+    }
+
+    private data class Rect(val x: Int, val y: Int, val width: Int, val height: Int) {
+        val centerX: Int get() = x + width / 2
+        val centerY: Int get() = y + height / 2
+    }
+
+    /** Waits up to the wait timeout for an element matching [page]; its WebDriverAgent element id. */
+    private fun find(page: Page): String {
+        val locator = Locator.of(page)
+        val deadline = System.nanoTime() + waitTimeoutMs * 1_000_000L
+        while (true) {
+            wda.findOne(session, locator)?.let { return it }
+            if (System.nanoTime() >= deadline) {
+                throw NoSuchElementException("no element matches $locator on $udid after $waitTimeoutMs ms")
+            }
+            Thread.sleep(POLL_MS)
+        }
+    }
+
+    /** One look, no wait: is an element matching [locator] displayed now? */
+    private fun visibleNow(locator: Locator): Boolean {
+        val found = wda.post(
+            "/session/$session/elements",
+            buildJsonObject {
+                put("using", locator.using)
+                put("value", locator.value)
+            },
+        ) as? JsonArray ?: return false
+        return found.mapNotNull { Wda.elementId(it) }.any { element ->
+            (wda.get("/session/$session/element/$element/displayed") as? JsonPrimitive)?.booleanOrNull == true
+        }
+    }
+
+    private fun isEnabled(element: String): Boolean =
+        (wda.get("/session/$session/element/$element/enabled") as? JsonPrimitive)?.booleanOrNull != false
+
+    private fun rect(element: String): Rect {
+        val value = wda.get("/session/$session/element/$element/rect") as? JsonObject
+            ?: throw IllegalStateException("WebDriverAgent gave no rect for element $element")
+        return Rect(value.number("x"), value.number("y"), value.number("width"), value.number("height"))
+    }
+
+    private fun drag(fromX: Int, fromY: Int, toX: Int, toY: Int, seconds: Double) {
+        wda.post(
+            "/session/$session/wda/dragfromtoforduration",
+            buildJsonObject {
+                put("fromX", fromX)
+                put("fromY", fromY)
+                put("toX", toX)
+                put("toY", toY)
+                put("duration", seconds)
+            },
+        )
+    }
+
+    private fun source(): String = (wda.get("/session/$session/source") as? JsonPrimitive)?.content
+        ?: throw IllegalStateException("WebDriverAgent sent no page source")
+
+    private fun isEmpty(page: Page): Boolean =
+        page.selector.isNullOrBlank() && listOf(page.id, page.resourceId, page.contentDesc, page.text, page.name, page.hint)
+            .all { it == null }
+
+    private fun describe(page: Page): String = runCatching { Locator.of(page).toString() }.getOrDefault(page.toString())
+
+    private fun JsonObject.number(key: String): Int =
+        (this[key] as? JsonPrimitive)?.doubleOrNull?.toInt() ?: throw IllegalStateException("WebDriverAgent answer lacks `$key`: $this")
+
+    private fun Element.int(attribute: String): Int = getAttribute(attribute).toDoubleOrNull()?.toInt() ?: 0
+
+    // --- WebDriverAgent over HTTP ---------------------------------------------------------------
+
+    /** A WebDriverAgent error answer (`{"value": {"error", "message"}}`). */
+    private class WdaException(val error: String, message: String) : RuntimeException(message)
+
+    /** The HTTP calls to WebDriverAgent at [baseUrl]; every answer's `value` is returned. */
+    private class Wda(private val baseUrl: String, private val device: String) {
+        /** Checks that WebDriverAgent is up, then opens a session on the app in front; its id. */
+        fun openSession(): String {
+            get("/status")
+            val answer = request("POST", "/session", buildJsonObject {
+                putJsonObject("capabilities") {
+                    putJsonObject("alwaysMatch") { }
+                    putJsonArray("firstMatch") { add(JsonObject(emptyMap())) }
+                }
+            })
+            val value = answer["value"] as? JsonObject
+            return ((answer["sessionId"] as? JsonPrimitive)?.takeUnless { it is JsonNull }
+                ?: value?.get("sessionId") as? JsonPrimitive)?.content
+                ?: throw IllegalStateException("WebDriverAgent at $baseUrl opened no session: $answer")
+        }
+
+        /** The first element matching [locator], or null when none does. */
+        fun findOne(session: String, locator: Locator): String? = try {
+            elementId(post("/session/$session/element", buildJsonObject {
+                put("using", locator.using)
+                put("value", locator.value)
+            }))
+        } catch (e: WdaException) {
+            if (e.error == "no such element") null else throw e
+        }
+
+        fun get(path: String): JsonElement? = request("GET", path, null)["value"]
+
+        fun post(path: String, body: JsonObject): JsonElement? = request("POST", path, body)["value"]
+
+        fun delete(path: String): JsonElement? = request("DELETE", path, null)["value"]
+
+        private fun request(method: String, path: String, body: JsonObject?): JsonObject {
+            val connection = URI(baseUrl + path).toURL().openConnection() as HttpURLConnection
+            try {
+                connection.requestMethod = method
+                connection.connectTimeout = 5_000
+                connection.readTimeout = 120_000
+                if (body != null) {
+                    connection.doOutput = true
+                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    connection.outputStream.use { it.write(body.toString().toByteArray()) }
+                }
+                val code = connection.responseCode
+                val text = (if (code >= 400) connection.errorStream else connection.inputStream)
+                    ?.bufferedReader()?.use { it.readText() }.orEmpty()
+                val answer = runCatching { Json.parseToJsonElement(text) as? JsonObject }.getOrNull()
+                    ?: throw IllegalStateException("WebDriverAgent answered $method $path with HTTP $code: ${text.take(200)}")
+                val error = (answer["value"] as? JsonObject)?.get("error")?.jsonPrimitive?.content
+                if (code >= 400 || error != null) {
+                    val message = (answer["value"] as? JsonObject)?.get("message")?.jsonPrimitive?.content.orEmpty()
+                    throw WdaException(error ?: "HTTP $code", "WebDriverAgent $method $path: ${error ?: "HTTP $code"}: $message")
+                }
+                return answer
+            } catch (e: IOException) {
+                throw IllegalStateException(
+                    "WebDriverAgent doesn't answer at $baseUrl ($method $path: ${e.message ?: e.javaClass.simpleName}). " +
+                        "Start it for iOS device $device, or point DS_WDA_URL at it.",
+                    e,
+                )
+            } finally {
+                connection.disconnect()
+            }
+        }
+
+        companion object {
+            private const val W3C_ELEMENT = "element-6066-11e4-a52e-4f735466cecf"
+
+            /** The element id of a find answer (W3C key, else the older `ELEMENT`). */
+            fun elementId(value: JsonElement?): String? {
+                val element = value as? JsonObject ?: return null
+                return ((element[W3C_ELEMENT] ?: element["ELEMENT"]) as? JsonPrimitive)?.content
+            }
+        }
+    }
+
+    private companion object {
+        const val POLL_MS = 250L
+
+        /** Element types whose `value` is their checked state (`1`/`0`). */
+        val CHECKABLE = setOf("XCUIElementTypeSwitch", "XCUIElementTypeCheckBox", "XCUIElementTypeToggle")
+        const val MAX_SCROLLS = 10
+        val EMPTY = JsonObject(emptyMap())
+
+        /** The navigation bar's back button, which `back` taps. */
+        val BACK_BUTTON = Locator(
+            "predicate string",
+            "type == \"XCUIElementTypeButton\" AND name == \"BackButton\"",
+            "the navigation bar's back button",
+        )
+    }
 }

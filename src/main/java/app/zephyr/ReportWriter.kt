@@ -54,11 +54,9 @@ class ReportWriter private constructor(
     fun screenshotDir(name: String): LocalScreenshotTarget {
         // Any character outside letters, digits, '.', '_' and '-' becomes '_', e.g. "login/flow 1"
         // gives "login_flow_1".
-        // The folder is the item's own, so the drivers' file-name prefix stays empty:
-        // screenshots/<item>/<screen>.png.
         val safe = name.replace(Regex("[^A-Za-z0-9._-]"), "_")
         val rel = "screenshots/$safe"
-        return LocalScreenshotTarget(directory = File(runDir, rel).apply { mkdirs() }, artifactPrefix = "")
+        return LocalScreenshotTarget(directory = File(runDir, rel).apply { mkdirs() }, artifactPrefix = rel)
     }
 
     override fun close() {

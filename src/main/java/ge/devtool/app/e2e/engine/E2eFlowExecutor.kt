@@ -93,7 +93,7 @@ class E2eFlowExecutor(
 
         fun run(): ExecutionResult {
             registerSecrets()
-            emit(StepStartedEvent(StepStartedEvent.Step(unit.id, redact(unit.name))))
+            emit(StepStartedEvent(StepStartedEvent.Step(unit.id, redact(unit.label ?: unit.name))))
             val body = unit.commands.filter { it !is HookCommand }
             val hooks = unit.commands.filterIsInstance<HookCommand>()
             var passed = runAll(body)
@@ -250,7 +250,14 @@ class E2eFlowExecutor(
                         )
                     }
                 }
-                is ToggleCommand -> driver.selectItem(page(command.selector))
+                is ToggleCommand -> {
+                    val page = page(command.selector)
+                    val before = checkedState(page)
+                    driver.selectItem(page)
+                    if (before != null && checkedState(page) == before) {
+                        throw StepFailure("CheckFailed", "${page.selector} stayed ${if (before) "checked" else "unchecked"} after the tap")
+                    }
+                }
                 is HookCommand -> Unit
                 else -> throw StepFailure("Unsupported", "the engine can't run `${command.commandType}`")
             }
@@ -278,13 +285,12 @@ class E2eFlowExecutor(
             }
         }
 
-        /** Captures the screen as [name]; the png's name when the driver wrote one, else null. */
+        /** Captures the screen as [name]; the path of its png when the driver wrote one, else null. */
         private fun capture(name: String, metrics: MutableMap<String, Long>): String? {
             val began = System.nanoTime()
             return try {
                 driver.setScreenName(name)
-                driver.currentSnapshot().also { driver.setScreenName(null) }
-                null
+                driver.currentSnapshot().also { driver.setScreenName(null) }?.path
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -295,6 +301,14 @@ class E2eFlowExecutor(
                 screenNs += took
                 metrics["screenMs"] = (metrics["screenMs"] ?: 0L) + ms(took)
             }
+        }
+
+        /** Whether the element [page] selects is checked now; null when the driver can't tell. */
+        private fun checkedState(page: Page): Boolean? {
+            val (kind, value) = SELECTOR.matchEntire(page.selector.orEmpty())?.destructured ?: return null
+            driver.setScreenName(null)
+            return driver.currentSnapshot()?.entries
+                ?.firstOrNull { if (kind == "id") it.id == value else it.label == value }?.checked
         }
 
         private fun page(request: Request): Page = when (request) {
@@ -360,6 +374,7 @@ class E2eFlowExecutor(
         const val CANCELLED = "Cancelled"
         const val LONG_PRESS_MS = 800L
         const val SLICE_MS = 100L
+        val SELECTOR = Regex("""^(?:(id|text|desc)=)?"?(.*?)"?$""")
         val VARIABLE = Regex("""\$\{([A-Za-z_][A-Za-z0-9_.]*)}""")
         val SECRET_NAME = Regex("(?i)(^|[_.])(pass|password|passwd|secret|token|apikey|key|pin)([_.]|$)")
         val PASSWORD_FIELD = Regex("(?i)pass|(^|[^a-z])pin([^a-z]|$)")
