@@ -162,6 +162,7 @@ object FlowLoader {
                 name = source.name,
                 refs = listOf(FlowSourceRef(source)),
                 title = header,
+                caseKey = FlowHeaderParser.parse(source.content).key,
             ),
         )
     }

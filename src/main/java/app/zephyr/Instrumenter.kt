@@ -68,10 +68,12 @@ object Instrumenter {
             Mutation("m${i + 1}", target.first, target.second, MutationSpec(step))
         }
 
+        // A text counts as touched when a step touched its element (by id) or an element showing it.
+        val touchedIds = touched.mapNotNull { it.id }.toSet()
         val touchedTexts = touched.mapNotNull { it.label }.toSet()
         val uncheckedTexts = firstStepOnScreen.keys
             .flatMap { screens[it]?.locations.orEmpty() }
-            .filterNot(::isIgnoredElement)
+            .filterNot { isIgnoredElement(it) || (it.id != null && it.id in touchedIds) }
             .mapNotNull { it.label?.takeIf(String::isNotBlank) }
             .filter { it !in touchedTexts && !isIgnoredText(it, context.strings.keyFor(it)) }
             .distinct()

@@ -8,7 +8,7 @@ object MutationDescriber {
      */
     fun describe(mutation: Mutation, checks: CheckSet): String {
         val target = mutation.key.target
-        if (mutation.key.channel == MutationKind.MutationChannel.TEXT) return "text $target"
+        if (mutation.key.channel == MutationKind.MutationChannel.TEXT) return "of string $target"
         val label = checks.screens.asSequence()
             .flatMap { it.locations.asSequence() }
             .firstOrNull { it.id == target }

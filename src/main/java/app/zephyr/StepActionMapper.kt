@@ -11,7 +11,8 @@ object StepActionMapper {
             is TargetCommand -> mapTargetAction(command.request)
             is FillCommand -> mapTargetAction(command.request)
             is SelectCommand -> mapTargetAction(command.request)
-            is WaitCommand -> StepAction(Verdict.WAIT)
+            // Ожидание элемента: проверка ставится на экран, где он уже виден.
+            is WaitCommand -> StepAction(Verdict.WAIT, command.selector)
             is DragCommand -> StepAction(
                 Verdict.DRAG,
                 extractSelector(command.source),

@@ -1,6 +1,8 @@
 package app.zephyr
 
 import ge.devtool.app.e2e.engine.E2eFlowExecutor
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
 
 /**
  * The mutation check of a whole suite (--mutate): for each run and platform, one baseline and its
@@ -27,6 +29,9 @@ class SuiteMutationRunner(
         val flows = ArrayList<UnitResult>()
         val scenarios = ArrayList<ReportBuilder>()
         for (step in steps) {
+            // One measurement per platform (each its own baseline), or per device under `each`; they
+            // all run at once, and their reports keep this order.
+            val tasks = ArrayList<() -> MutationReport>()
             val platforms = step.sessions.groupBy { it.kind }
             for ((kind, items) in platforms) {
                 val drivers = items.mapNotNull { item -> flowsByName[item.id]?.let { item to it } }
@@ -43,12 +48,18 @@ class SuiteMutationRunner(
                         platforms.size > 1 -> " [${kind.name.lowercase()}]"
                         else -> ""
                     }
-                    if (step.run.kind != null) {
-                        scenarios += measureScenario(suite, step, kind, group, tag, stop, budgetUsed, options, stepFactory)
-                    } else {
-                        flows += measureFlows(step, group, tag, stop, budgetUsed, options, stepFactory)
-                    }
+                    tasks.add(
+                        if (step.run.kind != null) {
+                            { MutationReport(emptyList(), listOf(measureScenario(suite, step, kind, group, tag, stop, budgetUsed, options, stepFactory))) }
+                        } else {
+                            { MutationReport(measureFlows(step, group, tag, stop, budgetUsed, options, stepFactory)) }
+                        },
+                    )
                 }
+            }
+            for (outcome in runAll(tasks)) {
+                flows += outcome.units
+                scenarios += outcome.scenarios
             }
         }
         if (budgetUsed()) log("[mutate] the --mutate-budget of ${formatSeconds(plan.budgetMs!! * 1_000_000L)} ran out: breaks not started then were not run")
@@ -141,6 +152,24 @@ class SuiteMutationRunner(
             group.size > 1,
             options,
         ).run(plan).scenario
+    }
+
+    /** Runs [tasks] at once, one thread each (a single one on this thread); results in task order. */
+    private fun runAll(tasks: List<() -> MutationReport>): List<MutationReport> {
+        if (tasks.size <= 1) return tasks.map { it() }
+        val results = arrayOfNulls<MutationReport>(tasks.size)
+        val failure = AtomicReference<Throwable?>(null)
+        tasks.mapIndexed { i, task ->
+            thread(name = "mutate-$i") {
+                try {
+                    results[i] = task()
+                } catch (@Suppress("TooGenericExceptionCaught") e: Throwable) {
+                    failure.compareAndSet(null, e)
+                }
+            }
+        }.forEach(Thread::join)
+        failure.get()?.let { throw it }
+        return results.map { requireNotNull(it) }
     }
 
     private fun targets(group: List<Pair<FlowItem, ItemState>>, appId: String?): List<DeviceTarget> =

@@ -47,7 +47,7 @@ import java.util.concurrent.CancellationException
  * as its own step. `onComplete` blocks run after the flow passed, `onError` blocks after it failed.
  * Events go to the callback as they happen: a listener that captures the screen on a
  * [CommandEvent] sees it before the command acts. The screen of a failed step is captured as
- * `<commandId>-failed`.
+ * `<commandId>-failed`, the last screen of a passed flow as `<flowId>-end`.
  *
  * `${NAME}` in a command's arguments is replaced from the environment map (the run's --env
  * values); values of variables whose name says they are secret (PASSWORD, SECRET, TOKEN, KEY, PIN)
@@ -99,6 +99,7 @@ class E2eFlowExecutor(
             var passed = runAll(body)
             if (passed) {
                 passed = runAll(hooks.filter { it.commandType == "onComplete" }.flatMap { it.children.orEmpty() })
+                if (passed) capture("$flowId-end", linkedMapOf())
             }
             if (!passed && !cancelled) {
                 runAll(hooks.filter { it.commandType == "onError" }.flatMap { it.children.orEmpty() })
