@@ -1,4 +1,4 @@
-"""Shared model of the devscenario stand-in devices (used by stubs/adb, and meant for the iOS stand-ins).
+"""Shared model of the devscenario stand-in devices (used by stubs/adb, and by stubs/xcrun and stubs/wda through stubios.py).
 
 It holds the small app described by app.json beside this file and the state of each emulated device.
 Nothing here is canned: every element, text, dump and screenshot is computed from app.json and the
@@ -26,9 +26,11 @@ import json
 import os
 import re
 import struct
+import sys
 import time
 import urllib.request
 import zlib
+from xml.sax.saxutils import quoteattr
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 LAUNCHER = "launcher"
@@ -36,6 +38,29 @@ LAUNCHER = "launcher"
 
 def state_dir():
     return os.environ.get("DS_STUB_STATE") or "/tmp/ds-stub-state"
+
+
+class Fail(Exception):
+    """A command-line stand-in's error: its text goes to stderr and [code] is the exit code."""
+
+    def __init__(self, message, code=1):
+        super().__init__(message)
+        self.code = code
+
+
+def run_cli(main):
+    """Runs a command-line stand-in's main(argv) and exits with its code (a Fail's text on stderr)."""
+    try:
+        sys.exit(main(sys.argv[1:]))
+    except Fail as e:
+        sys.stdout.flush()
+        print(e, file=sys.stderr)
+        sys.exit(e.code)
+
+
+def xml_attrs(pairs):
+    """[(name, value)] as XML attributes; booleans as true/false."""
+    return " ".join(f"{k}={quoteattr(str(v).lower() if isinstance(v, bool) else str(v))}" for k, v in pairs)
 
 
 class App:
@@ -200,6 +225,12 @@ class Device:
 
     def in_app(self):
         return self.state["foreground"] == self.app.app_id and self.a["running"]
+
+    def screenshot(self, op, outside, **details):
+        """A PNG of the screen, recorded as [op] with the screen shown ([outside] when the app is not in front)."""
+        png = self.render_png()
+        self.record(op, screen=self.a["screen"] if self.in_app() else outside, **details)
+        return png
 
     # --- the screen --------------------------------------------------------------------------
 

@@ -5,8 +5,7 @@ import ge.devtool.app.storage.AppPaths
 /**
  * Starts the Android driver for a run. When the mode asks for the in-app SDK it tries to launch
  * the app's driver spec; if that fails it falls back to the UIAutomator shell when auto fallback
- * is on, or throws when it is off. Returns a started DriverSession carrying the active backend,
- * the cross-app capability and the fallback flag.
+ * is on, or throws when it is off. Returns a started DriverSession carrying the active backend.
  */
 internal class AndroidDriverStarter(
     private val mode: AndroidDriverMode,
@@ -49,18 +48,13 @@ internal class AndroidDriverStarter(
         // No driver came up for this scenario class: hand it to the fallback sink.
         if (active == null && scenarioClass != null) fallbackSink(scenarioClass)
 
-        // The spec and the cross-app flag are kept only when a driver actually started. The
-        // timeout defaults to 10 000 ms.
+        // The timeout defaults to 10 000 ms.
         return DriverSession(
             platform = scenarioClass,
             screenshotDir = target?.directory,
             screenshotPrefix = target?.artifactPrefix,
             commandTimeoutMs = commandTimeoutMs ?: 10_000L,
             active = active,
-            servesCrossApp = active != null && backend == "in-app-sdk",
-            autoFallback = autoFallback,
-            sink = { message -> logSink("[android driver] $message") },
-            spec = if (active != null) requestedSpec else null,
         )
     }
 

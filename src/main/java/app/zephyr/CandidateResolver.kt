@@ -27,19 +27,12 @@ object CandidateResolver {
         return match.copy(id = container.id)
     }
 
-    private val selectorForm = Regex("""^(id|text|desc)=(?:"(.*)"|(\S+))$""")
-
     private fun fromSelector(raw: String): Page? {
-        val text = raw.trim()
-        if (text.length >= 2 && text.startsWith('"') && text.endsWith('"')) {
-            return Page(text = text.substring(1, text.length - 1))
-        }
-        val match = selectorForm.matchEntire(text) ?: return null
-        val value = match.groups[2]?.value ?: match.groupValues[3]
-        return when (match.groupValues[1]) {
-            "id" -> Page(id = value)
-            "text" -> Page(text = value)
-            else -> Page(contentDesc = value)
+        val selector = UiSelector.parseOrNull(raw.trim()) ?: return null
+        return when (selector.kind) {
+            "id" -> Page(id = selector.value)
+            "text" -> Page(text = selector.value)
+            else -> Page(contentDesc = selector.value)
         }
     }
 

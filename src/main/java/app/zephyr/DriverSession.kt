@@ -13,29 +13,17 @@ import kotlin.time.Duration.Companion.seconds
  *
  * Elements are found in the `uiautomator dump` hierarchy and acted on with `input`; selectors are
  * `id=<resource id>`, `text="<text>"` (or a bare quoted string), `desc="<content description>"`.
- * Lookups wait up to the wait timeout ([commandTimeoutMs] until [setTimeout] changes it). With an
- * in-app SDK handle the element commands still go through the shell; the handle is closed with
- * the session.
+ * Lookups wait up to the wait timeout. With an in-app SDK handle the element commands still go
+ * through the shell; the handle is closed with the session.
  */
 internal class DriverSession(
     private val platform: String?,
-    private val screenshotDir: File?,
-    private val screenshotPrefix: String?,
-    private val commandTimeoutMs: Long,
+    screenshotDir: File?,
+    screenshotPrefix: String?,
+    commandTimeoutMs: Long,
     private val active: DriverHandle?,
-    private val servesCrossApp: Boolean,
-    private val autoFallback: Boolean,
-    private val sink: (String) -> Unit,
-    private val spec: DriverSpec?,
-) : ItemState {
-    private var waitTimeoutMs = commandTimeoutMs
-    private var screenName: String? = null
+) : ScreenDriver(screenshotDir, screenshotPrefix, commandTimeoutMs) {
     private var launchedApp: String? = null
-    private val snapshots = LinkedHashMap<String, ScreenSnapshot>()
-    private val metrics = LinkedHashMap<String, Long>()
-
-    /** What a replacement driver for this device takes over: the stored snapshots and metrics. */
-    private class State(val snapshots: Map<String, ScreenSnapshot>, val metrics: Map<String, Long>) : Handler
 
     private val serial: String
         get() = requireNotNull(platform) { "no Android device serial for this driver" }
@@ -52,15 +40,6 @@ internal class DriverSession(
             "could not launch $appId on $serial: ${output.trim().ifEmpty { "no output from am start" }}"
         }
         launchedApp = appId
-    }
-
-    /** Prepares for a run: the screen name of an earlier run is forgotten. */
-    override fun setEnabled(enabled: Boolean) {
-        screenName = null
-    }
-
-    override fun setTimeout(time: Long?) {
-        waitTimeoutMs = time ?: commandTimeoutMs
     }
 
     override fun selectItem(item: Page) {
@@ -84,8 +63,8 @@ internal class DriverSession(
     }
 
     override fun isItemReady(item: Page): Boolean {
-        val selector = Selector.of(item)
-        return dump().any(selector::matches)
+        val selector = UiSelector.of(item)
+        return dump().any { it.matches(selector) }
     }
 
     override fun isItemEnabled(item: Page): Boolean = find(item).enabled
@@ -105,22 +84,14 @@ internal class DriverSession(
 
     /** Scrolls down until [item] is on screen; fails once a swipe no longer changes the screen. */
     override fun updateItem(item: Page) {
-        val selector = Selector.of(item)
-        var nodes = dump()
-        repeat(MAX_SCROLLS) {
-            if (nodes.any(selector::matches)) return
+        val selector = UiSelector.of(item)
+        scrollTo(selector, ::dump, { nodes -> nodes.any { it.matches(selector) } }) { nodes ->
             val area = nodes.firstOrNull { it.scrollable } ?: nodes.firstOrNull()
-                ?: throw NoSuchElementException("${describe(item)} not found: the screen is empty")
+                ?: throw NoSuchElementException("$selector not found: the screen is empty")
             val x = area.centerX
             val top = area.top + (area.bottom - area.top) / 4
             val bottom = area.bottom - (area.bottom - area.top) / 4
             adbChecked("shell", "input swipe $x $bottom $x $top 300")
-            val after = dump()
-            if (after == nodes) throw NoSuchElementException("${describe(item)} not found after scrolling to the end")
-            nodes = after
-        }
-        if (nodes.none(selector::matches)) {
-            throw NoSuchElementException("${describe(item)} not found after $MAX_SCROLLS scrolls")
         }
     }
 
@@ -129,10 +100,6 @@ internal class DriverSession(
             "unknown key `$key` (known: ${KEYS.keys.joinToString(", ")})",
         )
         adbChecked("shell", "input keyevent $code")
-    }
-
-    override fun setScreenName(name: String?) {
-        screenName = name
     }
 
     /**
@@ -157,20 +124,8 @@ internal class DriverSession(
                 )
             },
         )
-        val name = screenName ?: return snapshot
-        var stored = snapshot
-        if (screenshotDir != null) {
-            screenshotDir.mkdirs()
-            // The prefix is the folder's path relative to the artifact root, named in events.
-            val fileName = "${name.replace(Regex("[/\\\\]"), "_")}.png"
-            ShellRunner.runToFile(serial, ADB_TIMEOUT, File(screenshotDir, fileName), "exec-out", "screencap", "-p")
-            stored = snapshot.copy(path = screenshotPrefix?.let { "$it/$fileName" } ?: File(screenshotDir, fileName).path)
-        }
-        snapshots[name] = stored
-        return stored
+        return store(snapshot) { file -> ShellRunner.runToFile(serial, ADB_TIMEOUT, file, "exec-out", "screencap", "-p") }
     }
-
-    override fun lookupEntry(name: String): ScreenSnapshot? = snapshots[name]
 
     override fun stop() {
         val app = launchedApp ?: return
@@ -179,18 +134,6 @@ internal class DriverSession(
 
     override fun endSession() {
         active?.close()
-    }
-
-    override fun currentConfig(): Handler = State(snapshots.toMap(), metrics.toMap())
-
-    override fun applyConfig(config: Handler) {
-        if (config !is State) return
-        config.snapshots.forEach { (name, snapshot) -> snapshots.putIfAbsent(name, snapshot) }
-        config.metrics.forEach { (name, value) -> metrics.putIfAbsent(name, value) }
-    }
-
-    override fun setNumber(name: String, value: Long?) {
-        if (value == null) metrics.remove(name) else metrics[name] = value
     }
 
     /** Runs [command] through `adb shell` on this device. */
@@ -220,58 +163,23 @@ internal class DriverSession(
         val centerY: Int get() = (top + bottom) / 2
     }
 
-    /** A parsed selector: `id=`, `text=` or `desc=` with its value. */
-    private data class Selector(val kind: String, val value: String) {
-        fun matches(node: Node): Boolean = when (kind) {
-            "id" -> node.resourceId == value || node.resourceId.endsWith(":id/$value")
-            "text" -> node.text == value
-            else -> node.desc == value
-        }
-
-        override fun toString(): String = if (kind == "id") "id=$value" else "$kind=\"$value\""
-
-        companion object {
-            private val form = Regex("""^(id|text|desc)=(?:"(.*)"|(\S+))$""")
-
-            fun of(page: Page): Selector {
-                page.selector?.takeIf { it.isNotBlank() }?.let { return parse(it.trim()) }
-                return (page.id ?: page.resourceId)?.let { Selector("id", it) }
-                    ?: page.contentDesc?.let { Selector("desc", it) }
-                    ?: (page.text ?: page.name ?: page.hint)?.let { Selector("text", it) }
-                    ?: throw IllegalArgumentException("empty selector")
-            }
-
-            fun parse(raw: String): Selector {
-                if (raw.length >= 2 && raw.startsWith('"') && raw.endsWith('"')) {
-                    return Selector("text", raw.substring(1, raw.length - 1))
-                }
-                val match = form.matchEntire(raw) ?: throw IllegalArgumentException(
-                    "unknown selector `$raw` (use id=..., text=\"...\" or desc=\"...\")",
-                )
-                return Selector(match.groupValues[1], match.groups[2]?.value ?: match.groupValues[3])
-            }
-        }
+    private fun Node.matches(selector: UiSelector): Boolean = when (selector.kind) {
+        "id" -> resourceId == selector.value || resourceId.endsWith(":id/${selector.value}")
+        "text" -> text == selector.value
+        else -> desc == selector.value
     }
 
     /** Waits up to the wait timeout for an element matching [page]. */
     private fun find(page: Page): Node {
-        val selector = Selector.of(page)
-        val deadline = System.nanoTime() + waitTimeoutMs * 1_000_000L
+        val selector = UiSelector.of(page)
         var lastError: String? = null
-        while (true) {
+        return await(selector, serial, { lastError }) {
             try {
-                dump().firstOrNull(selector::matches)?.let { return it }
-                lastError = null
+                dump().firstOrNull { it.matches(selector) }.also { lastError = null }
             } catch (e: IllegalStateException) {
                 lastError = e.message
+                null
             }
-            if (System.nanoTime() >= deadline) {
-                throw NoSuchElementException(
-                    "no element matches $selector on $serial after ${waitTimeoutMs} ms" +
-                        (lastError?.let { " (last dump failed: $it)" } ?: ""),
-                )
-            }
-            Thread.sleep(POLL_MS)
         }
     }
 
@@ -310,20 +218,12 @@ internal class DriverSession(
         adbChecked("shell", "input tap ${node.centerX} ${node.centerY}")
     }
 
-    private fun isEmpty(page: Page): Boolean =
-        page.selector.isNullOrBlank() && listOf(page.id, page.resourceId, page.contentDesc, page.text, page.name, page.hint)
-            .all { it == null }
-
-    private fun describe(page: Page): String = runCatching { Selector.of(page).toString() }.getOrDefault(page.toString())
-
     private fun adb(vararg args: String): String = ShellRunner.run(serial, ADB_TIMEOUT, *args)
 
     private fun adbChecked(vararg args: String): String = ShellRunner.runChecked(serial, ADB_TIMEOUT, *args)
 
     private companion object {
         const val DUMP_PATH = "/sdcard/window_dump.xml"
-        const val POLL_MS = 250L
-        const val MAX_SCROLLS = 10
         val ADB_TIMEOUT = 30.seconds
         val BOUNDS = Regex("""\[(-?\d+),(-?\d+)]\[(-?\d+),(-?\d+)]""")
         val KEYS = mapOf("back" to "KEYCODE_BACK", "enter" to "KEYCODE_ENTER", "home" to "KEYCODE_HOME")

@@ -133,30 +133,23 @@ internal object IosDriver {
  * WebDriverAgent. Launch arguments reach the app as `-KEY VALUE` process arguments.
  *
  * Selectors are `id=<accessibility identifier>`, `text="<label or value>"` (or a bare quoted string)
- * and `desc="<accessibility label>"`. Lookups wait up to the wait timeout ([commandTimeoutMs] until
- * [setTimeout] changes it). iOS has no back key: `back` taps the navigation bar's back button.
+ * and `desc="<accessibility label>"`. Lookups wait up to the wait timeout. iOS has no back key:
+ * `back` taps the navigation bar's back button.
  */
 internal class WdaDriver(
     private val udid: String,
     private val simulator: Boolean,
-    private val wdaUrl: String,
-    private val screenshotDir: File?,
-    private val screenshotPrefix: String?,
-    private val commandTimeoutMs: Long,
+    wdaUrl: String,
+    screenshotDir: File?,
+    screenshotPrefix: String?,
+    commandTimeoutMs: Long,
     private val sdkCheck: IosDriver.SdkCheck?,
     private val simctl: SimctlClient = SimctlClient(),
-) : ItemState {
+) : ScreenDriver(screenshotDir, screenshotPrefix, commandTimeoutMs) {
     private val wda = Wda(wdaUrl, udid)
     private val session: String = wda.openSession()
-    private var waitTimeoutMs = commandTimeoutMs
-    private var screenName: String? = null
     private var launchedApp: String? = null
     private var sdkChecked = false
-    private val snapshots = LinkedHashMap<String, ScreenSnapshot>()
-    private val metrics = LinkedHashMap<String, Long>()
-
-    /** What a replacement driver for this device takes over: the stored snapshots and metrics. */
-    private class State(val snapshots: Map<String, ScreenSnapshot>, val metrics: Map<String, Long>) : Handler
 
     override fun trackEvent(name: String) = launch(name, emptyMap())
 
@@ -184,15 +177,6 @@ internal class WdaDriver(
             sdkCheck.afterLaunch(appId)
             sdkChecked = true
         }
-    }
-
-    /** Prepares for a run: the screen name of an earlier run is forgotten. */
-    override fun setEnabled(enabled: Boolean) {
-        screenName = null
-    }
-
-    override fun setTimeout(time: Long?) {
-        waitTimeoutMs = time ?: commandTimeoutMs
     }
 
     override fun selectItem(item: Page) {
@@ -241,19 +225,13 @@ internal class WdaDriver(
     /** Scrolls down until [item] is on screen; fails once a swipe no longer changes the screen. */
     override fun updateItem(item: Page) {
         val locator = Locator.of(item)
-        var before = source()
-        repeat(MAX_SCROLLS) {
-            if (visibleNow(locator)) return
+        scrollTo(locator, ::source, { visibleNow(locator) }) {
             val size = wda.get("/session/$session/window/size") as? JsonObject
                 ?: throw IllegalStateException("WebDriverAgent gave no window size")
             val width = size.number("width")
             val height = size.number("height")
             drag(width / 2, height * 3 / 4, width / 2, height / 4, 0.3)
-            val after = source()
-            if (after == before) throw NoSuchElementException("$locator not found after scrolling to the end")
-            before = after
         }
-        if (!visibleNow(locator)) throw NoSuchElementException("$locator not found after $MAX_SCROLLS scrolls")
     }
 
     override fun setKey(key: String) {
@@ -268,10 +246,6 @@ internal class WdaDriver(
             }
             else -> throw IllegalArgumentException("unknown key `$key` (known: back, enter, home)")
         }
-    }
-
-    override fun setScreenName(name: String?) {
-        screenName = name
     }
 
     /**
@@ -300,13 +274,7 @@ internal class WdaDriver(
                 )
             }
         val snapshot = ScreenSnapshot(title = screenName, width = root.int("width"), height = root.int("height"), entries = entries)
-        val name = screenName ?: return snapshot
-        var stored = snapshot
-        if (screenshotDir != null) {
-            screenshotDir.mkdirs()
-            // The prefix is the folder's path relative to the artifact root, named in events.
-            val fileName = "${name.replace(Regex("[/\\\\]"), "_")}.png"
-            val file = File(screenshotDir, fileName)
+        return store(snapshot) { file ->
             if (simulator) {
                 simctl.screenshot(udid, file)
             } else {
@@ -314,13 +282,8 @@ internal class WdaDriver(
                     ?: throw IllegalStateException("WebDriverAgent sent no screenshot")
                 file.writeBytes(Base64.getMimeDecoder().decode(encoded))
             }
-            stored = snapshot.copy(path = screenshotPrefix?.let { "$it/$fileName" } ?: file.path)
         }
-        snapshots[name] = stored
-        return stored
     }
-
-    override fun lookupEntry(name: String): ScreenSnapshot? = snapshots[name]
 
     override fun stop() {
         val app = launchedApp ?: return
@@ -335,18 +298,6 @@ internal class WdaDriver(
         wda.delete("/session/$session")
     }
 
-    override fun currentConfig(): Handler = State(snapshots.toMap(), metrics.toMap())
-
-    override fun applyConfig(config: Handler) {
-        if (config !is State) return
-        config.snapshots.forEach { (name, snapshot) -> snapshots.putIfAbsent(name, snapshot) }
-        config.metrics.forEach { (name, value) -> metrics.putIfAbsent(name, value) }
-    }
-
-    override fun setNumber(name: String, value: Long?) {
-        if (value == null) metrics.remove(name) else metrics[name] = value
-    }
-
     // --- elements -------------------------------------------------------------------------------
 
     /** A WebDriverAgent locator: strategy and value. */
@@ -354,35 +305,15 @@ internal class WdaDriver(
         override fun toString(): String = shown
 
         companion object {
-            private val form = Regex("""^(id|text|desc)=(?:"(.*)"|(\S+))$""")
-
             fun of(page: Page): Locator {
-                page.selector?.takeIf { it.isNotBlank() }?.let { return parse(it.trim()) }
-                return (page.id ?: page.resourceId)?.let { byId(it) }
-                    ?: page.contentDesc?.let { byDesc(it) }
-                    ?: (page.text ?: page.name ?: page.hint)?.let { byText(it) }
-                    ?: throw IllegalArgumentException("empty selector")
-            }
-
-            fun parse(raw: String): Locator {
-                if (raw.length >= 2 && raw.startsWith('"') && raw.endsWith('"')) return byText(raw.substring(1, raw.length - 1))
-                val match = form.matchEntire(raw) ?: throw IllegalArgumentException(
-                    "unknown selector `$raw` (use id=..., text=\"...\" or desc=\"...\")",
-                )
-                val value = match.groups[2]?.value ?: match.groupValues[3]
-                return when (match.groupValues[1]) {
-                    "id" -> byId(value)
-                    "text" -> byText(value)
-                    else -> byDesc(value)
+                val selector = UiSelector.of(page)
+                val value = selector.value
+                return when (selector.kind) {
+                    "id" -> Locator("accessibility id", value, "$selector")
+                    "text" -> Locator("predicate string", "label == ${literal(value)} OR value == ${literal(value)}", "$selector")
+                    else -> Locator("predicate string", "label == ${literal(value)}", "$selector")
                 }
             }
-
-            private fun byId(id: String) = Locator("accessibility id", id, "id=$id")
-
-            private fun byText(text: String) =
-                Locator("predicate string", "label == ${literal(text)} OR value == ${literal(text)}", "text=\"$text\"")
-
-            private fun byDesc(desc: String) = Locator("predicate string", "label == ${literal(desc)}", "desc=\"$desc\"")
 
             /** An NSPredicate string literal. */
             fun literal(value: String): String = "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
@@ -397,14 +328,7 @@ internal class WdaDriver(
     /** Waits up to the wait timeout for an element matching [page]; its WebDriverAgent element id. */
     private fun find(page: Page): String {
         val locator = Locator.of(page)
-        val deadline = System.nanoTime() + waitTimeoutMs * 1_000_000L
-        while (true) {
-            wda.findOne(session, locator)?.let { return it }
-            if (System.nanoTime() >= deadline) {
-                throw NoSuchElementException("no element matches $locator on $udid after $waitTimeoutMs ms")
-            }
-            Thread.sleep(POLL_MS)
-        }
+        return await(locator, udid) { wda.findOne(session, locator) }
     }
 
     /** One look, no wait: is an element matching [locator] displayed now? */
@@ -445,12 +369,6 @@ internal class WdaDriver(
 
     private fun source(): String = (wda.get("/session/$session/source") as? JsonPrimitive)?.content
         ?: throw IllegalStateException("WebDriverAgent sent no page source")
-
-    private fun isEmpty(page: Page): Boolean =
-        page.selector.isNullOrBlank() && listOf(page.id, page.resourceId, page.contentDesc, page.text, page.name, page.hint)
-            .all { it == null }
-
-    private fun describe(page: Page): String = runCatching { Locator.of(page).toString() }.getOrDefault(page.toString())
 
     private fun JsonObject.number(key: String): Int =
         (this[key] as? JsonPrimitive)?.doubleOrNull?.toInt() ?: throw IllegalStateException("WebDriverAgent answer lacks `$key`: $this")
@@ -540,11 +458,8 @@ internal class WdaDriver(
     }
 
     private companion object {
-        const val POLL_MS = 250L
-
         /** Element types whose `value` is their checked state (`1`/`0`). */
         val CHECKABLE = setOf("XCUIElementTypeSwitch", "XCUIElementTypeCheckBox", "XCUIElementTypeToggle")
-        const val MAX_SCROLLS = 10
         val EMPTY = JsonObject(emptyMap())
 
         /** The navigation bar's back button, which `back` taps. */

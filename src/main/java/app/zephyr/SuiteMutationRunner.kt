@@ -16,6 +16,8 @@ class SuiteMutationRunner(
     private val log: (String) -> Unit,
     private val coverageSink: (FlowEvent) -> Unit = {},
 ) {
+    private val options = ReportOptions(plan.maxMutants, plan.budgetMs, plan.split)
+
     fun run(
         suite: FlowSuite,
         flowsByName: Map<String, ItemState>,
@@ -25,7 +27,6 @@ class SuiteMutationRunner(
         val deadline = plan.budgetMs?.let { System.nanoTime() + it * 1_000_000L }
         val budgetUsed = { deadline != null && System.nanoTime() > deadline }
         val stop = { isCancelled() || budgetUsed() }
-        val options = ReportOptions(plan.maxMutants, plan.budgetMs, plan.split)
         val flows = ArrayList<UnitResult>()
         val scenarios = ArrayList<ReportBuilder>()
         for (step in steps) {
@@ -50,9 +51,9 @@ class SuiteMutationRunner(
                     }
                     tasks.add(
                         if (step.run.kind != null) {
-                            { MutationReport(emptyList(), listOf(measureScenario(suite, step, kind, group, tag, stop, budgetUsed, options, stepFactory))) }
+                            { MutationReport(emptyList(), listOf(measureScenario(suite, step, kind, group, tag, stop, budgetUsed, stepFactory))) }
                         } else {
-                            { MutationReport(measureFlows(step, group, tag, stop, budgetUsed, options, stepFactory)) }
+                            { MutationReport(measureFlows(step, group, tag, stop, budgetUsed, stepFactory)) }
                         },
                     )
                 }
@@ -73,14 +74,13 @@ class SuiteMutationRunner(
         tag: String,
         stop: () -> Boolean,
         budgetUsed: () -> Boolean,
-        options: ReportOptions,
         stepFactory: (FlowSource, String, FlowItem) -> FlowResult,
     ): List<UnitResult> = step.run.units.mapIndexedNotNull { index, source ->
         val anchor = group.first().first
         val built = try {
             stepFactory(source, source.name, anchor)
         } catch (e: RuntimeException) {
-            return@mapIndexedNotNull notMeasured(source.name + tag, e.message ?: e::class.simpleName.orEmpty(), options)
+            return@mapIndexedNotNull notMeasured(source.name + tag, e.message ?: e::class.simpleName.orEmpty())
         }
         val unit = if (tag.isEmpty()) built else built.copy(name = built.name + tag)
         when {
@@ -88,8 +88,7 @@ class SuiteMutationRunner(
                 log("[mutate] ${unit.name}: not in --mutate-units, not measured")
                 null
             }
-            budgetUsed() -> notMeasured(unit.name, "not run: the --mutate-budget ran out", options)
-            isCancelled() -> notMeasured(unit.name, "not run: the run was stopped", options)
+            budgetUsed() || isCancelled() -> notMeasured(unit.name, notRun(budgetUsed))
             else -> MutationRunner(
                 step.run.id,
                 unit,
@@ -113,14 +112,12 @@ class SuiteMutationRunner(
         tag: String,
         stop: () -> Boolean,
         budgetUsed: () -> Boolean,
-        options: ReportOptions,
         stepFactory: (FlowSource, String, FlowItem) -> FlowResult,
     ): ReportBuilder {
         val run = step.run
         val label = run.name + tag
         if (budgetUsed() || isCancelled()) {
-            val reason = if (budgetUsed()) "not run: the --mutate-budget ran out" else "not run: the run was stopped"
-            return ReportBuilder.forScenario(label, emptyList()).copy(failureReason = reason, reportOptions = options)
+            return ReportBuilder.forScenario(label, emptyList()).copy(failureReason = notRun(budgetUsed), reportOptions = options)
         }
         val anchor = group.first().first
         val built = HashMap<String, FlowResult?>()
@@ -175,7 +172,11 @@ class SuiteMutationRunner(
     private fun targets(group: List<Pair<FlowItem, ItemState>>, appId: String?): List<DeviceTarget> =
         group.map { (item, store) -> DeviceTarget(item, store, DeviceConfig(item, store, appId)) }
 
-    private fun notMeasured(name: String, reason: String, options: ReportOptions): UnitResult {
+    /** Why a flow or scenario was not run: the budget ran out, else the run was stopped. */
+    private fun notRun(budgetUsed: () -> Boolean): String =
+        if (budgetUsed()) "not run: the --mutate-budget ran out" else "not run: the run was stopped"
+
+    private fun notMeasured(name: String, reason: String): UnitResult {
         log("[mutate] $name: $reason")
         return ReportEncoder.encode(name, CheckSet(name, emptyList(), emptyList()), emptyList(), emptyList())
             .copy(error = reason, reportOptions = options)
@@ -199,8 +200,7 @@ class SuiteMutationRunner(
 
     private fun scoreLine(error: String?, results: List<MutationResult>): String {
         if (error != null) return "not measured: $error"
-        val caught = results.count { it.verdict == BreakVerdict.CAUGHT }
-        val scored = caught + results.count { it.verdict == BreakVerdict.MISSED }
+        val (caught, scored) = score(results)
         return if (scored == 0) "no score ($caught of 0 breaks caught)" else "score ${caught * 100 / scored}% ($caught of $scored breaks caught)"
     }
 
@@ -221,9 +221,14 @@ class SuiteMutationRunner(
         }
 
         private fun isBelow(results: List<MutationResult>, minScore: Int): Boolean {
-            val caught = results.count { it.verdict == BreakVerdict.CAUGHT }
-            val scored = caught + results.count { it.verdict == BreakVerdict.MISSED }
+            val (caught, scored) = score(results)
             return scored > 0 && caught * 100 < minScore * scored
+        }
+
+        /** The caught breaks and the scored ones (caught or missed). */
+        private fun score(results: List<MutationResult>): Pair<Int, Int> {
+            val caught = results.count { it.verdict == BreakVerdict.CAUGHT }
+            return caught to caught + results.count { it.verdict == BreakVerdict.MISSED }
         }
     }
 }

@@ -76,8 +76,11 @@ class ZephyrPushCommand(
         // zephyr-push.json and returns 0 once the report is printed.
         if (options.dryRun) {
             // Never needs the token. A bad cycle name template is reported like on a real push.
+            // The ledger and cycles of earlier pushes are read, never written, so what was sent says already sent.
             val report = try {
-                ResultPusher(StubTestManagementClient(), settings, PushLedger()).push(run)
+                val ledger = PushLedger(File(artifactRoot, "zephyr-ledger.json"), readOnly = true)
+                val cycles = CycleCache(File(artifactRoot, "zephyr-cycles.json"), readOnly = true)
+                ResultPusher(StubTestManagementClient(), settings, ledger, cycles).push(run)
             } catch (e: IllegalArgumentException) {
                 return reportError(options, e.message.orEmpty())
             }

@@ -1,14 +1,23 @@
 package ge.devtool.app.e2e.engine
 
-// One parsed command of a flow. Concrete commands subclass it; `position` is where it stands in the source.
-abstract class E2eCommand {
-    abstract val id: String
-    abstract val commandType: String
-    abstract val position: SourcePosition
+/**
+ * What every command has: its [id], the keyword it was parsed from ([commandType]), where it stands
+ * in the source ([position]), the command as written without its comment and block brace
+ * ([sourceText]) and the commands of its `{ ... }` block, run after it ([children]; null when it has none).
+ */
+class CommandHead(
+    val id: String,
+    val commandType: String,
+    val position: SourcePosition,
+    val sourceText: String = commandType,
+    val children: List<E2eCommand>? = null,
+)
 
-    // The command as written in the flow, without its comment and block brace.
-    open val sourceText: String get() = commandType
-
-    // The commands of the command's `{ ... }` block, run after it; null when it has none.
-    open val children: List<E2eCommand>? get() = null
+// One parsed command of a flow. Concrete commands subclass it.
+abstract class E2eCommand(head: CommandHead) {
+    val id: String = head.id
+    val commandType: String = head.commandType
+    val position: SourcePosition = head.position
+    val sourceText: String = head.sourceText
+    val children: List<E2eCommand>? = head.children
 }

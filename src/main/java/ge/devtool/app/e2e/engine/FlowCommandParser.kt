@@ -99,31 +99,33 @@ class FlowCommandParser(private val lenient: Boolean = false) {
         val word = tokens.first().raw
         val args = tokens.drop(1)
         val position = SourcePosition(line, column)
+        fun make(build: (CommandHead) -> E2eCommand): (String, List<E2eCommand>?) -> E2eCommand =
+            { id, children -> build(CommandHead(id, word, position, body, children)) }
         when (word) {
             "onComplete", "onError" -> {
                 if (column != 1 || !atTop) throw FlowSyntaxException("`$word {` opens at column 0, outside any block")
                 if (!opensBlock) throw FlowSyntaxException("`$word` needs a block: `$word {`")
                 arity(word, args, 0, 0)
-                return { id, children -> HookCommand(id, word, position, body, children) }
+                return make { HookCommand(it) }
             }
             "launchApp" -> {
                 arity(word, args, 0, 1)
                 val appId = args.firstOrNull()?.value
-                return { id, children -> LaunchAppCommand(id, word, position, appId, body, children) }
+                return make { LaunchAppCommand(it, appId) }
             }
             "click", "hover", "scroll", "toggle", "target", "navigate" -> {
                 arity(word, args, 1, 1)
                 if (word == "navigate" && args[0].raw == "back") {
-                    return { id, children -> NavigateCommand(id, word, position, null, body, children) }
+                    return make { NavigateCommand(it, null) }
                 }
                 val page = selector(args[0])
                 return when (word) {
-                    "click" -> { { id, children -> ClickCommand(id, word, position, page, body, children) } }
-                    "hover" -> { { id, children -> HoverCommand(id, word, position, page, body, children) } }
-                    "scroll" -> { { id, children -> ScrollCommand(id, word, position, page, body, children) } }
-                    "toggle" -> { { id, children -> ToggleCommand(id, word, position, page, body, children) } }
-                    "navigate" -> { { id, children -> NavigateCommand(id, word, position, page, body, children) } }
-                    else -> { { id, children -> TargetCommand(id, word, position, BatchRequest(page), body, children) } }
+                    "click" -> make { ClickCommand(it, page) }
+                    "hover" -> make { HoverCommand(it, page) }
+                    "scroll" -> make { ScrollCommand(it, page) }
+                    "toggle" -> make { ToggleCommand(it, page) }
+                    "navigate" -> make { NavigateCommand(it, page) }
+                    else -> make { TargetCommand(it, BatchRequest(page)) }
                 }
             }
             "fill", "select" -> {
@@ -131,46 +133,46 @@ class FlowCommandParser(private val lenient: Boolean = false) {
                 val request = BatchRequest(selector(args[0]))
                 val value = args[1].value
                 return if (word == "fill") {
-                    { id, children -> FillCommand(id, word, position, request, value, body, children) }
+                    make { FillCommand(it, request, value) }
                 } else {
-                    { id, children -> SelectCommand(id, word, position, request, value, body, children) }
+                    make { SelectCommand(it, request, value) }
                 }
             }
             "type" -> {
                 arity(word, args, 1, 2)
                 val page = if (args.size == 2) selector(args[0]) else null
                 val value = args.last().value
-                return { id, children -> TypeCommand(id, word, position, page, value, body, children) }
+                return make { TypeCommand(it, page, value) }
             }
             "wait" -> {
                 arity(word, args, 1, 1)
                 val millis = args[0].raw.takeIf { it.all(Char::isDigit) }?.toLongOrNull()
                 val page = if (millis == null) selector(args[0]) else null
-                return { id, children -> WaitCommand(id, word, position, millis, page, body, children) }
+                return make { WaitCommand(it, millis, page) }
             }
             "drag" -> {
                 arity(word, args, 2, 2)
                 val from = BatchRequest(selector(args[0]))
                 val to = BatchRequest(selector(args[1]))
-                return { id, children -> DragCommand(id, word, position, from, to, body, children) }
+                return make { DragCommand(it, from, to) }
             }
             "selector" -> {
                 arity(word, args, 1, 1)
                 val raw = args[0].value
                 if (raw.isBlank()) throw FlowSyntaxException("`selector` needs a selector, e.g. selector \"id=title\"")
-                return { id, children -> SelectorCommand(id, word, position, raw, body, children) }
+                return make { SelectorCommand(it, raw) }
             }
             "key" -> {
                 arity(word, args, 1, 1)
                 val key = args[0].value
                 if (key !in KEYS) throw FlowSyntaxException("unknown key `$key` (known: ${KEYS.joinToString(", ")})")
-                return { id, children -> KeyCommand(id, word, position, null, key, body, children) }
+                return make { KeyCommand(it, null, key) }
             }
             "check" -> {
                 arity(word, args, 1, 2)
                 val page = selector(args[0])
                 val expected = args.getOrNull(1)?.value
-                return { id, children -> CheckCommand(id, word, position, page, expected, body, children) }
+                return make { CheckCommand(it, page, expected) }
             }
             else -> throw FlowSyntaxException("unknown command `$word` (known: ${WORDS.joinToString(", ")})")
         }

@@ -10,15 +10,6 @@ interface TestManagementClient {
     /** The execution statuses of a project. */
     fun listStatuses(projectId: String): List<TmsStatus>
 
-    fun listFolders(projectId: String): List<TmsFolder>
-
-    /** One page of a project's cases, in the folder [folderId] or all of them when null. */
-    fun listCases(projectId: String, folderId: Long?, page: Int, size: Int): TmsPage<TmsCase>
-
-    fun getCase(id: String): TmsCase
-
-    fun getCaseSteps(id: String): List<TmsStep>
-
     /** The cycles of a project, in the folder [folderId] or all of them when it is [ANY_FOLDER]. */
     fun listCycles(projectId: String, folderId: Int): List<TmsCycle>
 

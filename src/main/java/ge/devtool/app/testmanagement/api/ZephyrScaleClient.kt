@@ -57,37 +57,6 @@ class ZephyrScaleClient(
             TmsStatus(name = value.string("name").orEmpty(), archived = value.boolean("archived") ?: false)
         }
 
-    override fun listFolders(projectId: String): List<TmsFolder> =
-        pagedValues("/folders", mapOf("projectKey" to projectId)).map { value ->
-            TmsFolder(id = value.long("id") ?: 0L, name = value.string("name").orEmpty(), parentId = value.long("parentId"))
-        }
-
-    override fun listCases(projectId: String, folderId: Long?, page: Int, size: Int): TmsPage<TmsCase> {
-        val query = buildMap {
-            put("projectKey", projectId)
-            folderId?.let { put("folderId", it.toString()) }
-            put("startAt", (page.toLong() * size).toString())
-            put("maxResults", size.toString())
-        }
-        val body = get("/testcases", query).asObject()
-        val items = body.array("values").map { it.asObject().toCase() }
-        return TmsPage(items, page, body.int("total") ?: items.size, body.boolean("isLast") ?: true)
-    }
-
-    override fun getCase(id: String): TmsCase = get("/testcases/${segment(id)}", emptyMap()).asObject().toCase()
-
-    override fun getCaseSteps(id: String): List<TmsStep> =
-        pagedValues("/testcases/${segment(id)}/teststeps", emptyMap()).map { value ->
-            val inline = value["inline"] as? JsonObject
-            val called = value["testCase"] as? JsonObject
-            TmsStep(
-                description = inline?.string("description"),
-                testData = inline?.string("testData"),
-                expectedResult = inline?.string("expectedResult"),
-                calledCaseKey = called?.string("testCaseKey"),
-            )
-        }
-
     override fun listCycles(projectId: String, folderId: Int): List<TmsCycle> {
         val query = buildMap {
             put("projectKey", projectId)
@@ -133,11 +102,6 @@ class ZephyrScaleClient(
             ?: throw TmsFailure.Request("Zephyr took the execution of ${request.testCaseKey} but returned no id")
         val key = (get("/testexecutions/$id", emptyMap()) as? JsonObject)?.string("key")
         return DryRunResult(key ?: id)
-    }
-
-    private fun JsonObject.toCase(): TmsCase {
-        val key = string("key").orEmpty()
-        return TmsCase(key = key, name = string("name").orEmpty(), projectKey = key.substringBeforeLast("-T"))
     }
 
     /** Reads every page of a list endpoint and returns its values. */
@@ -229,8 +193,6 @@ class ZephyrScaleClient(
     private fun JsonObject.boolean(name: String): Boolean? = primitive(name)?.booleanOrNull
 
     private fun encode(value: String): String = URLEncoder.encode(value, Charsets.UTF_8)
-
-    private fun segment(value: String): String = encode(value).replace("+", "%20")
 
     private fun formatTime(ms: Long): String = Instant.ofEpochMilli(ms).truncatedTo(ChronoUnit.SECONDS).toString()
 

@@ -1,18 +1,13 @@
 package ge.devtool.app.testmanagement.push
 
 import java.io.File
-import java.io.IOException
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.SerializationException
-import kotlinx.serialization.json.Json
 
 /**
  * Which cases were already sent to which cycle (zephyr-ledger.json), so a case is never sent to the same cycle twice.
- * Without a [file] the ledger lives in memory only. The file is read on first use and rewritten after every record.
+ * Without a [file] the ledger lives in memory only; [readOnly] (a dry run) reads the file but never writes it.
  */
-class PushLedger(private val file: File? = null) {
+class PushLedger(file: File? = null, readOnly: Boolean = false) {
 
     @Serializable
     data class Entry(
@@ -26,51 +21,12 @@ class PushLedger(private val file: File? = null) {
     @Serializable
     private data class Content(val entries: List<Entry> = emptyList())
 
-    private var entries: MutableList<Entry>? = null
+    private val entries = JsonFileList(file, "a push ledger", Content.serializer(), Content::entries, ::Content, readOnly)
 
     /** The execution key a case got in a cycle, or null when it wasn't sent there. */
     fun find(cycleKey: String, caseKey: String): String? =
-        loaded().lastOrNull { it.cycleKey == cycleKey && it.caseKey == caseKey }?.executionKey
+        entries.all().lastOrNull { it.cycleKey == cycleKey && it.caseKey == caseKey }?.executionKey
 
     /** Throws IOException when the file can't be written. */
-    fun record(entry: Entry) {
-        val all = loaded()
-        all += entry
-        file?.let { writeAtomically(it, json.encodeToString(Content.serializer(), Content(all)) + "\n") }
-    }
-
-    /** An unreadable or broken file throws IllegalArgumentException: sending again blind could send twice. */
-    private fun loaded(): MutableList<Entry> {
-        entries?.let { return it }
-        val read = if (file == null || !file.exists()) {
-            mutableListOf()
-        } else {
-            try {
-                json.decodeFromString(Content.serializer(), file.readText()).entries.toMutableList()
-            } catch (e: SerializationException) {
-                throw IllegalArgumentException(
-                    "${file.absolutePath} is not a push ledger: ${e.message?.lineSequence()?.first()}",
-                    e,
-                )
-            } catch (e: IOException) {
-                throw IllegalArgumentException("Can't read ${file.absolutePath}: ${e.javaClass.simpleName}", e)
-            }
-        }
-        entries = read
-        return read
-    }
-
-    internal companion object {
-        val json = Json {
-            prettyPrint = true
-            ignoreUnknownKeys = true
-        }
-
-        /** Writes next to the target and moves over it, so a crash never leaves half a file. */
-        fun writeAtomically(target: File, text: String) {
-            val temp = File(target.absoluteFile.parentFile, "${target.name}.tmp")
-            temp.writeText(text)
-            Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        }
-    }
+    fun record(entry: Entry) = entries.add(entry)
 }

@@ -29,6 +29,7 @@ import java.time.format.DateTimeFormatter
  *
  * A refused token or a spent time budget stops the push ([PushReport.fatalError]); any other failed call only fails
  * its own case (or the cases of a cycle that couldn't be found or made).
+ * The cases a stop leaves unsent are listed as [SkipReason.STOPPED].
  */
 class ResultPusher(
     private val client: TestManagementClient,
@@ -76,6 +77,11 @@ class ResultPusher(
                 continue
             }
 
+            val stopped = row.copy(statusName = statusName, skipped = SkipReason.STOPPED)
+            if (fatalError != null) {
+                rows += stopped
+                continue
+            }
             val projectKey = CaseKeys.projectOf(caseKey)
             // Only auto cycles are split by module; an override or a fixed cycle serves the whole project.
             val splits = cycleSettings.mode == CycleMode.AUTO && cycleSettings.splitByModule &&
@@ -121,14 +127,14 @@ class ResultPusher(
                 try {
                     ledger.record(PushLedger.Entry(cycle.cycleKey, caseKey, executionKey, run.runId, clock()))
                 } catch (e: IOException) {
-                    throw Stop("zephyr-ledger.json not written (${e.javaClass.simpleName}); stopped so nothing is sent twice")
+                    fatalError = "zephyr-ledger.json not written (${e.javaClass.simpleName}); stopped so nothing is sent twice"
                 }
             } catch (failure: TmsFailure) {
                 fatalError = failure.message
-                break
+                rows += stopped
             } catch (stop: Stop) {
                 fatalError = stop.message
-                break
+                rows += stopped
             }
         }
 
