@@ -178,8 +178,14 @@ class Device:
         """
         for name, spec in self.app.remote.items():
             base = args.get(spec["arg"])
-            self.a["remote"][name] = fetch_text(base.rstrip("/") + spec["path"]) if base else spec["default"]
+            self.a["remote"][name] = fetch_text(self.on_host(base.rstrip("/")) + spec["path"]) if base else spec["default"]
         self.mutation_hooks(args)
+
+    def on_host(self, url):
+        """[url] as the device reaches it: a localhost port that adb reverse maps goes to the host's port."""
+        m = re.match(r"(https?://(?:localhost|127\.0\.0\.1)):(\d+)(.*)", url)
+        rule = m and self.state.get("reverse", {}).get("tcp:" + m.group(2))
+        return f"{m.group(1)}:{rule.split(':')[1]}{m.group(3)}" if rule else url
 
     # --- UI Mutations (the app's break library, contract §4) -----------------------------------
 
