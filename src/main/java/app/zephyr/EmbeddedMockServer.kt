@@ -123,17 +123,17 @@ class EmbeddedMockServer(
         val url = exchange.requestURI.toString()
         val match = MockMatcher.candidates(mocks, groups, activeGroups, interceptGroups)
             .filter { it.kind == "http" }
-            // The first candidate whose method and URL pattern fit wins.
-            .firstOrNull { mock -> MockMatcher.matches(mock, method, url) }
-            // Counted with the intercept checks, so a sequence goes on across both.
-            ?.let { responder.next(it, null) }
+            .firstOrNull { mock ->
+                val methodOk = mock.method == "*" || mock.method.equals(method, ignoreCase = true)
+                // A blank pattern matches any URL; otherwise a case-insensitive substring match.
+                // The first candidate that matches wins.
+                val urlOk = mock.urlPattern.isBlank() || url.contains(mock.urlPattern, ignoreCase = true)
+                methodOk && urlOk
+            }
 
-        if (match == null || match.failure() != null) {
-            // A used-up sequence answers like no mock, with the reason as the body.
-            val reason = match?.failure()?.toByteArray(Charsets.UTF_8)
-            exchange.requestBody.use { it.readBytes() }
-            exchange.sendResponseHeaders(404, reason?.size?.toLong() ?: -1)
-            exchange.responseBody.use { out -> if (reason != null) out.write(reason) }
+        if (match == null) {
+            exchange.sendResponseHeaders(404, -1)
+            exchange.close()
             return
         }
 
@@ -142,10 +142,8 @@ class EmbeddedMockServer(
         if (match.responseHeaders.keys.none { it.equals("Content-Type", ignoreCase = true) }) {
             exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         }
-        exchange.requestBody.use { it.readBytes() }
-        // The length is in encoded bytes, not characters; "é" counts as 2. An empty body is sent as
-        // none (-1), since 0 would mean a chunked body.
-        exchange.sendResponseHeaders(match.responseCode, if (body.isEmpty()) -1 else body.size.toLong())
+        // The length is in encoded bytes, not characters; "é" counts as 2.
+        exchange.sendResponseHeaders(match.responseCode, body.size.toLong())
         exchange.responseBody.use { it.write(body) }
     }
 

@@ -49,7 +49,12 @@ internal class MockDispatcher(
             groupSet
         ) ?: return ResponseFactory.unmatched(hasMatches, rules)
 
-        val resolvedMatch = next(match, selection.sequence)
+        val sequenceKey = selection.sequence ?: ""
+        // The count starts at 1 on a mock's first match in a sequence; the third hit yields 3.
+        val invocation = sequenceCounters
+            .computeIfAbsent(sequenceKey to match.id) { AtomicInteger(0) }
+            .incrementAndGet()
+        val resolvedMatch = MockMatcher.toMatch(match, invocation)
         if (resolvedMatch.failure() != null) {
             return ResponseFactory.failed(resolvedMatch, rules)
         }
@@ -59,16 +64,6 @@ internal class MockDispatcher(
             System.currentTimeMillis()
         ) { UUID.randomUUID().toString() }
         return ResponseFactory.withTransaction(resolvedMatch, transaction, rules)
-    }
-
-    /** The response [mock] gives on its next use in [sequence] (the default one when null). */
-    fun next(mock: NetworkMock, sequence: String?): MockMatcher.Match {
-        val sequenceKey = sequence ?: ""
-        // The count starts at 1 on a mock's first match in a sequence; the third hit yields 3.
-        val invocation = sequenceCounters
-            .computeIfAbsent(sequenceKey to mock.id) { AtomicInteger(0) }
-            .incrementAndGet()
-        return MockMatcher.toMatch(mock, invocation)
     }
 
     fun handle(exchange: HttpExchange) {

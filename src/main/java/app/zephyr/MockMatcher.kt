@@ -56,12 +56,7 @@ internal object MockMatcher {
     /** Whether [mock] answers a [method] request for [url]. */
     fun matches(mock: NetworkMock, method: String, url: String): Boolean {
         val methodOk = mock.method == "*" || mock.method.equals(method, ignoreCase = true)
-        val pattern = mock.urlPattern
-        val urlOk = when {
-            pattern.isBlank() -> true
-            '*' in pattern -> globRegex(pattern).matches(url)
-            else -> url.contains(pattern, ignoreCase = true)
-        }
+        val urlOk = mock.urlPattern.isBlank() || url.contains(mock.urlPattern, ignoreCase = true)
         return methodOk && urlOk
     }
 
@@ -101,7 +96,4 @@ internal object MockMatcher {
             null,
         )
     }
-
-    private fun globRegex(pattern: String): Regex =
-        Regex(pattern.split('*').joinToString(".*") { Regex.escape(it) }, RegexOption.IGNORE_CASE)
 }

@@ -23,7 +23,7 @@ class MockMatcherTest {
         NetworkMock(id, kind, method, url, 201, mapOf("X-Mock" to id), "body of $id", seq)
 
     @Test
-    fun `method and URL pattern - star or same method, blank any URL, glob over the whole URL, else a part`() {
+    fun `method and URL pattern - star or same method, blank any URL, else a part`() {
         """
         * | /offers | DELETE | https://shop.example/offers | true
         get | /offers | GET | https://shop.example/offers | true
@@ -31,10 +31,6 @@ class MockMatcherTest {
         GET |  | GET | https://any.example/x?y=1 | true
         GET | /OFFERS | GET | https://shop.example/offers/summer?p=2 | true
         GET | /offers | GET | https://shop.example/sale | false
-        GET | */checkout | GET | https://shop.example/CHECKOUT | true
-        GET | */checkout | GET | https://shop.example/checkout?step=2 | false
-        GET | https://*.example/a | GET | https://shop.example/a | true
-        GET | https://*.example/a | GET | http://shop.example/a | false
         """.trim().lines().map { line -> line.split('|').map { it.trim() } }.forEach { c ->
             assertEquals(c[4].toBoolean(), MockMatcher.matches(mock("m", c[0], c[1]), c[2], c[3]), "$c")
         }
@@ -69,16 +65,15 @@ class MockMatcherTest {
             .let { a -> listOf("matched", "mockId", "statusCode", "body").joinToString(" ") { "${a.s(it)}" } }
 
     @Test
-    fun `sequences - n-th request n-th entry, past the end unmatched, restarted per session`() {
+    fun `sequences - n-th intercept check n-th entry, past the end unmatched, restarted per session`() {
         val seq = listOf(NetworkMock.Step(503, null, "busy"), NetworkMock.Step())
-        server(listOf(mock("pay", "POST", "*/checkout", seq = seq)), emptyList()) { server, base ->
+        server(listOf(mock("pay", "POST", "/checkout", seq = seq)), emptyList()) { server, base ->
             server.during(emptySet()) {
-                assertEquals("503 pay busy", mockHttp("$base/checkout", "POST", "{}"))
+                assertEquals("true pay 503 busy", check(base, "POST", "https://shop.example/checkout"))
                 assertEquals("true pay 201 body of pay", check(base, "POST", "https://shop.example/checkout"))
-                assertEquals("404 null", mockHttp("$base/checkout", "POST", "{}").take(8))
                 assertEquals("false pay null null", check(base, "POST", "https://x/checkout"))
             }
-            server.during(emptySet()) { assertEquals("503 pay busy", mockHttp("$base/checkout", "POST", "{}")) }
+            server.during(emptySet()) { assertEquals("true pay 503 busy", check(base, "POST", "https://x/checkout")) }
         }
     }
 
