@@ -17,8 +17,6 @@ object PushReportFormatter {
 
         val notSent = report.rows.count { it.skipped == SkipReason.STATUS_NOT_SENT }
         if (notSent > 0) parts.add("$notSent not sent (status)")
-        val stopped = report.rows.count { it.skipped == SkipReason.STOPPED }
-        if (stopped > 0) parts.add("$stopped not sent (stopped)")
 
         if (report.notLinkedCount > 0) parts.add("${report.notLinkedCount} not linked")
         if (report.notRunCount > 0) parts.add("${report.notRunCount} not run")
@@ -70,7 +68,6 @@ object PushReportFormatter {
         // The trim drops the trailing space when there is no execution key.
         row.skipped == SkipReason.ALREADY_SENT -> "already sent ${row.executionKey ?: ""}".trim()
         row.skipped == SkipReason.STATUS_NOT_SENT -> "not sent (status)"
-        row.skipped == SkipReason.STOPPED -> "not sent (stopped)"
         dryRun -> "would be sent"
         else -> "sent ${row.executionKey ?: ""}".trim()
     }

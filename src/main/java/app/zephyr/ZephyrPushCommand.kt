@@ -4,7 +4,6 @@ import ge.devtool.app.storage.SecretRedaction
 import ge.devtool.app.testmanagement.TokenSource
 import ge.devtool.app.testmanagement.api.TestManagementProviders
 import ge.devtool.app.testmanagement.model.PushReport
-import ge.devtool.app.testmanagement.model.PushRun
 import ge.devtool.app.testmanagement.model.TestManagementSettings
 import ge.devtool.app.testmanagement.push.CycleCache
 import ge.devtool.app.testmanagement.push.PushLedger
@@ -16,7 +15,7 @@ import kotlinx.serialization.json.Json
 class ZephyrPushCommand(
     private val env: (String) -> String? = System::getenv,
     private val pusherFactory: PusherFactory = PusherFactory.default,
-    private val out: (String) -> Unit = ::println,
+    private val out: (String) -> Unit = { println(SecretRedaction.redact(it)) },
     private val err: (String) -> Unit = ::printErr,
     private val resultsReader: (File?) -> Revision = GitInfoReader(env)::resolve,
 ) {
@@ -73,17 +72,10 @@ class ZephyrPushCommand(
         )
 
         // A dry run prints the full verbose table whatever showTable says. It writes no
-        // zephyr-push.json and returns 0 once the report is printed.
+        // zephyr-push.json and always returns 0.
         if (options.dryRun) {
-            // Never needs the token. A bad cycle name template is reported like on a real push.
-            // The ledger and cycles of earlier pushes are read, never written, so what was sent says already sent.
-            val report = try {
-                val ledger = PushLedger(File(artifactRoot, "zephyr-ledger.json"), readOnly = true)
-                val cycles = CycleCache(File(artifactRoot, "zephyr-cycles.json"), readOnly = true)
-                ResultPusher(StubTestManagementClient(), settings, ledger, cycles).push(run)
-            } catch (e: IllegalArgumentException) {
-                return reportError(options, e.message.orEmpty())
-            }
+            // Never needs the token.
+            val report = ResultPusher(StubTestManagementClient(), settings, PushLedger()).push(run)
             printReport(report, verbose = true, showTable = true)
             return 0
         }
@@ -97,25 +89,10 @@ class ZephyrPushCommand(
             )
         }
 
-        // The token is a secret from here on: every message, the report file and the printed lines mask it.
-        return SecretRedaction.scope().use { secrets ->
-            secrets.addSecrets(listOf(token.value))
-            push(artifactRoot, settings, token.value, run, options, showTable)
-        }
-    }
-
-    private fun push(
-        artifactRoot: File,
-        settings: TestManagementSettings,
-        token: String,
-        run: PushRun,
-        options: ZephyrCliOptions,
-        showTable: Boolean,
-    ): Int {
         val report = try {
             pusherFactory.create(
                 settings = settings,
-                token = token,
+                token = token.value,
                 ledger = PushLedger(File(artifactRoot, "zephyr-ledger.json")),
                 cache = CycleCache(File(artifactRoot, "zephyr-cycles.json")),
             ).push(run)
@@ -140,8 +117,8 @@ class ZephyrPushCommand(
     }
 
     private fun printReport(report: PushReport, verbose: Boolean, showTable: Boolean) {
-        out(SecretRedaction.redact(PushReportFormatter.summarize(report, verbose)))
-        if (showTable) PushReportFormatter.formatTable(report, verbose).forEach { out(SecretRedaction.redact(it)) }
+        out(PushReportFormatter.summarize(report, verbose))
+        if (showTable) PushReportFormatter.formatTable(report, verbose).forEach(out)
     }
 
     /**

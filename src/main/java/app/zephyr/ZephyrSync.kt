@@ -21,7 +21,7 @@ import java.io.IOException
 class ZephyrSync(
     private val env: (String) -> String? = System::getenv,
     private val clientFactory: ClientFactory = ClientFactory.defaultFactory,
-    private val log: (String) -> Unit = ::println,
+    private val log: (String) -> Unit = { println(SecretRedaction.redact(it)) },
 ) {
     /**
      * Returns 0 only when every step passes, otherwise 1. Each step stops the check at its first
@@ -34,26 +34,18 @@ class ZephyrSync(
 
         // An unknown provider stops the check here, before the token is read or a client is built.
         if (TestManagementProviders.find(settings.provider) == null) {
-            say(TestManagementProviders.unknownProviderMessage(settings.provider))
+            log(TestManagementProviders.unknownProviderMessage(settings.provider))
             return 1
         }
 
         // The fallback always yields null, so nothing stands in for a token the env lookup does
         // not provide.
         val resolved = TokenSource(fallback = { null }, env = env).resolve() ?: run {
-            say("Token: missing; set $ENV_VAR")
+            log("Token: missing; set $ENV_VAR")
             return 1
         }
-        say("Token: from $ENV_VAR")
+        log("Token: from $ENV_VAR")
 
-        // From here on the token is a secret: nothing the server answers can print it.
-        return SecretRedaction.scope().use { secrets ->
-            secrets.addSecrets(listOf(resolved.value))
-            checkServer(projectRoot, settings, resolved.value)
-        }
-    }
-
-    private fun checkServer(projectRoot: File, settings: TestManagementSettings, token: String): Int {
         // A null result means loading failed and was already logged. An empty list is not a
         // failure.
         val linkedKeys = loadLinkedScenarios(projectRoot) ?: return 1
@@ -64,9 +56,9 @@ class ZephyrSync(
         // An IllegalArgumentException from the factory is reported under "Server". Any other
         // exception is not caught here.
         val client = try {
-            clientFactory.create(settings, token)
+            clientFactory.create(settings, resolved.value)
         } catch (problem: IllegalArgumentException) {
-            say("Server: ${problem.message}")
+            log("Server: ${problem.message}")
             return 1
         }
 
@@ -79,22 +71,19 @@ class ZephyrSync(
         }
     }
 
-    /** Every line goes out with the registered secrets masked. */
-    private fun say(text: String) = log(SecretRedaction.redact(text))
-
     private fun loadSettings(projectRoot: File): TestManagementSettings? {
         return try {
             val loaded = SettingsLoader.loadSettings(projectRoot)
             // A null source means the defaults are in use.
             val origin = loaded.sourcePath ?: "no test-management.json found, using the defaults"
-            say("Settings: $origin")
+            log("Settings: $origin")
             loaded.settings
         } catch (problem: IllegalArgumentException) {
-            say("Settings: ${problem.message}")
+            log("Settings: ${problem.message}")
             null
         } catch (problem: IOException) {
             // Only the exception's class name is logged, not its message.
-            say("Settings: can't read $projectRoot (${problem.javaClass.simpleName})")
+            log("Settings: can't read $projectRoot (${problem.javaClass.simpleName})")
             null
         }
     }
@@ -103,19 +92,19 @@ class ZephyrSync(
         return try {
             SettingsLoader.loadCaseKeys(projectRoot)
         } catch (problem: IllegalArgumentException) {
-            say("Project: ${problem.message ?: problem.javaClass.simpleName}")
+            log("Project: ${problem.message ?: problem.javaClass.simpleName}")
             null
         } catch (problem: IllegalStateException) {
-            say("Project: ${problem.message ?: problem.javaClass.simpleName}")
+            log("Project: ${problem.message ?: problem.javaClass.simpleName}")
             null
         } catch (problem: IOException) {
-            say("Project: ${problem.message ?: problem.javaClass.simpleName}")
+            log("Project: ${problem.message ?: problem.javaClass.simpleName}")
             null
         }
     }
 
     private fun logSettings(settings: TestManagementSettings) {
-        say("Server: ${settings.baseUrl}")
+        log("Server: ${settings.baseUrl}")
         val cycles = settings.cycles
         val strategy = when (cycles.mode) {
             CycleMode.AUTO -> "auto \"${cycles.nameTemplate}\", reused for ${cycles.reuseHours} h" +
@@ -125,21 +114,21 @@ class ZephyrSync(
             CycleMode.FIXED -> "fixed " + cycles.fixed.entries.joinToString(", ") { "${it.key} → ${it.value}" }
                 .ifEmpty { "(none set)" }
         }
-        say("Cycles: $strategy")
-        say("Statuses sent: passed → $PASSED_STATUS, failed → $FAILED_STATUS, stopped → not sent")
+        log("Cycles: $strategy")
+        log("Statuses sent: passed → $PASSED_STATUS, failed → $FAILED_STATUS, stopped → not sent")
     }
 
     /**
      * With no linked scenarios there is no project to ask statuses about, so only the token is checked.
      */
     private fun checkConnection(client: TestManagementClient): Int {
-        say("No linked scenarios found: checking the token only.")
+        log("No linked scenarios found: checking the token only.")
         return try {
             val projects = client.listProjects()
-            say("Connected · ${projects.size} project(s)")
+            log("Connected · ${projects.size} project(s)")
             0
         } catch (failure: TmsFailure) {
-            say("Connection: ${failure.message}")
+            log("Connection: ${failure.message}")
             1
         }
     }
@@ -158,19 +147,19 @@ class ZephyrSync(
                 active = client.listStatuses(project).filterNot { it.archived }.map { it.name }
             } catch (unauthorized: TmsFailure.Unauthorized) {
                 /* An unauthorized token fails every project alike: stop at the first. */
-                say("$project: ${unauthorized.message}")
+                log("$project: ${unauthorized.message}")
                 return 1
             } catch (failure: TmsFailure) {
-                say("$project: ${failure.message}")
+                log("$project: ${failure.message}")
                 problems++
                 continue
             }
 
-            say("$project: ${active.joinToString().ifEmpty { "no statuses" }}")
+            log("$project: ${active.joinToString().ifEmpty { "no statuses" }}")
             for (name in required) {
                 // The match ignores case, so "PASS" satisfies "Pass".
                 if (active.none { it.equals(name, ignoreCase = true) }) {
-                    say("  missing status \"$name\": results for this project can't be sent")
+                    log("  missing status \"$name\": results for this project can't be sent")
                     problems++
                 }
             }

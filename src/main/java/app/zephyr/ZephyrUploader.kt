@@ -1,7 +1,6 @@
 package app.zephyr
 
 import ge.devtool.app.storage.SecretRedaction
-import ge.devtool.app.testmanagement.TokenSource
 import java.io.File
 import java.util.concurrent.CancellationException
 
@@ -15,27 +14,11 @@ object ZephyrUploader {
         options: CliOptions,
         publisher: () -> ZephyrPushCommand = { defaultPublisher(options) },
         printer: (String) -> Unit = ::printError,
-        env: (String) -> String? = System::getenv,
     ): Int {
         // With reporting off or no artifact root, the exit code passes through and publisher is
         // never called.
         val zephyr = options.zephyr?.takeIf { it.report } ?: return exitCode
         val artifactRoot = options.artifactRoot ?: return exitCode
-        // The Zephyr token is masked in whatever the push prints, including an error that escapes it.
-        return SecretRedaction.scope().use { secrets ->
-            TokenSource(fallback = { null }, env = env).resolve()?.let { secrets.addSecrets(listOf(it.value)) }
-            push(exitCode, artifactRoot, zephyr, options, publisher, printer)
-        }
-    }
-
-    private fun push(
-        exitCode: Int,
-        artifactRoot: String,
-        zephyr: ZephyrCliOptions,
-        options: CliOptions,
-        publisher: () -> ZephyrPushCommand,
-        printer: (String) -> Unit,
-    ): Int {
         return try {
             val result = publisher().run(File(artifactRoot), null, zephyr, options.pretty)
             // The run's own failure code wins: exitCode 2 with result 1 gives 2; exitCode 0 with

@@ -112,11 +112,9 @@ class ZephyrJobTest {
         assertEquals(0, dry.code, dry.err)
         assertTrue(dry.out.contains("3 would be sent · 1 error · 1 already sent · 1 not sent (status) · 1 not linked · 1 not run"), dry.out)
         assertEquals(listOf<String>(), sent())
-        // A refused token stops the push at its first call; the cases it didn't send are still listed.
+        // A refused token stops the push at its first call.
         val refused = push(out, env = mapOf("DS_ZEPHYR_TOKEN" to "wrong-token"))
         assertTrue(refused.err.contains("refused the token"), refused.err)
-        val stopped = json(File(out, "zephyr-push.json")).list("rows").map { "${it.s("caseKey")}:${it.s("skipped")}" }
-        assertEquals(listOf("SHOP-T1:STOPPED", "SHOP-T2:STOPPED", "SHOP-T3:STATUS_NOT_SENT", "nokey:null", "SHOP-T1:STOPPED", "PAY-T1:STOPPED"), stopped)
 
         val r = push(out, "--zephyr-cycle", "PAY=PAY-R1", "--zephyr-cycle-name", "Nightly {project}")
         assertEquals(0, r.code, r.err)

@@ -1,5 +1,7 @@
 package ge.devtool.app.testmanagement
 
+import ge.devtool.app.storage.SecretRedaction
+
 /**
  * Finds the API token: DS_ZEPHYR_TOKEN from [env] first, then [fallback]. Blank values count as missing.
  */
@@ -16,6 +18,8 @@ class TokenSource(
         val value = env(ENV_VAR)?.trim()?.takeIf { it.isNotEmpty() }
             ?: fallback()?.trim()?.takeIf { it.isNotEmpty() }
             ?: return null
+        // Masked in everything printed or written from here on, for the rest of the process.
+        SecretRedaction.scope().addSecrets(listOf(value))
         return Token(value)
     }
 

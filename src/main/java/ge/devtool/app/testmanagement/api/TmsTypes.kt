@@ -6,6 +6,15 @@ data class TmsProject(val id: Long, val key: String)
 /** A test execution status, like "Pass". */
 data class TmsStatus(val name: String, val archived: Boolean)
 
+data class TmsFolder(val id: Long, val name: String, val parentId: Long?)
+
+data class TmsCase(val key: String, val name: String, val projectKey: String)
+
+data class TmsStep(val description: String?, val testData: String?, val expectedResult: String?)
+
+/** One page of a paged list; [page] counts from 0 and [last] is true on the final page. */
+data class TmsPage<T>(val items: List<T>, val page: Int, val total: Int, val last: Boolean)
+
 /** A test cycle; [plannedStartMs] is when it was planned to start, when the server says. */
 data class TmsCycle(
     val key: String,

@@ -10,7 +10,4 @@ enum class SkipReason {
 
     /** Its status has no execution status to send (a stopped scenario). */
     STATUS_NOT_SENT,
-
-    /** The push stopped (a refused token, time running out) before it was sent. */
-    STOPPED,
 }

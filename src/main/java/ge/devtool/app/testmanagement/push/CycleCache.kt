@@ -5,9 +5,9 @@ import kotlinx.serialization.Serializable
 
 /**
  * The cycles a run's pushes chose or created (zephyr-cycles.json), by project, module and cycle name, so pushing the
- * same run again goes to the same cycles. Without a [file] it lives in memory only; [readOnly] never writes it.
+ * same run again goes to the same cycles. Without a [file] it lives in memory only.
  */
-class CycleCache(file: File? = null, readOnly: Boolean = false) {
+class CycleCache(file: File? = null) {
 
     @Serializable
     data class Entry(
@@ -15,13 +15,12 @@ class CycleCache(file: File? = null, readOnly: Boolean = false) {
         val module: String? = null,
         val name: String,
         val cycleKey: String,
-        val createdAtMs: Long,
     )
 
     @Serializable
     private data class Content(val cycles: List<Entry> = emptyList())
 
-    private val entries = JsonFileList(file, "a cycle cache", Content.serializer(), Content::cycles, ::Content, readOnly)
+    private val entries = JsonFileList(file, "a cycle cache", Content.serializer(), Content::cycles, ::Content)
 
     fun find(projectKey: String, module: String?, name: String): Entry? =
         entries.all().lastOrNull { it.projectKey == projectKey && it.module == module && it.name == name }

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.Json
 
 /**
  * The entries of a JSON file ([C] wraps the list), read on first use and rewritten after every [add]. Without a
- * [file] they live in memory only; [readOnly] never writes the file. [what] names the file in errors.
+ * [file] they live in memory only. [what] names the file in errors.
  */
 internal class JsonFileList<T, C>(
     private val file: File?,
@@ -18,7 +18,6 @@ internal class JsonFileList<T, C>(
     private val serializer: KSerializer<C>,
     private val unwrap: (C) -> List<T>,
     private val wrap: (List<T>) -> C,
-    private val readOnly: Boolean = false,
 ) {
     private var entries: MutableList<T>? = null
 
@@ -43,7 +42,7 @@ internal class JsonFileList<T, C>(
     /** Throws IOException when the file can't be written; it is written next to the target and moved over it. */
     fun add(entry: T) {
         val all = all().apply { add(entry) }
-        if (file == null || readOnly) return
+        if (file == null) return
         val temp = File(file.absoluteFile.parentFile, "${file.name}.tmp")
         temp.writeText(json.encodeToString(serializer, wrap(all)) + "\n")
         Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)

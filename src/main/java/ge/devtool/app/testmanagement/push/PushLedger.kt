@@ -5,23 +5,21 @@ import kotlinx.serialization.Serializable
 
 /**
  * Which cases were already sent to which cycle (zephyr-ledger.json), so a case is never sent to the same cycle twice.
- * Without a [file] the ledger lives in memory only; [readOnly] (a dry run) reads the file but never writes it.
+ * Without a [file] the ledger lives in memory only.
  */
-class PushLedger(file: File? = null, readOnly: Boolean = false) {
+class PushLedger(file: File? = null) {
 
     @Serializable
     data class Entry(
         val cycleKey: String,
         val caseKey: String,
         val executionKey: String,
-        val runId: String,
-        val sentAtMs: Long,
     )
 
     @Serializable
     private data class Content(val entries: List<Entry> = emptyList())
 
-    private val entries = JsonFileList(file, "a push ledger", Content.serializer(), Content::entries, ::Content, readOnly)
+    private val entries = JsonFileList(file, "a push ledger", Content.serializer(), Content::entries, ::Content)
 
     /** The execution key a case got in a cycle, or null when it wasn't sent there. */
     fun find(cycleKey: String, caseKey: String): String? =

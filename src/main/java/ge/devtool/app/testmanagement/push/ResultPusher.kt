@@ -29,7 +29,6 @@ import java.time.format.DateTimeFormatter
  *
  * A refused token or a spent time budget stops the push ([PushReport.fatalError]); any other failed call only fails
  * its own case (or the cases of a cycle that couldn't be found or made).
- * The cases a stop leaves unsent are listed as [SkipReason.STOPPED].
  */
 class ResultPusher(
     private val client: TestManagementClient,
@@ -77,11 +76,6 @@ class ResultPusher(
                 continue
             }
 
-            val stopped = row.copy(statusName = statusName, skipped = SkipReason.STOPPED)
-            if (fatalError != null) {
-                rows += stopped
-                continue
-            }
             val projectKey = CaseKeys.projectOf(caseKey)
             // Only auto cycles are split by module; an override or a fixed cycle serves the whole project.
             val splits = cycleSettings.mode == CycleMode.AUTO && cycleSettings.splitByModule &&
@@ -125,16 +119,16 @@ class ResultPusher(
                 sent++
                 rows += row.copy(statusName = statusName, cycleKey = cycle.cycleKey, executionKey = executionKey)
                 try {
-                    ledger.record(PushLedger.Entry(cycle.cycleKey, caseKey, executionKey, run.runId, clock()))
+                    ledger.record(PushLedger.Entry(cycle.cycleKey, caseKey, executionKey))
                 } catch (e: IOException) {
-                    fatalError = "zephyr-ledger.json not written (${e.javaClass.simpleName}); stopped so nothing is sent twice"
+                    throw Stop("zephyr-ledger.json not written (${e.javaClass.simpleName}); stopped so nothing is sent twice")
                 }
             } catch (failure: TmsFailure) {
                 fatalError = failure.message
-                rows += stopped
+                break
             } catch (stop: Stop) {
                 fatalError = stop.message
-                rows += stopped
+                break
             }
         }
 
@@ -166,7 +160,7 @@ class ResultPusher(
 
         val name = expand(cycleSettings.nameTemplate, run, projectKey, module)
         cache.find(projectKey, module, name)?.let {
-            return PushCycle(projectKey, it.cycleKey, name, module, created = false)
+            return PushCycle(projectKey, it.cycleKey)
         }
 
         val now = clock()
@@ -187,11 +181,11 @@ class ResultPusher(
             ),
         )
         try {
-            cache.remember(CycleCache.Entry(projectKey, module, name, cycle.key, now))
+            cache.remember(CycleCache.Entry(projectKey, module, name, cycle.key))
         } catch (e: IOException) {
             throw Stop("zephyr-cycles.json not written (${e.javaClass.simpleName}); stopped")
         }
-        return PushCycle(projectKey, cycle.key, name, module, created = recent == null)
+        return PushCycle(projectKey, cycle.key)
     }
 
     private fun executionOf(
