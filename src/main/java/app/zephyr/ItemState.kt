@@ -8,7 +8,7 @@ package app.zephyr
  * screen snapshot, [currentConfig]/[applyConfig] carry a driver's state over to a replacement,
  * [setNumber] records a driver metric and [shell] runs a device shell command.
  *
- * Members no job reaches yet have a default body that throws [UnsupportedOperationException].
+ * Some members have a default body that throws [UnsupportedOperationException].
  */
 interface ItemState {
     /** Launches app [name]. */

@@ -69,7 +69,6 @@ object JUnitXml {
     private fun failureDetail(f: RunFlowArtifactSummary): String {
         val detail = buildString {
             append(f.status.name).append(": ").append(f.flowName)
-            f.error?.let { append("\n").append(it) }
             append("\nflowId=").append(f.flowId)
             append("\nsessionId=").append(f.sessionId)
             f.deviceSerial?.let { append("\ndeviceSerial=").append(it) }

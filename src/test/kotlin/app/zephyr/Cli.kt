@@ -21,7 +21,7 @@ object Cli {
         val process = builder.start()
         if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
             process.destroyForcibly()
-            error("timed out: $args")
+            error("timed out: ${args.joinToString(" ")}")
         }
         return Result(process.exitValue(), outFile.readText(), errFile.readText()).also {
             outFile.delete(); errFile.delete()
