@@ -35,7 +35,7 @@ internal class DriverSession(
     /** Starts [appId] afresh (`am start -S`), passing [arguments] as string extras. */
     private fun launch(appId: String, arguments: Map<String, String>) {
         val extras = arguments.entries.joinToString("") { (key, value) -> " --es ${quote(key)} ${quote(value)}" }
-        val output = adb("shell", "am start -W -S -n $appId/.Main$extras")
+        val output = ShellRunner.startApp(serial, ADB_TIMEOUT, appId, extras)
         check("Status: ok" in output && "Error" !in output) {
             "could not launch $appId on $serial: ${output.trim().ifEmpty { "no output from am start" }}"
         }

@@ -51,7 +51,7 @@ internal class DriverSpec private constructor(
             val app = appId ?: throw IllegalStateException(
                 "no app id for the in-app SDK (pass --app-id or give `# app:` in the flow)",
             )
-            val started = ShellRunner.run(serial, ADB_TIMEOUT, "shell", "am start -W -S -n $app/.Main").trim()
+            val started = ShellRunner.startApp(serial, ADB_TIMEOUT, app).trim()
             entries += "am start: " +
                 (started.lines().firstOrNull { it.startsWith("Status:") || it.startsWith("Error") } ?: started.ifEmpty { "(no output)" })
             check("Status: ok" in started && "Error" !in started) { "could not start $app: $started" }
@@ -78,28 +78,6 @@ internal class DriverSpec private constructor(
             entries += "failed: ${e.message ?: e.javaClass.simpleName}"
             diagnostics = Diagnostics(startedAtMs, entries, writeRecord(startedAtMs, entries))
             throw e
-        }
-    }
-
-    /** Polls `GET /status` until it answers 200 or [ANSWER_WITHIN] has passed; rethrows the last failure. */
-    private fun statusOf(endpoint: String): JsonObject {
-        val deadline = System.nanoTime() + ANSWER_WITHIN.inWholeNanoseconds
-        while (true) {
-            try {
-                val connection = URI("$endpoint/status").toURL().openConnection() as HttpURLConnection
-                connection.connectTimeout = 500
-                connection.readTimeout = 1_000
-                try {
-                    val code = connection.responseCode
-                    if (code != 200) throw IOException("GET /status answered HTTP $code")
-                    return connection.inputStream.bufferedReader().use { Json.parseToJsonElement(it.readText()) as JsonObject }
-                } finally {
-                    connection.disconnect()
-                }
-            } catch (e: IOException) {
-                if (System.nanoTime() >= deadline) throw e
-                Thread.sleep(200)
-            }
         }
     }
 
@@ -135,5 +113,27 @@ internal class DriverSpec private constructor(
 
         /** Without an app id the launch fails, naming the missing id. */
         fun of(serial: String, paths: AppPaths): DriverSpec = DriverSpec(serial, null, paths)
+
+        /** Polls `GET /status` until it answers 200 or [ANSWER_WITHIN] has passed; rethrows the last failure. */
+        fun statusOf(endpoint: String): JsonObject {
+            val deadline = System.nanoTime() + ANSWER_WITHIN.inWholeNanoseconds
+            while (true) {
+                try {
+                    val connection = URI("$endpoint/status").toURL().openConnection() as HttpURLConnection
+                    connection.connectTimeout = 500
+                    connection.readTimeout = 1_000
+                    try {
+                        val code = connection.responseCode
+                        if (code != 200) throw IOException("GET /status answered HTTP $code")
+                        return connection.inputStream.bufferedReader().use { Json.parseToJsonElement(it.readText()) as JsonObject }
+                    } finally {
+                        connection.disconnect()
+                    }
+                } catch (e: IOException) {
+                    if (System.nanoTime() >= deadline) throw e
+                    Thread.sleep(200)
+                }
+            }
+        }
     }
 }

@@ -1,7 +1,7 @@
 package app.zephyr;
 
 /**
- * Handle returned by SessionFactory.begin: end() closes the selection (a second end() does nothing).
+ * Handle returned by SessionFactory.begin; end() is its only operation.
  */
 public interface RunSession {
    void end();

@@ -3,8 +3,8 @@ package app.zephyr
 import java.io.File
 
 /**
- * What the Android and iOS drivers share: the wait timeout ([commandTimeoutMs] until [setTimeout]
- * changes it), the screen name, the snapshots and metrics a replacement driver takes over, and the
+ * What the Android and iOS drivers share: the wait timeout ([commandTimeoutMs], which [setTimeout]
+ * caps), the screen name, the snapshots and metrics a replacement driver takes over, and the
  * loops that wait for an element and scroll to one.
  */
 internal abstract class ScreenDriver(
@@ -28,7 +28,7 @@ internal abstract class ScreenDriver(
     }
 
     override fun setTimeout(time: Long?) {
-        waitTimeoutMs = time ?: commandTimeoutMs
+        waitTimeoutMs = time?.coerceAtMost(commandTimeoutMs) ?: commandTimeoutMs
     }
 
     override fun setScreenName(name: String?) {

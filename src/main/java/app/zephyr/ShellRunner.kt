@@ -26,6 +26,17 @@ internal object ShellRunner {
         return result.stdout
     }
 
+    /**
+     * Starts [appId] afresh (`am start -W -S`, [extras] appended) at the launcher activity the device
+     * resolves for it; `am start`'s output, or an error text when the device resolves none.
+     */
+    fun startApp(serial: String, timeout: Duration, appId: String, extras: String = ""): String {
+        val resolved = run(serial, timeout, "shell", "cmd package resolve-activity --brief -c android.intent.category.LAUNCHER $appId").trim()
+        val component = resolved.lines().last().trim()
+        if ("/" !in component) return "Error: no launcher activity for $appId: $resolved"
+        return run(serial, timeout, "shell", "am start -W -S -n $component$extras")
+    }
+
     /** Runs adb with its stdout written to [file] (binary output such as `exec-out screencap -p`). */
     fun runToFile(serial: String, timeout: Duration, file: File, vararg args: String) {
         val command = listOf("adb", "-s", serial) + args

@@ -36,6 +36,7 @@ class StepSource {
             source = FlowSource(flow.flowId, flow.flowName, flow.source, path = flow.sourcePath ?: flow.flowId),
             commands = commands,
             appId = appId ?: header.appId ?: commands.firstNotNullOfOrNull { (it as? LaunchAppCommand)?.appId },
+            appIdOverride = appId,
             label = header.title?.trim()?.ifBlank { null },
             origin = flow.sourcePath,
         )

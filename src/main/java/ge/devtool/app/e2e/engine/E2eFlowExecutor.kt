@@ -154,12 +154,14 @@ class E2eFlowExecutor(
             steps++
             try {
                 checkDeadline("before this step")
+                // The step's element waits end when the flow's time does.
+                deadlineNs?.let { driver.setTimeout((it - System.nanoTime() + 999_999L) / 1_000_000L) }
                 act(command, metrics, waitNames)
                 checkDeadline("during this step")
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                val failure = failureOf(e)
+                val failure = (e as? NoSuchElementException)?.let { timedOut("during this step") } ?: failureOf(e)
                 if (failure.code == CANCELLED) cancelled = true
                 val screen = if (failure.code == CANCELLED) null else capture("${command.id}-failed", metrics)
                 emit(
@@ -174,6 +176,8 @@ class E2eFlowExecutor(
                     ),
                 )
                 return false
+            } finally {
+                if (deadlineNs != null) driver.setTimeout(null)
             }
             emit(
                 StepFinishedEvent(
@@ -194,7 +198,7 @@ class E2eFlowExecutor(
             val began = System.nanoTime()
             when (command) {
                 is LaunchAppCommand -> {
-                    val appId = unit.appId ?: command.appId?.let(::resolve)
+                    val appId = unit.appIdOverride ?: command.appId?.let(::resolve) ?: unit.appId?.let(::resolve)
                         ?: throw StepFailure("NoAppId", "no app id: pass --app-id, add `# app: <id>` or write `launchApp <id>`")
                     val mockUrl = environment[MOCK_URL]
                     if (mockUrl != null) {
@@ -280,11 +284,12 @@ class E2eFlowExecutor(
         }
 
         private fun checkDeadline(whenText: String) {
-            val deadline = deadlineNs ?: return
-            if (System.nanoTime() > deadline) {
-                throw StepFailure("Timeout", "the flow's timeout of ${unit.timeoutMs} ms ran out $whenText")
-            }
+            timedOut(whenText)?.let { throw it }
         }
+
+        /** The Timeout failure once the flow's time has run out, else null. */
+        private fun timedOut(whenText: String): StepFailure? = deadlineNs?.takeIf { System.nanoTime() >= it }
+            ?.let { StepFailure("Timeout", "the flow's timeout of ${unit.timeoutMs} ms ran out $whenText") }
 
         /** Captures the screen as [name]; the path of its png when the driver wrote one, else null. */
         private fun capture(name: String, metrics: MutableMap<String, Long>): String? {
