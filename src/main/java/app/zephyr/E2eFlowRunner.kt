@@ -213,7 +213,8 @@ class E2eFlowRunner(
             flows = inputs,
             mode = mode,
             platform = cli.platform.targets,
-            devices = deviceSupport.resolveTargets(cli, input.isMulti),
+            devices = deviceSupport.resolveTargets(cli, input.isMulti)
+                .also { targets -> IosDriver.requireOwnWda(targets.filter { it.kind == DeviceKind.IOS }.map { it.id }) },
             resourcesRoot = cli.artifactRoot,
             env = cli.envVars,
             filterTag = cli.filterTag,

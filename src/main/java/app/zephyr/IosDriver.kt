@@ -35,8 +35,26 @@ import javax.xml.parsers.DocumentBuilderFactory
 internal object IosDriver {
     const val DEFAULT_WDA_URL = "http://localhost:8100"
 
-    /** Where WebDriverAgent listens: `DS_WDA_URL`, else [DEFAULT_WDA_URL]. */
-    fun wdaUrl(): String = System.getenv("DS_WDA_URL")?.trim()?.takeIf { it.isNotEmpty() }?.trimEnd('/') ?: DEFAULT_WDA_URL
+    /**
+     * Where the WebDriverAgent of [udid] listens: its `UDID=URL` pair in `DS_WDA_URL` (pairs are
+     * comma-separated), else the plain URL there, else [DEFAULT_WDA_URL].
+     */
+    fun wdaUrl(udid: String): String = wdaUrls().let { it[udid] ?: it[""] ?: DEFAULT_WDA_URL }
+
+    /** Refuses a run on two or more iOS devices ([udids]) where one has no `UDID=URL` pair of its own. */
+    fun requireOwnWda(udids: List<String>) {
+        val missing = udids.filter { it !in wdaUrls() }
+        require(udids.size < 2 || missing.isEmpty()) {
+            "iOS device(s) ${missing.joinToString()} have no WebDriverAgent of their own: with several iOS devices " +
+                "DS_WDA_URL takes one UDID=URL pair per device, comma-separated"
+        }
+    }
+
+    /** `DS_WDA_URL`'s URLs by udid; a plain URL is under "". */
+    private fun wdaUrls(): Map<String, String> = System.getenv("DS_WDA_URL").orEmpty().split(',')
+        .map { it.trim() }.filter { it.isNotEmpty() }
+        .associate { entry -> entry.split('=', limit = 2).let { if (it.size == 2 && ':' !in it[0]) it[0] to it[1] else "" to entry } }
+        .mapValues { it.value.trim().trimEnd('/') }
 
     fun physicalDriver(
         udid: String,
@@ -45,10 +63,10 @@ internal object IosDriver {
         artifactPrefix: String?,
         log: (String) -> Unit,
         hint: DriverCheckHint,
-    ): ItemState = WdaDriver(udid, false, wdaUrl(), screenshotDirectory, artifactPrefix, waitTimeoutMs, SdkCheck(udid, hint, log))
+    ): ItemState = WdaDriver(udid, false, wdaUrl(udid), screenshotDirectory, artifactPrefix, waitTimeoutMs, SdkCheck(udid, hint, log))
 
     fun create(udid: String, screenshotDirectory: File?, waitTimeoutMs: Long, artifactPrefix: String?): ItemState =
-        WdaDriver(udid, false, wdaUrl(), screenshotDirectory, artifactPrefix, waitTimeoutMs, null)
+        WdaDriver(udid, false, wdaUrl(udid), screenshotDirectory, artifactPrefix, waitTimeoutMs, null)
 
     fun bootedDriver(
         device: String,
@@ -57,15 +75,15 @@ internal object IosDriver {
         artifactPrefix: String?,
         log: (String) -> Unit,
         hint: DriverCheckHint,
-    ): ItemState = WdaDriver(device, true, wdaUrl(), screenshotDirectory, artifactPrefix, waitTimeoutMs, SdkCheck(device, hint, log))
+    ): ItemState = WdaDriver(device, true, wdaUrl(device), screenshotDirectory, artifactPrefix, waitTimeoutMs, SdkCheck(device, hint, log))
 
     fun createBooted(device: String, screenshotDirectory: File?, waitTimeoutMs: Long, artifactPrefix: String?): ItemState =
-        WdaDriver(device, true, wdaUrl(), screenshotDirectory, artifactPrefix, waitTimeoutMs, null)
+        WdaDriver(device, true, wdaUrl(device), screenshotDirectory, artifactPrefix, waitTimeoutMs, null)
 
     /**
      * The in-app SDK check. The SDK lives in the app, so it is checked once the app has been
      * launched: `GET http://127.0.0.1:<SDK port>/status` (a simulator shares the host's network; a
-     * physical device needs that port forwarded to it) must answer within [ANSWER_WITHIN_MS].
+     * physical device needs that port forwarded to it) must answer within two seconds ([DriverSpec.statusOf]).
      */
     class SdkCheck(private val device: String, private val hint: DriverCheckHint, private val log: (String) -> Unit) {
         init {
@@ -74,11 +92,11 @@ internal object IosDriver {
 
         /** Runs the check after [appId] was launched; throws when the SDK is missing and fallback is off. */
         fun afterLaunch(appId: String) {
-            val endpoint = "http://127.0.0.1:${DriverSpec.SDK_PORT}/status"
+            val endpoint = "http://127.0.0.1:${DriverSpec.SDK_PORT}"
             val version = try {
-                statusVersion(endpoint)
+                (DriverSpec.statusOf(endpoint)["version"] as? JsonPrimitive)?.content
             } catch (e: IOException) {
-                val reason = "the in-app SDK of $appId didn't answer at $endpoint: ${e.message ?: e.javaClass.simpleName}"
+                val reason = "the in-app SDK of $appId didn't answer at $endpoint/status: ${e.message ?: e.javaClass.simpleName}"
                 if (!hint.iosAutoFallback) {
                     throw IllegalStateException(
                         "iOS driver ${IosDriverMode.IN_APP_SDK.name} could not start and Auto fallback is off: " +
@@ -95,33 +113,6 @@ internal object IosDriver {
                 return
             }
             log("active: ${IosDriverMode.IN_APP_SDK.name} v${version ?: "unknown"}")
-        }
-
-        /** Polls [endpoint] until it answers 200; the SDK version it reports. */
-        private fun statusVersion(endpoint: String): String? {
-            val deadline = System.nanoTime() + ANSWER_WITHIN_MS * 1_000_000L
-            while (true) {
-                try {
-                    val connection = URI(endpoint).toURL().openConnection() as HttpURLConnection
-                    connection.connectTimeout = 500
-                    connection.readTimeout = 1_000
-                    try {
-                        val code = connection.responseCode
-                        if (code != 200) throw IOException("GET /status answered HTTP $code")
-                        val body = connection.inputStream.bufferedReader().use { it.readText() }
-                        return ((Json.parseToJsonElement(body) as? JsonObject)?.get("version") as? JsonPrimitive)?.content
-                    } finally {
-                        connection.disconnect()
-                    }
-                } catch (e: IOException) {
-                    if (System.nanoTime() >= deadline) throw e
-                    Thread.sleep(200)
-                }
-            }
-        }
-
-        private companion object {
-            const val ANSWER_WITHIN_MS = 2_000L
         }
     }
 }
