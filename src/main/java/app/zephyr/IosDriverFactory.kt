@@ -30,7 +30,7 @@ class IosDriverFactory(
                     screenshotDirectory,
                     waitTimeoutMs,
                     artifactPrefix = artifactPrefix,
-                ).also { log("active: WebDriverAgent at ${IosDriver.wdaUrl()} on physical device $udid") }
+                )
             }
         }
         // Without a serial the booted simulator is targeted; unlike the physical path, a blank
@@ -44,7 +44,7 @@ class IosDriverFactory(
                 screenshotDirectory,
                 waitTimeoutMs,
                 artifactPrefix = artifactPrefix,
-            ).also { log("active: WebDriverAgent at ${IosDriver.wdaUrl()} on simulator $targetDevice") }
+            )
         }
     }
 }

@@ -17,6 +17,7 @@ import app.zephyr.SelectorCommand
 import app.zephyr.TargetCommand
 import app.zephyr.ToggleCommand
 import app.zephyr.TypeCommand
+import app.zephyr.UiSelector
 import app.zephyr.WaitCommand
 
 /**
@@ -188,14 +189,13 @@ class FlowCommandParser(private val lenient: Boolean = false) {
     /** A selector as written: `id=..`, `text=".."`, `desc=".."` or a bare quoted text. */
     private fun selector(token: Token): Page {
         val raw = token.raw
-        val ok = (token.quotedWhole && token.value.isNotEmpty()) ||
-            SELECTOR.matchEntire(raw)?.let { it.groupValues[2].isNotEmpty() && it.groupValues[2] != "\"\"" } == true
+        val ok = !UiSelector.parseOrNull(raw)?.value.isNullOrEmpty()
         if (!ok) throw FlowSyntaxException("`$raw` is not a selector (use id=..., text=\"...\", desc=\"...\" or \"text\")")
         return Page(selector = raw)
     }
 
     /** One argument: [raw] as written, [value] without its quotes and escapes. */
-    private class Token(val raw: String, val value: String, val quotedWhole: Boolean)
+    private class Token(val raw: String, val value: String)
 
     private fun tokenize(text: String): List<Token> {
         val tokens = mutableListOf<Token>()
@@ -230,7 +230,7 @@ class FlowCommandParser(private val lenient: Boolean = false) {
                 }
             }
             val raw = text.substring(start, i)
-            tokens += Token(raw, value.toString(), raw.length >= 2 && raw.startsWith('"') && raw.endsWith('"'))
+            tokens += Token(raw, value.toString())
         }
         return tokens
     }
@@ -268,6 +268,5 @@ class FlowCommandParser(private val lenient: Boolean = false) {
             "launchApp", "click", "fill", "type", "select", "wait", "drag", "navigate", "selector",
             "hover", "scroll", "key", "check", "toggle", "target", "onComplete", "onError",
         )
-        val SELECTOR = Regex("""^(id|text|desc)=(.*)$""")
     }
 }
