@@ -172,7 +172,7 @@ class Device:
     def launch_hooks(self, args):
         """What the app does with its launch arguments.
 
-        Hook for the later stand-in work: the mock base URL argument named in app.json "remote"
+        The mock base URL argument named in app.json "remote"
         (DEVTOOL_MOCK_BASE_URL) makes the app fetch its remote texts from that server; the mutation
         arguments (`ds.mutation`, `ds.recordStrings`) are acted on in mutation_hooks.
         """
@@ -187,7 +187,7 @@ class Device:
         rule = m and self.state.get("reverse", {}).get("tcp:" + m.group(2))
         return f"{m.group(1)}:{rule.split(':')[1]}{m.group(3)}" if rule else url
 
-    # --- UI Mutations (the app's break library, contract §4) -----------------------------------
+    # --- UI Mutations (the app's break library) -----------------------------------------------
 
     STRINGS_FILE = "files/ds-mutations/strings.json"
     APPLIED_FILE = "files/ds-mutations/applied.json"
