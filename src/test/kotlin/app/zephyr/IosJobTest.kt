@@ -106,6 +106,29 @@ class IosJobTest {
         }
 
     @Test
+    fun `job 7 - two simulators each run their own flows through their own WebDriverAgent, one without it is refused`() =
+        withWda(udid = "SIM-A", simulators = "SIM-A,SIM-B") { a ->
+            withWda(udid = "SIM-B", simulators = "SIM-A,SIM-B") { b ->
+                val run = arrayOf("run", "examples/flows", "--platform", "ios", "--devices", "SIM-A,SIM-B")
+                val onlyA = Cli.run(*run, env = a + ("DS_WDA_URL" to "SIM-A=${a.getValue("DS_WDA_URL")}"))
+                assertEquals(2, onlyA.code, onlyA.err)
+                assertTrue(onlyA.err.contains("iOS device(s) SIM-B have no WebDriverAgent of their own"), onlyA.err)
+
+                val out = File(tmp, "out")
+                val urls = "SIM-A=${a.getValue("DS_WDA_URL")},SIM-B=${b.getValue("DS_WDA_URL")}"
+                val r = Cli.run(*run, "--artifact-root", out.path, env = a + ("DS_WDA_URL" to urls))
+                assertEquals(1, r.code, r.err)
+                // What each flow types tells whose steps reached a simulator.
+                val typed = mapOf("broken" to listOf("bob"), "cart" to listOf("ada"), "login" to listOf("ada", "s3cret"))
+                for (udid in listOf("SIM-A", "SIM-B")) {
+                    val flows = runFlows(out).filter { "@$udid:" in it }.map { it.substringBefore('@') }
+                    assertTrue(flows.isNotEmpty(), "${runFlows(out)}")
+                    assertEquals(flows.flatMap { typed.getValue(it) }, ios(udid).typed(), udid)
+                }
+            }
+        }
+
+    @Test
     fun `job 7 - platform both runs the flow on the stand-in Android device and simulator at once`() = withWda { env ->
         val out = File(tmp, "out")
         val r = Cli.run("run", "examples/flows/cart.ds", "--platform", "both", "--artifact-root", out.path, env = env)

@@ -14,7 +14,13 @@ class RunJobTest {
 
     @Test
     fun `job 2 - one flow runs its steps on the stand-in device and exits 0`() {
-        val r = ds(tmp, "run", "examples/flows/login.ds", "--device", "emulator-5554", "--app-id", "com.example.shop")
+        // The app is started at the launcher activity the device resolves, here not `.Main`.
+        val stubs = File(tmp, "stubs").apply { mkdirs() }
+        for (name in listOf("adb", "stubdevice.py", "app.json")) File(Cli.root, "stubs/$name").copyTo(File(stubs, name))
+        File(stubs, "adb").setExecutable(true)
+        File(stubs, "app.json").apply { writeText(readText().replace("\".Main\"", "\".ShopActivity\"")) }
+        val path = mapOf("PATH" to stubs.path + File.pathSeparator + System.getenv("PATH"))
+        val r = ds(tmp, "run", "examples/flows/login.ds", "--device", "emulator-5554", "--app-id", "com.example.shop", env = path)
         assertEquals(0, r.code, r.err)
         val events = events(r.out)
         assertEquals((1..5).map { "login-$it" }, events.ofType("StepFinishedEvent").map { it.s("commandId") })
@@ -66,7 +72,7 @@ class RunJobTest {
     @Test
     fun `job 6 - env, filter tag, app id, run id and wait timeout change the run`() {
         val dir = File(tmp, "flows")
-        flow(dir, "a.ds", "# title: Tagged\n# tags: nightly, smoke\nlaunchApp\nfill id=username \"\${WHO}\"\nwait id=nothing")
+        flow(dir, "a.ds", "# title: Tagged\n# tags: nightly, smoke\nlaunchApp com.other.app\nfill id=username \"\${WHO}\"\nwait id=nothing")
         flow(dir, "b.ds", "# title: Untagged\nlaunchApp")
         val r = ds(
             tmp, "run", dir.path, "--env", "WHO=zed", "--filter-tag", "smoke", "--app-id", "com.example.shop",
@@ -82,6 +88,12 @@ class RunJobTest {
         val dev = device(tmp)
         assertEquals(listOf("zed"), dev.typed())
         assertEquals(listOf("com.example.shop"), dev.list("launches").map { it.s("appId") })
+        // Without --app-id a launchApp starts its own argument, not the header's app, and a second one the app it names.
+        val own = flow(File(tmp, "own"), "own.ds", "# app: com.header.app\nlaunchApp \${APP}\nlaunchApp com.other.app")
+        val second = ds(tmp, "run", own.path, "--env", "APP=com.example.shop")
+        assertEquals(1, second.code, second.err)
+        assertTrue(events(second.out).ofType("StepErrorEvent").single().s("message")!!.contains("could not launch com.other.app"), second.out)
+        assertEquals(listOf("com.example.shop", "com.example.shop"), device(tmp).list("launches").map { it.s("appId") })
     }
 
     @Test
@@ -103,9 +115,14 @@ class RunJobTest {
             assertEquals(2, r.code, "$args: ${r.err}")
             assertTrue(r.err.contains(message), r.err)
         }
-        val timeout = ds(tmp, "run", "examples/flows/login.ds", "--timeout", "1", "--pretty")
+        // The flow's timeout also ends an element wait (10 s by default) when it runs out.
+        val slow = flow(File(tmp, "slow"), "slow.ds", "launchApp com.example.shop\nwait id=no_such_thing")
+        val started = System.nanoTime()
+        val timeout = ds(tmp, "run", slow.path, "--timeout", "2000")
         assertEquals(1, timeout.code, timeout.err)
-        assertTrue(timeout.out.contains("timeout of 1 ms ran out"), timeout.out)
+        val error = events(timeout.out).ofType("StepErrorEvent").single()
+        assertEquals(listOf("slow-2", "Timeout"), listOf(error.s("commandId"), error.s("code")), timeout.out)
+        assertTrue(System.nanoTime() - started < 8_000_000_000L, "the run ends soon after its 2 s")
     }
 
     @Test
