@@ -155,7 +155,7 @@ class E2eFlowRunner(
                 runId = suite.runId,
                 emittedAt = startedAt,
                 schedule = suite.mode,
-                flowCount = runner.plannedFlows(runs),
+                flowCount = runs.sumOf { it.run.units.size },
                 sessionCount = items.size,
             ),
         )

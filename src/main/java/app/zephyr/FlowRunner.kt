@@ -41,15 +41,16 @@ class FlowRunner(
     /**
      * Prepares the items of every run and assigns each run its device sessions: per platform the
      * run suits, one assignment shared by that platform's sessions, or with [FlowOptions.ALL] one
-     * per session. A run none of whose flows was built (--filter-tag) is left out; when that
-     * leaves nothing to run, the run fails as a usage error.
+     * per session. Each run keeps only its built flows (--filter-tag); a run with none is left
+     * out; when that leaves nothing to run, the run fails as a usage error.
      */
     fun runAllItems(runs: List<FlowNode>): List<RunAssignment> {
         val built = suite.results.map { it.id }.toSet()
         val assignments = mutableListOf<RunAssignment>()
-        runs.forEachIndexed { index, run ->
-            if (run.units.none { it.id in built }) {
-                cli.filterTag?.let { log("[filter-tag] ${run.name} left out: none of its flows is tagged $it") }
+        runs.forEachIndexed { index, whole ->
+            val run = filterTree(whole) { it.id in built }
+            if (run == null) {
+                cli.filterTag?.let { log("[filter-tag] ${whole.name} left out: none of its flows is tagged $it") }
                 return@forEachIndexed
             }
             val sessions = suite.items.filter { it.kind.suits(run.platform) }
@@ -64,9 +65,6 @@ class FlowRunner(
         }
         return assignments
     }
-
-    /** How many flow runs [runs] plan in all (each assignment runs once, on one of its sessions). */
-    fun plannedFlows(runs: List<RunAssignment>): Int = runs.sumOf { it.run.units.size }
 
     /**
      * Runs every assignment on the drivers opened per item id, the sessions at once. Results are

@@ -70,8 +70,7 @@ class RunJobTest {
         flow(dir, "b.ds", "# title: Untagged\nlaunchApp")
         val r = ds(
             tmp, "run", dir.path, "--env", "WHO=zed", "--filter-tag", "smoke", "--app-id", "com.example.shop",
-            "--run-id", "my-run", "--wait-timeout-ms", "300", "--timeout", "60000",
-            "--android-driver-mode", "uiautomator-shell", "--android-cross-app-fallback", "on",
+            "--run-id", "my-run", "--wait-timeout-ms", "300",
         )
         assertEquals(1, r.code, r.err)
         val events = events(r.out)
@@ -82,6 +81,13 @@ class RunJobTest {
         val dev = device(tmp)
         assertEquals(listOf("zed"), dev.typed())
         assertEquals(listOf("com.example.shop"), dev.list("launches").map { it.s("appId") })
+        // Inside scenarios and chains only the tagged flow runs: Buy shoes and Shop journey keep their login.
+        val project = File(tmp, "project").also { File("examples/project").copyRecursively(it) }
+        File(project, "flows/login.ds").apply { writeText("# tags: smoke\n" + readText()) }
+        val suite = ds(tmp, "run", project.path, "--suite", "regression", "--filter-tag", "smoke")
+        assertEquals(0, suite.code, suite.err)
+        val ran = events(suite.out).ofType("StepStartedEvent").map { it.o("step").s("id") }
+        assertEquals(listOf("sign-in.login", "buy-shoes.login", "sign-in.login", "buy-shoes.login"), ran)
     }
 
     @Test
