@@ -83,7 +83,7 @@ object FlowLoader {
     /** A run set built from already-resolved runs; at least one run must have units. */
     fun ofRuns(runs: List<FlowNode>): ResolvedInput {
         // An empty list fails this check too.
-        if (runs.none { it.units.isNotEmpty() }) {
+        if (runs.none { it.hasSteps }) {
             throw IllegalArgumentException("Nothing to run: the runs have no units")
         }
         return ResolvedInput(
@@ -102,7 +102,7 @@ object FlowLoader {
         // A bundle whose runs have no units cannot be executed.
         val runs = bundle.plan.runs
             .also { plannedRuns ->
-                if (plannedRuns.none { it.units.isNotEmpty() }) {
+                if (plannedRuns.none { it.hasSteps }) {
                     throw IllegalArgumentException("Regression bundle has no executable units: ${file.absolutePath}")
                 }
             }

@@ -66,7 +66,7 @@ object ProjectRunResolver {
         // An empty plan is rejected only after the summary line is printed, so the counts still
         // show with 0 units.
         try {
-            require(runs.any { it.units.isNotEmpty() }) {
+            require(runs.any { it.hasSteps }) {
                 "The regression list has no units to run: ${file.absolutePath}"
             }
         } catch (t: Throwable) {
