@@ -30,6 +30,7 @@ data class Scenario(
     val id: String,
     val name: String,
     val caseKey: String? = null,
+    val module: String? = null,
     val steps: List<String> = emptyList(),
     val watchers: List<ScenarioWatcher> = emptyList(),
     val mocks: List<MockSelection> = emptyList(),

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
  * Reads a Dev Scenario project folder. Its layout, all paths relative to the folder:
  * - `project.json` marks the folder: `{"variables": {...}, "defaultRuns": [...]}`, both optional;
  * - `flows/` the flow files (`*.ds`, subfolders too);
- * - `scenarios/<id>.json` `{"name", "caseKey", "steps": ["flows/a.ds", ...], "watchers": [{"flow", "label"}], "mocks": [{"group"}|{"rule"}]}`;
+ * - `scenarios/<id>.json` `{"name", "caseKey", "module", "steps": ["flows/a.ds", ...], "watchers": [{"flow", "label"}], "mocks": [{"group"}|{"rule"}]}`;
  * - `chains/<id>.json` `{"name", "steps": [{"scenario": id}|{"chain": id}, ...], "mocks": [...]}`;
  * - `profiles/<id>.json` `{"name", "values": {"key": "value"}}`;
  * - `suites.json` `[{"name", "scenarios": [ids], "chains": [ids]}]`;
@@ -44,6 +44,7 @@ object ArchiveReader {
                 id = id,
                 name = s.name ?: id,
                 caseKey = s.caseKey,
+                module = s.module,
                 steps = s.steps,
                 watchers = s.watchers.map { ScenarioWatcher(it.flow, it.label) },
                 mocks = s.mocks,
@@ -157,6 +158,7 @@ object ArchiveReader {
     private data class ScenarioFile(
         val name: String? = null,
         val caseKey: String? = null,
+        val module: String? = null,
         val steps: List<String> = emptyList(),
         val watchers: List<WatcherFile> = emptyList(),
         val mocks: List<MockSelection> = emptyList(),

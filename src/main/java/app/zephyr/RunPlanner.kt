@@ -103,6 +103,7 @@ object RunPlanner {
                 name = s.name,
                 refs = refs,
                 caseKey = s.caseKey,
+                module = s.module,
                 watchers = watchers,
             )
         }

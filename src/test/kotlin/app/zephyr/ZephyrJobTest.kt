@@ -63,12 +63,18 @@ class ZephyrJobTest {
     private fun zephyr(vararg args: String, env: Map<String, String> = token) = ds(tmp, "zephyr", *args, env = env)
 
     @Test
-    fun `job 17 - a run's linked scenario is sent to a new cycle after the run`() {
+    fun `job 17 - a run's linked scenarios are sent to a new cycle per module after the run`() {
+        val split = File(project, "test-management.json").readText().replace("{date}", "{module} {date}")
+        settings(split.replace("\"splitByModule\": false", "\"splitByModule\": true"))
+        for ((id, module) in listOf("sign-in" to "auth", "buy-shoes" to "cart")) {
+            File(project, "scenarios/$id.json").apply { writeText(readText().replaceFirst("{", "{\"module\": \"$module\",")) }
+        }
+        File(project, "suites.json").writeText("""[{"name": "smoke", "scenarios": ["sign-in", "buy-shoes"]}]""")
         val out = File(tmp, "out")
         val r = ds(tmp, "run", project.path, "--suite", "smoke", "--artifact-root", out.path, "--zephyr", "--pretty", env = token)
         assertEquals(0, r.code, r.err)
-        assertTrue(r.out.contains("Zephyr: 1 sent · cycles SHOP-R2"), r.out)
-        assertEquals(listOf("SHOP-T1:Pass:SHOP-R2"), sent())
+        assertTrue(r.out.contains("Zephyr: 2 sent · cycles SHOP-R2, SHOP-R3"), r.out)
+        assertEquals(listOf("SHOP-T1:Pass:SHOP-R2", "SHOP-T2:Pass:SHOP-R3"), sent())
         assertTrue(File(out, "zephyr-push.json").isFile)
     }
 
