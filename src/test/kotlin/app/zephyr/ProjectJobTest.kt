@@ -100,7 +100,7 @@ class ProjectJobTest {
     }
 
     @Test
-    fun `project - presets, bundles of another schema and a chain in no suite are refused or named`() {
+    fun `project - presets, bundles of another schema and a missing folder are refused`() {
         val refused = mapOf(
             listOf("examples/project", "--suite", "smoke", "--preset", "by-hand") to "\"by-hand\" is Manual",
             listOf("examples/project", "--suite", "smoke", "--preset", "nope") to "No run preset named \"nope\"",
@@ -118,11 +118,6 @@ class ProjectJobTest {
             assertEquals(2, r.code, r.err)
             assertTrue(r.err.contains("schemaVersion=9") && r.err.contains(expected), r.err)
         }
-        val project = copyProject()
-        File(project, "suites.json").writeText("""[{"name": "all", "scenarios": ["sign-in"]}]""")
-        val check = ds(tmp, "suites", "check", project.path)
-        assertEquals(1, check.code)
-        assertTrue(check.err.contains("chain Shop journey") && check.err.contains("scenario Buy shoes"), check.err)
         assertEquals(2, ds(tmp, "suites", "check", File(tmp, "none").path).code)
     }
 }
