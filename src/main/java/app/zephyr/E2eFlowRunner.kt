@@ -358,7 +358,6 @@ class E2eFlowRunner(
             spec.executor, plan, cli.isCancelled, logSink, coverageSink = coverageSink,
         ).run(suite, spec.flowsByName, spec.steps, spec.stepFactory)
         writer?.writeMutationJson(report)
-        if (writer == null) logSink("[mutate] mutation.json not written: --mutate needs --artifact-root to write it")
         val text = MutationReportRenderer.render(report)
         if (cli.pretty) eventSink.emitText(text) else logSink(text)
         val exitCode = SuiteMutationRunner.exitCode(report, plan.minScore)

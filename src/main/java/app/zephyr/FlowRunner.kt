@@ -30,6 +30,9 @@ class FlowRunner(
     private val deviceValues: ((FlowItem) -> MutableMap<String, String>)?,
     private val mockFor: (FlowItem) -> SessionFactory?,
 ) {
+    /** Builds each scenario's watchers once per device kind; a watcher flow that doesn't build is logged and left out. */
+    private val watchers = ScenarioResolver(suite.runId, source, cli, log)
+
     /** Position of the next finished unit in the time-per-unit table. */
     private val unitIndex = AtomicInteger(0)
 
@@ -158,6 +161,7 @@ class FlowRunner(
                 cancelled = cli.isCancelled,
                 initialEnvironment = environmentFor(item),
                 onOutcome = tracker::onOutcome,
+                watchers = { meta -> watchers.resolve(meta, item.kind) },
             ).run(driver, tracker::onArtifact)
         } catch (e: CancellationException) {
             throw e

@@ -14,6 +14,8 @@ class ScenarioRunner(
     private val initialEnvironment: Map<String, String> = emptyMap(),
     // Told of each unit outcome as the walker reports it.
     private val onOutcome: (UnitOutcome) -> Unit = {},
+    // The watchers of a scenario on this device, handed to every step of its units.
+    private val watchers: (FlowMeta) -> StepContext? = { null },
 ) {
     // Возвращает итоги unit'ов и упавшие команды прогона.
     fun run(
@@ -30,12 +32,13 @@ class ScenarioRunner(
 
         val walker = SessionRunner(
             sessionFactory = stepListener,
-            stepFactory = { unit, stepContext -> executeUnit(unit, state, environment, failures, function) },
+            stepFactory = { unit, stepContext -> executeUnit(unit, stepContext, state, environment, failures, function) },
             eventSink = { outcome ->
                 outcomes.add(outcome)
                 onOutcome(outcome)
             },
             cancelCheck = cancelled,
+            artifactResolver = watchers,
             environment = environment,
         )
 
@@ -53,6 +56,7 @@ class ScenarioRunner(
     // с номером своего шага в unit'е.
     private fun executeUnit(
         unit: FlowResult,
+        stepContext: StepContext?,
         state: ItemState,
         environment: MutableMap<String, String>,
         failures: MutableList<ScenarioFailure>,
@@ -68,6 +72,7 @@ class ScenarioRunner(
             context = context,
             sandbox = state,
             environment = environment,
+            watchers = stepContext,
             onStepFinished = { artifact ->
                 function(unit, artifact)
                 if (artifact is StepErrorEvent) {

@@ -4,8 +4,8 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * A watcher ran: the text that set it off ([seen]), the command it interrupted, how many times it has
- * run ([hit]) out of its cap ([total], 0 for none), and whether it reached the cap and is no
+ * A watcher ran: its [label], what set it off ([seen]), the command it interrupted, how many times it
+ * has run ([hit]) out of its cap ([total], 0 for none), and whether it reached the cap and is no
  * longer watched ([capped]).
  */
 @Serializable
@@ -13,6 +13,7 @@ import kotlinx.serialization.Serializable
 data class WatcherRunResult(
     val watcherId: String,
     val watcherName: String,
+    val label: String? = null,
     val seen: String? = null,
     val interruptedCommandId: String? = null,
     val durationMs: Long? = null,
@@ -20,4 +21,9 @@ data class WatcherRunResult(
     val capped: Boolean = false,
     val failure: StepError? = null,
     val total: Int = 0,
-) : Artifact()
+) : Artifact() {
+    // The names WatcherStatusFormatter reads.
+    val name: String get() = watcherName
+    val runs: Int get() = hit
+    val isGone: Boolean get() = capped
+}

@@ -28,6 +28,8 @@ import app.zephyr.ResultKind
 import app.zephyr.ScrollCommand
 import app.zephyr.SelectCommand
 import app.zephyr.SelectorCommand
+import app.zephyr.StepContext
+import app.zephyr.StepError
 import app.zephyr.StepErrorEvent
 import app.zephyr.StepFinishedEvent
 import app.zephyr.StepStartedEvent
@@ -68,8 +70,9 @@ class E2eFlowExecutor(
         context: FlowItem,
         sandbox: ItemState,
         environment: MutableMap<String, String> = mutableMapOf(),
+        watchers: StepContext? = null,
         onStepFinished: (Artifact) -> Unit,
-    ): ExecutionResult = FlowRun(scenarioId, unit, sandbox, environment, onStepFinished).run()
+    ): ExecutionResult = FlowRun(scenarioId, unit, sandbox, environment, onStepFinished, watchers).run()
 
     /** The failure of one step: its event code and message. */
     private class StepFailure(val code: String, message: String) : Exception(message)
@@ -80,6 +83,7 @@ class E2eFlowExecutor(
         private val driver: ItemState,
         private val environment: Map<String, String>,
         private val sink: (Artifact) -> Unit,
+        private val watchers: StepContext?,
     ) {
         private val events = mutableListOf<Artifact>()
         private val startedNs = System.nanoTime()
@@ -154,6 +158,7 @@ class E2eFlowExecutor(
             steps++
             try {
                 checkDeadline("before this step")
+                watchers?.let { watch(it, command) }
                 act(command, metrics, waitNames)
                 checkDeadline("during this step")
             } catch (e: CancellationException) {
@@ -265,6 +270,20 @@ class E2eFlowExecutor(
             val took = System.nanoTime() - began
             deviceNs += took
             metrics["deviceMs"] = ms(took)
+        }
+
+        /** Runs the watchers whose trigger shows before [command] acts; each run is an event of the unit. */
+        private fun watch(watchers: StepContext, command: E2eCommand) {
+            interruption.interrupt(watchers, command.id, { driver.isItemReady(page(it)) }) { step ->
+                try {
+                    act(step, linkedMapOf(), mutableListOf())
+                    null
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    failureOf(e).let { StepError(it.code, redact(it.message.orEmpty())) }
+                }
+            }.forEach(::emit)
         }
 
         /** Sleeps [millis] in slices, stopping early when the run is cancelled or its time runs out. */
