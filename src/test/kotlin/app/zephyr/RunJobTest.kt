@@ -93,13 +93,13 @@ class RunJobTest {
         assertEquals(1, second.code, second.err)
         assertTrue(events(second.out).ofType("StepErrorEvent").single().s("message")!!.contains("could not launch com.other.app"), second.out)
         assertEquals(listOf("com.example.shop", "com.example.shop"), device(tmp).list("launches").map { it.s("appId") })
-        // Inside scenarios and chains only the tagged flow runs: Buy shoes and Shop journey keep their login.
+        // Inside scenarios and chains only the tagged flow runs: Buy shoes, Size guide and Shop journey keep their login.
         val project = File(tmp, "project").also { File("examples/project").copyRecursively(it) }
         File(project, "flows/login.ds").apply { writeText("# tags: smoke\n" + readText()) }
         val suite = ds(tmp, "run", project.path, "--suite", "regression", "--filter-tag", "smoke")
         assertEquals(0, suite.code, suite.err)
         val ran = events(suite.out).ofType("StepStartedEvent").map { it.o("step").s("id") }
-        assertEquals(listOf("sign-in.login", "buy-shoes.login", "sign-in.login", "buy-shoes.login"), ran)
+        assertEquals(listOf("sign-in.login", "buy-shoes.login", "size-guide.login", "sign-in.login", "buy-shoes.login"), ran)
     }
 
     @Test
