@@ -44,6 +44,11 @@ object CandidateResolver {
         // before a substring match.
         val lookupKey = ref.resourceId ?: ref.contentDesc ?: ref.text
 
+        // A description is first compared with the elements' own descriptions, where the driver reads them.
+        if (ref.resourceId == null && ref.contentDesc != null) {
+            list.firstOrNull { it.desc == ref.contentDesc }?.let { return it }
+        }
+
         if (lookupKey != null) {
             return list.firstOrNull { it.label == lookupKey }
                 ?: list.firstOrNull { it.label?.contains(lookupKey).orFalse() }

@@ -121,6 +121,7 @@ internal class DriverSession(
                     enabled = it.enabled,
                     role = it.className.substringAfterLast('.').ifEmpty { null },
                     checked = if (it.checkable) it.checked else null,
+                    desc = it.desc.ifEmpty { null },
                 )
             },
         )

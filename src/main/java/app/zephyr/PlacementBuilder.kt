@@ -84,9 +84,7 @@ internal class PlacementBuilder(
 
         val action = StepActionMapper.toStepAction(command)
 
-        // Only a step that names an element captures a screen.
-        val hasElement = action.selector != null || action.target != null || action.kind == Verdict.WITHIN_SCOPE
-        val baseline = if (action.kind == Verdict.NO_BASELINE || !hasElement) null else baselineFor(key)
+        val baseline = if (action.kind == Verdict.NO_BASELINE) null else baselineFor(key)
 
         val scope = if (action.kind == Verdict.WITHIN_SCOPE) {
             previous
@@ -126,6 +124,7 @@ internal class PlacementBuilder(
                 entry.bounds.toBounds(),
                 enabled = entry.enabled,
                 role = entry.role,
+                desc = entry.desc,
             )
         }
         // Only the most recent baseline is compared. An identical location list reuses it, so the

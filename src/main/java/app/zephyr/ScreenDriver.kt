@@ -22,9 +22,10 @@ internal abstract class ScreenDriver(
     /** What a replacement driver for this device takes over: the stored snapshots and metrics. */
     private class State(val snapshots: Map<String, ScreenSnapshot>, val metrics: Map<String, Long>) : Handler
 
-    /** Prepares for a run: the screen name of an earlier run is forgotten. */
+    /** Prepares for a run: the screen name and the snapshots of an earlier run are forgotten. */
     override fun setEnabled(enabled: Boolean) {
         screenName = null
+        snapshots.clear()
     }
 
     override fun setTimeout(time: Long?) {

@@ -11,7 +11,10 @@ data class ScreenSnapshot(
     val entries: List<Entry>,
     val path: String? = null,
 ) {
-    /** One element on the screen; [bounds] are left, top, right, bottom; [checked] null when not checkable. */
+    /**
+     * One element on the screen; [bounds] are left, top, right, bottom; [checked] null when not checkable;
+     * [desc] its content description, when the driver reads one apart from [label].
+     */
     data class Entry(
         val id: String?,
         val label: String?,
@@ -19,5 +22,6 @@ data class ScreenSnapshot(
         val enabled: Boolean,
         val role: String?,
         val checked: Boolean? = null,
+        val desc: String? = null,
     )
 }

@@ -11,8 +11,7 @@ object StepActionMapper {
             is TargetCommand -> mapTargetAction(command.request)
             is FillCommand -> mapTargetAction(command.request)
             is SelectCommand -> mapTargetAction(command.request)
-            // Ожидание элемента: проверка ставится на экран, где он уже виден.
-            is WaitCommand -> StepAction(Verdict.WAIT, command.selector)
+            is WaitCommand -> StepAction(Verdict.WAIT)
             is DragCommand -> StepAction(
                 Verdict.DRAG,
                 extractSelector(command.source),

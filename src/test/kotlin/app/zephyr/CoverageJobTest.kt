@@ -13,13 +13,13 @@ class CoverageJobTest {
     @TempDir
     lateinit var tmp: File
 
-    /** The unit's checks as "step:element@screen" and its screens by name, from coverage.json. */
-    private fun coverage(flow: String): Pair<List<String>, Map<String?, List<String?>>> {
+    /** The last unit's checks as "step:element@screen" and its screens by name, from coverage.json. */
+    private fun coverage(flow: String, units: Int = 1): Pair<List<String>, Map<String?, List<String?>>> {
         val out = File(tmp, "out")
         val r = ds(tmp, "run", flow, "--coverage", "--artifact-root", out.path)
         assertEquals(0, r.code, r.err)
-        assertTrue(r.err.contains("[coverage] 1 unit(s)"), r.err)
-        val unit = json(File(out, "coverage.json")).list("units").single().o("coverage")
+        assertTrue(r.err.contains("[coverage] $units unit(s)"), r.err)
+        val unit = json(File(out, "coverage.json")).list("units").last().o("coverage")
         val checks = unit.list("comparisons").map { "${it.s("insertAfter")}:${(it["locationScope"] as? JsonObject)?.s("id")}@${it.s("baselineRef")}" }
         return checks to unit.list("screens").associate { it.s("name") to it.list("locations").map { l -> l.s("id") } }
     }
@@ -27,9 +27,9 @@ class CoverageJobTest {
     @Test
     fun `job 15 - login's coverage names the elements each step touched, and without artifact root it isn't written`() {
         val (checks, screens) = coverage("examples/flows/login.ds")
-        assertEquals(listOf("1:null@null", "2:username@s1", "3:password@s2", "4:login_button@s3", "5:title@s4"), checks)
-        assertTrue(screens["s3"]!!.containsAll(listOf("login_button", "remember")), "$screens")
-        assertEquals(listOf("cart_count", "cart_button", "title", "item_1", "add_1", "offers"), screens["s4"])
+        assertEquals(listOf("1:null@s1", "2:username@s2", "3:password@s3", "4:login_button@s4", "5:title@s5"), checks)
+        assertTrue(screens["s4"]!!.containsAll(listOf("login_button", "remember")), "$screens")
+        assertEquals(listOf("cart_count", "cart_button", "title", "item_1", "add_1", "offers"), screens["s5"])
         val report = json(File(tmp, "out/coverage.json")).list("units").single()
         assertEquals("login", report.s("name"))
         assertTrue(report["uncheckedTexts"].toString().contains("Remember me"), "$report")
@@ -41,18 +41,20 @@ class CoverageJobTest {
     }
 
     @Test
-    fun `placement - a step's check sits on the screen before it, a wait's after it, a screen repeated in a row is kept once`() {
-        val flow = flow(tmp, "wait.ds", """
-            # app: com.example.shop
-            launchApp
-            fill id=username "ada"
-            click "Sign in"
-            wait id=cart_button
-            check id=title "Welcome, ada"
-            """)
-        val (checks, screens) = coverage(flow.path)
-        assertEquals(listOf("1:null@null", "2:username@s1", "3:login_button@s2", "4:cart_button@s3", "5:title@s3"), checks)
-        assertEquals(setOf("s1", "s2", "s3"), screens.keys)
-        assertFalse("cart_button" in screens["s2"]!!, "$screens")
+    fun `a scenario run again gets its own screens, a desc check names its element, a screen repeated in a row is kept once`() {
+        val project = File(tmp, "shop")
+        flow(project, "project.json", """{"defaultRuns": [{"scenario": "in"}, {"scenario": "peek"}, {"scenario": "peek"}]}""")
+        flow(project, "scenarios/in.json", """{"name": "In", "steps": ["flows/in.ds"]}""")
+        flow(project, "scenarios/peek.json", """{"name": "Peek", "steps": ["flows/peek.ds"]}""")
+        flow(project, "flows/in.ds", "# app: com.example.shop\nlaunchApp\nfill id=username \"ada\"\nclick \"Sign in\"")
+        flow(project, "flows/peek.ds", "# app: com.example.shop\nclick id=add_1\ncheck desc=\"Items in cart\"\ncheck id=title")
+        val (checks, screens) = coverage(project.path, units = 2)
+        assertEquals(listOf("1:add_1@s1", "2:cart_count@s2", "3:title@s2"), checks)
+        assertEquals(setOf("s1", "s2"), screens.keys)
+        // The second run of Peek saw the cart at 1, then 2: its own screens, not the first run's.
+        val peek = json(File(tmp, "out/coverage.json")).list("units").last()
+        val counts = peek.o("coverage").list("screens").map { s -> s.list("locations").single { it.s("id") == "cart_count" }.s("label") }
+        assertEquals(listOf("1", "2"), counts)
+        assertFalse(peek["uncheckedTexts"].toString().contains("\"2\""), "$peek")
     }
 }
