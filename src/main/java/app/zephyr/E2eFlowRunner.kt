@@ -170,7 +170,7 @@ class E2eFlowRunner(
         if (plan != null) {
             return runWithPlan(
                 plan, cli, suite,
-                E2eRunSpec(map, runs, runner::resolveItem, executor),
+                E2eRunSpec(map, runs, runner::resolveItem, executor, runner::environmentFor),
                 sink, eventSink, writer,
             ).also { closeDrivers(map) }
         }
@@ -355,7 +355,7 @@ class E2eFlowRunner(
         writer: ReportWriter?,
     ): Int {
         val report = SuiteMutationRunner(
-            spec.executor, plan, cli.isCancelled, logSink, coverageSink = coverageSink,
+            spec.executor, plan, cli.isCancelled, logSink, coverageSink = coverageSink, environmentFor = spec.environmentFor,
         ).run(suite, spec.flowsByName, spec.steps, spec.stepFactory)
         writer?.writeMutationJson(report)
         if (writer == null) logSink("[mutate] mutation.json not written: --mutate needs --artifact-root to write it")

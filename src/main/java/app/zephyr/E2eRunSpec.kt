@@ -11,4 +11,6 @@ class E2eRunSpec(
     val steps: List<RunAssignment>,
     val stepFactory: (source: FlowSource, flowName: String, step: FlowItem) -> FlowResult,
     val executor: E2eFlowExecutor,
+    // The run's values per session (--env, the mock server's URL, the device's stored values).
+    val environmentFor: (FlowItem) -> Map<String, String>,
 )

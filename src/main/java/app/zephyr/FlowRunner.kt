@@ -180,7 +180,7 @@ class FlowRunner(
     }
 
     // --env values over the device's stored values.
-    private fun environmentFor(item: FlowItem): Map<String, String> {
+    fun environmentFor(item: FlowItem): Map<String, String> {
         val stored = deviceValues?.invoke(item)?.let { values -> synchronized(values) { values.toMap() } }.orEmpty()
         return stored + cli.envVars
     }

@@ -19,6 +19,8 @@ class MutationRunner(
   private val listener: (FlowEvent) -> Unit,
   private val verbose: Boolean,
   private val config: ReportOptions?,
+  // The run's values that the flows read as ${'$'}{NAME}, per session.
+  private val environmentFor: (FlowItem) -> Map<String, String>,
 ) {
   /**
    * Runs the baseline, derives the breaks from it and runs them. Fires [FlowEvent.FlowFinished]
@@ -60,7 +62,7 @@ class MutationRunner(
       return failedResult("launch failed: $message")
     }
     driver.setEnabled(false)
-    val baseline = executor.execute(flowId, unit, anchor.source, anchorMutation) { event ->
+    val baseline = executor.execute(flowId, unit, anchor.source, anchorMutation, environment(anchor)) { event ->
       reportProgress(builder, anchorEvent, event)
     }
     // Breaks are derived only from a passing baseline, because a failing one places no reliable
@@ -156,7 +158,7 @@ class MutationRunner(
       ),
     )
     val tag = event?.let { " [$it]" } ?: ""
-    logger("[mutate] ${unit.name}$tag ${mutation.mutationId} ${mutation.operator.label} $listed → ${broken.verdict.name.lowercase()} · $duration")
+    logger("[mutate] ${unit.name}$tag ${mutation.mutationId} ${mutation.operator.label} → ${broken.verdict.name.lowercase()} · $duration")
     return broken
   }
 
@@ -188,7 +190,7 @@ class MutationRunner(
       return ResultDetail(passed = false, error = "launch failed: $launchFailure")
     }
 
-    val broken = executor.execute(flowId, unit, device.source, retrying) { progress ->
+    val broken = executor.execute(flowId, unit, device.source, retrying, environment(device)) { progress ->
       if (progress is CommandEvent) {
         // This tracks the running command so that retries are keyed to it.
         retrying.setLastKey(progress.commandId)
@@ -196,6 +198,9 @@ class MutationRunner(
     }
     return markRetryable(buildResult(broken), device.config.checkWait(assertionWait, mutation.mutationId))
   }
+
+  /** A fresh copy of the run's values for one execution on [device]. */
+  private fun environment(device: DeviceTarget): MutableMap<String, String> = LinkedHashMap(environmentFor(device.source))
 
   private fun launchApp(driver: ItemState, appId: String): String? = try {
     driver.trackEvent(appId)

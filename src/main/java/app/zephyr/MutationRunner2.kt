@@ -198,7 +198,7 @@ internal class MutationRunner2(
             )
             val badge = if (deviceLabel != null) " [$deviceLabel]" else ""
             val verdict = result.verdict.name.lowercase(Locale.ROOT)
-            log("[mutate] $label$badge u${stepIndex.getValue(site.step.id) + 1}-${mutation.mutationId} ${mutation.operator.label} $detail → $verdict · $seconds")
+            log("[mutate] $label$badge ${site.step.name} ${mutation.mutationId} ${mutation.operator.label} → $verdict · $seconds")
             result
         }
         // Each stopped step is logged once by name, separately from the total count of skipped

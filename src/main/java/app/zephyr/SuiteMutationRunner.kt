@@ -1,8 +1,6 @@
 package app.zephyr
 
 import ge.devtool.app.e2e.engine.E2eFlowExecutor
-import java.util.concurrent.atomic.AtomicReference
-import kotlin.concurrent.thread
 
 /**
  * The mutation check of a whole suite (--mutate): for each run and platform, one baseline and its
@@ -15,6 +13,8 @@ class SuiteMutationRunner(
     private val isCancelled: () -> Boolean,
     private val log: (String) -> Unit,
     private val coverageSink: (FlowEvent) -> Unit = {},
+    // The run's values (--env, the mock server's URL, the device's stored values) per session.
+    private val environmentFor: (FlowItem) -> Map<String, String>,
 ) {
     private val options = ReportOptions(plan.maxMutants, plan.budgetMs, plan.split)
 
@@ -29,7 +29,9 @@ class SuiteMutationRunner(
         val stop = { isCancelled() || budgetUsed() }
         val flows = ArrayList<UnitResult>()
         val scenarios = ArrayList<ReportBuilder>()
-        for (step in steps) {
+        // A run's assignments (one per platform) are measured together.
+        val runs = steps.groupBy { it.index }.values.map { it.first().copy(sessions = it.flatMap(RunAssignment::sessions)) }
+        for (step in runs) {
             // One measurement per platform (each its own baseline), or per device under `each`; they
             // all run at once, and their reports keep this order.
             val tasks = ArrayList<() -> MutationReport>()
@@ -58,7 +60,7 @@ class SuiteMutationRunner(
                     )
                 }
             }
-            for (outcome in runAll(tasks)) {
+            for (outcome in ParallelMapper.mapParallel(tasks) { it() }) {
                 flows += outcome.units
                 scenarios += outcome.scenarios
             }
@@ -99,6 +101,7 @@ class SuiteMutationRunner(
                 ::onEvent,
                 group.size > 1,
                 options,
+                environmentFor,
             ).mutate(plan.maxMutants, plan.channels, plan.ignore)
         }
     }
@@ -138,7 +141,10 @@ class SuiteMutationRunner(
             run.units,
             targets(group, appId),
             { target ->
-                ScenarioRunner(run.id, run, target.source, executor, { source, name -> stepFactory(source, name, target.source) }, stop)
+                ScenarioRunner(
+                    run.id, run, target.source, executor, { source, name -> stepFactory(source, name, target.source) }, stop,
+                    environmentFor(target.source),
+                )
             },
             planSteps,
             appId,
@@ -149,24 +155,6 @@ class SuiteMutationRunner(
             group.size > 1,
             options,
         ).run(plan).scenario
-    }
-
-    /** Runs [tasks] at once, one thread each (a single one on this thread); results in task order. */
-    private fun runAll(tasks: List<() -> MutationReport>): List<MutationReport> {
-        if (tasks.size <= 1) return tasks.map { it() }
-        val results = arrayOfNulls<MutationReport>(tasks.size)
-        val failure = AtomicReference<Throwable?>(null)
-        tasks.mapIndexed { i, task ->
-            thread(name = "mutate-$i") {
-                try {
-                    results[i] = task()
-                } catch (@Suppress("TooGenericExceptionCaught") e: Throwable) {
-                    failure.compareAndSet(null, e)
-                }
-            }
-        }.forEach(Thread::join)
-        failure.get()?.let { throw it }
-        return results.map { requireNotNull(it) }
     }
 
     private fun targets(group: List<Pair<FlowItem, ItemState>>, appId: String?): List<DeviceTarget> =

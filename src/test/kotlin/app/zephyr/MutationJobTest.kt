@@ -25,8 +25,8 @@ class MutationJobTest {
         val out = File(tmp, "out")
         val r = mutate("examples/flows/login.ds", "--mutate-max", "3", "--artifact-root", out.path)
         assertEquals(0, r.code, r.err)
-        for (line in listOf("login: baseline run", "baseline 5/5 check id=title", "m1 hide username → caught",
-            "m2 disable username → caught", "m3 hide password → caught", "login: score 100% (3 of 3 breaks caught)")) {
+        for (line in listOf("login: baseline run", "baseline 5/5 check id=title", "m1 hide → caught",
+            "m2 disable → caught", "m3 hide → caught", "login: score 100% (3 of 3 breaks caught)")) {
             assertTrue(r.err.contains(line), "$line in ${r.err}")
         }
         assertTrue(r.err.contains("Mutation check\n  login: 100% (3 of 3 breaks caught)"), r.err)
@@ -43,6 +43,18 @@ class MutationJobTest {
         assertEquals(listOf("m1:CAUGHT", "m2:MISSED", "m3:MISSED"), verdicts(out))
         assertEquals(listOf("record", "m1:hide:username", "m2:disable:username", "m3:text:remember", null), launches())
         assertTrue(r.err.contains("Mutation check\n  login-unchecked: 33% (1 of 3 breaks caught)"), r.err)
+    }
+
+    @Test
+    fun `the run's --env values reach a flow's and a scenario's baseline and breaks`() {
+        val flow = flow(tmp, "shop/flows/envlogin.ds", "# app: com.example.shop\nlaunchApp\nfill id=username \"${'$'}{U}\"\nclick \"Sign in\"\ncheck id=title \"Welcome, ${'$'}{U}\"")
+        flow(tmp, "shop/project.json", """{"defaultRuns": [{"scenario": "env"}]}""")
+        flow(tmp, "shop/scenarios/env.json", """{"name": "Env", "steps": ["flows/envlogin.ds"]}""")
+        for ((path, score) in listOf(flow.path to "envlogin: score 100% (1 of 1 breaks caught)", flow.parent + "/.." to "scenario Env: score 100%")) {
+            val r = mutate(path, "--mutate-max", "1", "--env", "U=ada")
+            assertEquals(0, r.code, r.err)
+            assertTrue(r.err.contains(score), r.err)
+        }
     }
 
     @Test
