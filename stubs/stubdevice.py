@@ -17,8 +17,7 @@ State file: <DS_STUB_STATE>/<platform>-<device id>.json, for example android-emu
   forward      adb forward rules, host "tcp:H" -> device "tcp:D"
   files        device files written by the device (e.g. /sdcard/window_dump.xml)
   appFiles     files in the app's private folder (run-as), e.g. files/ds-mutations/strings.json
-  installed    apps installed with `adb install` (host path, size)
-  log          what the device received, in order: taps, texts, keys, swipes, launches, stops
+  log          what the device received, in order: taps, texts, keys, swipes, launches, stops, installs
 """
 
 import fcntl
@@ -66,10 +65,9 @@ def xml_attrs(pairs):
 class App:
     """The app of app.json: screens, elements and what a tap does."""
 
-    def __init__(self, path=None):
-        with open(path or os.path.join(HERE, "app.json"), encoding="utf-8") as f:
+    def __init__(self):
+        with open(os.path.join(HERE, "app.json"), encoding="utf-8") as f:
             data = json.load(f)
-        self.data = data
         self.app_id = data["appId"]
         self.activity = data.get("activity", ".Main")
         self.label = data.get("label", self.app_id)
@@ -110,10 +108,10 @@ def fresh_app_state():
 class Device:
     """One emulated device; use it as a context manager so its state is locked, loaded and saved."""
 
-    def __init__(self, platform, device_id, app=None):
+    def __init__(self, platform, device_id):
         self.platform = platform
         self.id = device_id
-        self.app = app or App()
+        self.app = App()
         folder = state_dir()
         os.makedirs(folder, exist_ok=True)
         safe = re.sub(r"[^A-Za-z0-9._:-]", "_", device_id)
@@ -204,18 +202,13 @@ class Device:
             return
         parts = raw.split(":", 2)
         if len(parts) != 3 or parts[1] not in self.MUTATION_OPS:
-            self.record("mutationRejected", value=raw)
             return
         mid, op, target = parts
         known = target in self.app.strings() if op == "text" else self.app.has_element(target)
         if not known:
-            self.record("mutationRejected", value=raw)
             return
         self.a["mutation"] = {"id": mid, "op": op, "target": target}
-        try:
-            applied = json.loads(files.get(self.APPLIED_FILE, "[]"))
-        except ValueError:
-            applied = []
+        applied = json.loads(files.get(self.APPLIED_FILE, "[]"))
         applied.append({"id": mid, "op": op, "target": target})
         files[self.APPLIED_FILE] = json.dumps(applied, ensure_ascii=False)
         self.record("mutationApplied", id=mid, operator=op, target=target)
@@ -223,8 +216,7 @@ class Device:
     def stop(self, app_id):
         if app_id != self.app.app_id:
             return
-        # The record keeps the app's state as it was, so a test can still read the final screen.
-        self.record("stop", appId=app_id, wasRunning=self.a["running"], appState=self.a)
+        self.record("stop", appId=app_id)
         self.state["app"] = fresh_app_state()
         if self.state["foreground"] == app_id:
             self.state["foreground"] = LAUNCHER
@@ -232,10 +224,10 @@ class Device:
     def in_app(self):
         return self.state["foreground"] == self.app.app_id and self.a["running"]
 
-    def screenshot(self, op, outside, **details):
+    def screenshot(self, op, outside):
         """A PNG of the screen, recorded as [op] with the screen shown ([outside] when the app is not in front)."""
         png = self.render_png()
-        self.record(op, screen=self.a["screen"] if self.in_app() else outside, **details)
+        self.record(op, screen=self.a["screen"] if self.in_app() else outside)
         return png
 
     # --- the screen --------------------------------------------------------------------------
@@ -292,16 +284,13 @@ class Device:
             if broken and mutation["op"] == "text" and not editable and text:
                 text += " (mutated)"
             out.append({"id": el["id"], "class": el.get("class", "android.view.View"), "text": text,
-                        "desc": el.get("desc", ""), "hint": el.get("hint", ""),
+                        "desc": el.get("desc", ""),
                         "bounds": [l, max(t, 0), r, min(b, self.app.height)], "enabled": enabled,
                         "checkable": el.get("checkable", False),
                         "checked": bool(self.a["checked"].get(el["id"], False)),
                         "editable": editable, "password": el.get("password", False),
                         "focused": self.a["focus"] == el["id"]})
         return out
-
-    def title(self):
-        return self.app.screens[self.a["screen"]].get("title") if self.in_app() else self.app.label
 
     def scrollable(self):
         return self.in_app() and self.content_height() > self.app.height

@@ -23,8 +23,7 @@ RUNTIME = "com.apple.CoreSimulator.SimRuntime.iOS-17-5"
 
 # Android widget class of app.json -> XCUIElement type.
 TYPES = {"EditText": "XCUIElementTypeTextField", "Button": "XCUIElementTypeButton",
-         "CheckBox": "XCUIElementTypeSwitch", "TextView": "XCUIElementTypeStaticText",
-         "ScrollView": "XCUIElementTypeScrollView"}
+         "CheckBox": "XCUIElementTypeSwitch", "TextView": "XCUIElementTypeStaticText"}
 BACK_BUTTON = "BackButton"
 NAV_BAR_HEIGHT = 200
 
@@ -45,18 +44,8 @@ def resolve_booted(udid):
 
 
 def parse_launch_arguments(args):
-    """`-KEY VALUE` pairs of an app's process arguments -> {KEY: VALUE}; other arguments are kept by position."""
-    out = {}
-    i = 0
-    while i < len(args):
-        a = args[i]
-        if a.startswith("-") and len(a) > 1 and i + 1 < len(args):
-            out[a[1:]] = args[i + 1]
-            i += 2
-        else:
-            out[f"arg{i}"] = a
-            i += 1
-    return out
+    """`-KEY VALUE` pairs of an app's process arguments -> {KEY: VALUE}."""
+    return {args[i][1:]: args[i + 1] for i in range(0, len(args) - 1, 2)}
 
 
 def xcui_elements(device):
@@ -92,7 +81,7 @@ def xcui_elements(device):
             label, value = el.get("desc") or el["text"], el["text"]
         name = el["id"] or label
         out.append({"key": el["id"] or f"text:{el['text']}", "type": kind, "name": name, "label": label,
-                    "value": value, "placeholder": el.get("hint", ""), "enabled": el["enabled"],
+                    "value": value, "enabled": el["enabled"],
                     "frame": list(el["bounds"]), "el": el})
     for x in out:
         l, t, r, b = x["frame"]
@@ -105,8 +94,3 @@ def find_key(device, key):
         if x["key"] == key:
             return x
     return None
-
-
-def application(device):
-    """The application element's name and label: the app in front, or SpringBoard."""
-    return (device.app.label, device.app.app_id) if device.in_app() else ("SpringBoard", "com.apple.springboard")
