@@ -304,7 +304,6 @@ class E2eFlowRunner(
             DeviceKind.IOS -> driverFallback(item.device?.id, target, physicalIos, timeout)
         }
         val elapsedNs = System.nanoTime() - started
-        driver.setNumber("driverInitMs", elapsedNs)
         val label = item.kind.name.lowercase(Locale.ROOT)
         // Integer division truncates, e.g. 2_345_900_000 ns is logged as 2345 ms.
         logSink("[timing] $label driver ready in ${elapsedNs / 1_000_000L} ms")

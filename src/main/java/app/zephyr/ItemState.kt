@@ -5,8 +5,8 @@ package app.zephyr
  *
  * Launching the app is [trackEvent] (the app id as the name); launching it with launch arguments is
  * [trackEventWith]. [setEnabled] prepares the driver before a run, [lookupEntry] returns the named
- * screen snapshot, [currentConfig]/[applyConfig] carry a driver's state over to a replacement,
- * [setNumber] records a driver metric and [shell] runs a device shell command.
+ * screen snapshot, [currentConfig]/[applyConfig] carry a driver's state over to a replacement
+ * and [shell] runs a device shell command.
  *
  * Some members have a default body that throws [UnsupportedOperationException].
  */
@@ -29,8 +29,7 @@ interface ItemState {
     /** Takes over [config], the state of the previous driver for this device. */
     fun applyConfig(config: Handler)
 
-    /** Records driver metric [name] (e.g. `driverInitMs`). */
-    fun setNumber(name: String, value: Long?)
+    fun setNumber(name: String, value: Long?): Unit = unsupported("setNumber")
 
     /** Runs [command] in the device shell and returns its output. */
     fun shell(command: String): String? = unsupported("shell")

@@ -12,15 +12,14 @@ import ge.devtool.app.model.NetworkMock
  */
 internal object MockMatcher {
     /** The mock-matching rules built from the mocks and groups, passed on to [ResponseFactory]. */
-    class Rules(val mocks: List<NetworkMock>, val groups: List<MockGroup>)
+    class Rules(val groups: List<MockGroup>)
 
     /**
-     * The [invocation]-th use of [mock] and the response it gives ([responseCode],
-     * [responseHeaders], [responseBody]); [failure] is set when it can't serve it.
+     * The response [mock] gives ([responseCode], [responseHeaders], [responseBody]); [failure] is
+     * set when it can't serve it.
      */
     class Match(
         val mock: NetworkMock,
-        val invocation: Int,
         val responseCode: Int,
         val responseHeaders: Map<String, String>,
         val responseBody: String,
@@ -45,7 +44,7 @@ internal object MockMatcher {
         return ids.mapNotNull { byId[it] }
     }
 
-    fun rules(mocks: List<NetworkMock>, groups: List<MockGroup>): Rules = Rules(mocks, groups)
+    fun rules(mocks: List<NetworkMock>, groups: List<MockGroup>): Rules = Rules(groups)
 
     /** The groups that have mocks to match. */
     fun groupMatches(mocks: List<NetworkMock>, groups: List<MockGroup>): List<MockGroup> {
@@ -80,16 +79,15 @@ internal object MockMatcher {
     /** The response [mock] gives the [invocation]-th time it matches (counted from 1). */
     fun toMatch(mock: NetworkMock, invocation: Int): Match {
         if (mock.sequence.isEmpty()) {
-            return Match(mock, invocation, mock.responseCode, mock.responseHeaders, mock.responseBody, null)
+            return Match(mock, mock.responseCode, mock.responseHeaders, mock.responseBody, null)
         }
         val step = mock.sequence.getOrNull(invocation - 1)
             ?: return Match(
-                mock, invocation, mock.responseCode, mock.responseHeaders, mock.responseBody,
+                mock, mock.responseCode, mock.responseHeaders, mock.responseBody,
                 "mock \"${mock.id}\" has ${mock.sequence.size} responses in its sequence; this is request ${invocation}",
             )
         return Match(
             mock,
-            invocation,
             step.responseCode ?: mock.responseCode,
             step.responseHeaders ?: mock.responseHeaders,
             step.responseBody ?: mock.responseBody,

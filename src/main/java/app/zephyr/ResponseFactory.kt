@@ -2,8 +2,8 @@ package app.zephyr
 
 /** Builds the intercept API's [MockResponse]s. */
 internal object ResponseFactory {
-    /** One served mock: the request it answered and when. */
-    class Transaction(val id: String, val request: MockRequest, val match: MockMatcher.Match, val atMs: Long)
+    /** One served mock. */
+    class Transaction(val id: String)
 
     /** No mock answers: the app sends the request on. Groups that name no known mock are pointed out. */
     fun unmatched(hasMatches: Boolean, rules: MockMatcher.Rules): MockResponse = MockResponse(
@@ -17,7 +17,7 @@ internal object ResponseFactory {
         MockResponse(matched = false, mockId = match.mock.id, error = match.failure())
 
     fun transaction(request: MockRequest, match: MockMatcher.Match, nowMs: Long, newId: () -> String): Transaction =
-        Transaction(newId(), request, match, nowMs)
+        Transaction(newId())
 
     fun withTransaction(match: MockMatcher.Match, tx: Transaction, rules: MockMatcher.Rules): MockResponse =
         MockResponse(

@@ -4,7 +4,7 @@ import java.io.File
 
 /**
  * What the Android and iOS drivers share: the wait timeout ([commandTimeoutMs], which [setTimeout]
- * caps), the screen name, the snapshots and metrics a replacement driver takes over, and the
+ * caps), the screen name, the snapshots a replacement driver takes over, and the
  * loops that wait for an element and scroll to one.
  */
 internal abstract class ScreenDriver(
@@ -17,10 +17,9 @@ internal abstract class ScreenDriver(
     protected var screenName: String? = null
         private set
     private val snapshots = LinkedHashMap<String, ScreenSnapshot>()
-    private val metrics = LinkedHashMap<String, Long>()
 
-    /** What a replacement driver for this device takes over: the stored snapshots and metrics. */
-    private class State(val snapshots: Map<String, ScreenSnapshot>, val metrics: Map<String, Long>) : Handler
+    /** What a replacement driver for this device takes over: the stored snapshots. */
+    private class State(val snapshots: Map<String, ScreenSnapshot>) : Handler
 
     /** Prepares for a run: the screen name and the snapshots of an earlier run are forgotten. */
     override fun setEnabled(enabled: Boolean) {
@@ -38,16 +37,11 @@ internal abstract class ScreenDriver(
 
     override fun lookupEntry(name: String): ScreenSnapshot? = snapshots[name]
 
-    override fun currentConfig(): Handler = State(snapshots.toMap(), metrics.toMap())
+    override fun currentConfig(): Handler = State(snapshots.toMap())
 
     override fun applyConfig(config: Handler) {
         if (config !is State) return
         config.snapshots.forEach { (name, snapshot) -> snapshots.putIfAbsent(name, snapshot) }
-        config.metrics.forEach { (name, value) -> metrics.putIfAbsent(name, value) }
-    }
-
-    override fun setNumber(name: String, value: Long?) {
-        if (value == null) metrics.remove(name) else metrics[name] = value
     }
 
     /**

@@ -12,7 +12,7 @@ class SuiteMutationRunner(
     private val plan: MutationCliOptions,
     private val isCancelled: () -> Boolean,
     private val log: (String) -> Unit,
-    private val coverageSink: (FlowEvent) -> Unit = {},
+    private val coverageSink: (FlowEvent) -> Unit,
     // The run's values (--env, the mock server's URL, the device's stored values) per session.
     private val environmentFor: (FlowItem) -> Map<String, String>,
 ) {

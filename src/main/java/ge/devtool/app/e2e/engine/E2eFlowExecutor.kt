@@ -57,12 +57,12 @@ import java.util.concurrent.CancellationException
  * and every emitted text goes through [redact].
  */
 class E2eFlowExecutor(
-    private val clock: () -> Long?,
+    clock: () -> Long?,
     private val isCancelled: () -> Boolean,
     private val interruption: Interruption,
     private val addSecrets: (Collection<String>) -> Unit,
     private val redact: (String) -> String,
-    private val artifacts: ArtifactSink,
+    artifacts: ArtifactSink,
 ) {
     fun execute(
         scenarioId: String,

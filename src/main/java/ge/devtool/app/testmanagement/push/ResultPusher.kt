@@ -35,7 +35,6 @@ class ResultPusher(
     private val settings: TestManagementSettings,
     private val ledger: PushLedger,
     private val cache: CycleCache = CycleCache(),
-    private val clock: () -> Long = System::currentTimeMillis,
 ) {
     private class CycleProblem(message: String) : Exception(message)
 
@@ -163,7 +162,7 @@ class ResultPusher(
             return PushCycle(projectKey, it.cycleKey)
         }
 
-        val now = clock()
+        val now = System.currentTimeMillis()
         val reuseMs = cycleSettings.reuseHours * 3_600_000L
         val recent = if (reuseMs > 0) {
             client.listCycles(projectKey, TestManagementClient.ANY_FOLDER)
@@ -219,7 +218,7 @@ class ResultPusher(
         }.joinToString(", ") + "."
 
     private fun expand(template: String, run: PushRun, projectKey: String, module: String?): String {
-        val runStartMs = run.caseOutcomes.minOfOrNull { it.startedAtMs } ?: clock()
+        val runStartMs = run.caseOutcomes.minOfOrNull { it.startedAtMs } ?: System.currentTimeMillis()
         val values = mapOf(
             "project" to projectKey,
             "module" to module.orEmpty(),
