@@ -37,6 +37,7 @@ import app.zephyr.StepStatus
 import app.zephyr.TargetCommand
 import app.zephyr.ToggleCommand
 import app.zephyr.TypeCommand
+import app.zephyr.UiSelector
 import app.zephyr.WaitCommand
 import java.util.concurrent.CancellationException
 
@@ -330,10 +331,10 @@ class E2eFlowExecutor(
 
         /** Whether the element [page] selects is checked now; null when the driver can't tell. */
         private fun checkedState(page: Page): Boolean? {
-            val (kind, value) = SELECTOR.matchEntire(page.selector.orEmpty())?.destructured ?: return null
+            val selector = UiSelector.parseOrNull(page.selector.orEmpty()) ?: return null
             driver.setScreenName(null)
             return driver.currentSnapshot()?.entries
-                ?.firstOrNull { if (kind == "id") it.id == value else it.label == value }?.checked
+                ?.firstOrNull { if (selector.kind == "id") it.id == selector.value else it.label == selector.value }?.checked
         }
 
         private fun page(request: Request): Page = when (request) {
@@ -399,7 +400,6 @@ class E2eFlowExecutor(
         const val CANCELLED = "Cancelled"
         const val LONG_PRESS_MS = 800L
         const val SLICE_MS = 100L
-        val SELECTOR = Regex("""^(?:(id|text|desc)=)?"?(.*?)"?$""")
         val VARIABLE = Regex("""\$\{([A-Za-z_][A-Za-z0-9_.]*)}""")
         val SECRET_NAME = Regex("(?i)(^|[_.])(pass|password|passwd|secret|token|apikey|key|pin)([_.]|$)")
         val PASSWORD_FIELD = Regex("(?i)pass|(^|[^a-z])pin([^a-z]|$)")
