@@ -1,5 +1,6 @@
 package app.zephyr
 
+import ge.devtool.app.e2e.engine.commentStart
 import ge.devtool.app.model.MockSelection
 
 /**
@@ -155,20 +156,5 @@ object RunPlanner {
                             ". Pick a profile with --profile NAME (known: ${config.profiles.joinToString(", ") { it.name }})"
                         } else "",
                 )
-
-        /** Where a `//` comment starts outside quotes, or the line's length. */
-        private fun commentStart(line: String): Int {
-            var quoted = false
-            var i = 0
-            while (i < line.length) {
-                when {
-                    line[i] == '\\' && quoted -> i++
-                    line[i] == '"' -> quoted = !quoted
-                    !quoted && line.startsWith("//", i) -> return i
-                }
-                i++
-            }
-            return line.length
-        }
     }
 }

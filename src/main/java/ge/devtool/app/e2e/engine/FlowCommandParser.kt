@@ -67,7 +67,7 @@ class FlowCommandParser(private val lenient: Boolean = false) {
     private class FlowSyntaxException(message: String) : Exception(message)
 
     private fun readLine(raw: String, lineNo: Int, top: MutableList<Node>, open: ArrayDeque<Node>) {
-        val code = stripComment(raw).trimEnd()
+        val code = raw.substring(0, commentStart(raw)).trimEnd()
         val text = code.trim()
         if (text.isEmpty() || text.startsWith("#")) return
         if (text == "}") {
@@ -235,22 +235,6 @@ class FlowCommandParser(private val lenient: Boolean = false) {
         return tokens
     }
 
-    /** The line up to its `//` comment; a `//` inside quotes is text. */
-    private fun stripComment(line: String): String {
-        var quoted = false
-        var i = 0
-        while (i < line.length) {
-            val c = line[i]
-            when {
-                quoted && c == '\\' -> i++
-                c == '"' -> quoted = !quoted
-                !quoted && c == '/' && line.getOrNull(i + 1) == '/' -> return line.substring(0, i)
-            }
-            i++
-        }
-        return line
-    }
-
     private fun insideQuotes(text: String, at: Int): Boolean {
         var quoted = false
         var i = 0
@@ -269,4 +253,19 @@ class FlowCommandParser(private val lenient: Boolean = false) {
             "hover", "scroll", "key", "check", "toggle", "target", "onComplete", "onError",
         )
     }
+}
+
+/** Where a `//` comment starts outside quotes, or the line's length. */
+internal fun commentStart(line: String): Int {
+    var quoted = false
+    var i = 0
+    while (i < line.length) {
+        when {
+            line[i] == '\\' && quoted -> i++
+            line[i] == '"' -> quoted = !quoted
+            !quoted && line.startsWith("//", i) -> return i
+        }
+        i++
+    }
+    return line.length
 }
