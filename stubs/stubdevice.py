@@ -211,7 +211,6 @@ class Device:
         applied = json.loads(files.get(self.APPLIED_FILE, "[]"))
         applied.append({"id": mid, "op": op, "target": target})
         files[self.APPLIED_FILE] = json.dumps(applied, ensure_ascii=False)
-        self.record("mutationApplied", id=mid, operator=op, target=target)
 
     def stop(self, app_id):
         if app_id != self.app.app_id:

@@ -19,7 +19,7 @@ class DeviceConfig(
     private val appId: String? = null,
 ) {
     private val readable: Boolean
-        get() = item.kind == DeviceKind.ANDROID && appId != null && appId.matches(packagePattern)
+        get() = item.kind == DeviceKind.ANDROID && appId != null && appId.matches(MutationStrings.packagePattern)
 
     /**
      * A mark taken before a break: how many applied breaks the app had reported so far, so
@@ -60,9 +60,6 @@ class DeviceConfig(
 
     companion object {
         private const val appliedRecord = "files/ds-mutations/applied.json"
-
-        /** Only package names are passed to run-as. */
-        private val packagePattern = Regex("""[A-Za-z][A-Za-z0-9_]*(\.[A-Za-z0-9_]+)+""")
 
         fun create(item: FlowItem, store: ItemState): DeviceConfig = DeviceConfig(item, store)
     }

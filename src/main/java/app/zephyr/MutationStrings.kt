@@ -55,6 +55,6 @@ internal class MutationStrings(
         private const val stringsRecord = "files/ds-mutations/strings.json"
 
         /** Only package names are passed to run-as. */
-        private val packagePattern = Regex("""[A-Za-z][A-Za-z0-9_]*(\.[A-Za-z0-9_]+)+""")
+        internal val packagePattern = Regex("""[A-Za-z][A-Za-z0-9_]*(\.[A-Za-z0-9_]+)+""")
     }
 }

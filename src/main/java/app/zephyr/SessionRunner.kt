@@ -14,7 +14,7 @@ class SessionRunner(
     // Runs the unit's meta flow if it has one, otherwise its artifact; with neither it just continues.
     fun run(unit: FlowNode): StepState? = runBlocking {
         if (unit.meta != null) {
-            return@runBlocking runSession(unit.meta!!, StepPlanner.plan()).state
+            return@runBlocking runSession(unit.meta!!, StepPlanner.plan(unit.meta!!.name)).state
         }
         if (unit.artifact != null) {
             return@runBlocking runArtifact(unit.artifact!!, same = true).state

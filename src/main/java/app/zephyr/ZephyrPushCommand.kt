@@ -15,7 +15,7 @@ import kotlinx.serialization.json.Json
 class ZephyrPushCommand(
     private val env: (String) -> String? = System::getenv,
     private val pusherFactory: PusherFactory = PusherFactory.default,
-    private val out: (String) -> Unit = { println(SecretRedaction.redact(it)) },
+    private val out: (String) -> Unit = ::println,
     private val err: (String) -> Unit = ::printErr,
     private val resultsReader: (File?) -> Revision = GitInfoReader(env)::resolve,
 ) {

@@ -6,7 +6,6 @@ import ge.devtool.app.testmanagement.api.TmsFailure
 import ge.devtool.app.testmanagement.model.CycleMode
 import ge.devtool.app.testmanagement.model.TestManagementSettings
 import ge.devtool.app.testmanagement.TokenSource
-import ge.devtool.app.storage.SecretRedaction
 
 import java.io.File
 import java.io.IOException
@@ -21,7 +20,7 @@ import java.io.IOException
 class ZephyrSync(
     private val env: (String) -> String? = System::getenv,
     private val clientFactory: ClientFactory = ClientFactory.defaultFactory,
-    private val log: (String) -> Unit = { println(SecretRedaction.redact(it)) },
+    private val log: (String) -> Unit = ::println,
 ) {
     /**
      * Returns 0 only when every step passes, otherwise 1. Each step stops the check at its first

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Issue 9: `--coverage` writes coverage.json, per unit the elements its steps touched on each captured screen. */
+/** Job 15: `--coverage` writes coverage.json, per unit the elements its steps touched on each captured screen. */
 class CoverageJobTest {
     @TempDir
     lateinit var tmp: File
@@ -41,14 +41,16 @@ class CoverageJobTest {
     }
 
     @Test
-    fun `a scenario run again gets its own screens, a desc check names its element, a screen repeated in a row is kept once`() {
+    fun `job 15 - scenarios sharing a flow keep a unit each, a scenario run again gets its own screens, a desc check names its element`() {
         val project = File(tmp, "shop")
-        flow(project, "project.json", """{"defaultRuns": [{"scenario": "in"}, {"scenario": "peek"}, {"scenario": "peek"}]}""")
+        flow(project, "project.json", """{"defaultRuns": [{"scenario": "again"}, {"scenario": "in"}, {"scenario": "peek"}, {"scenario": "peek"}]}""")
+        flow(project, "scenarios/again.json", """{"name": "Again", "steps": ["flows/in.ds"]}""")
         flow(project, "scenarios/in.json", """{"name": "In", "steps": ["flows/in.ds"]}""")
         flow(project, "scenarios/peek.json", """{"name": "Peek", "steps": ["flows/peek.ds"]}""")
         flow(project, "flows/in.ds", "# app: com.example.shop\nlaunchApp\nfill id=username \"ada\"\nclick \"Sign in\"")
         flow(project, "flows/peek.ds", "# app: com.example.shop\nclick id=add_1\ncheck desc=\"Items in cart\"\ncheck id=title")
-        val (checks, screens) = coverage(project.path, units = 2)
+        val (checks, screens) = coverage(project.path, units = 3)
+        assertEquals(listOf("Again › in", "In › in", "Peek › peek"), json(File(tmp, "out/coverage.json")).list("units").map { it.s("name") })
         assertEquals(listOf("1:add_1@s1", "2:cart_count@s2", "3:title@s2"), checks)
         assertEquals(setOf("s1", "s2"), screens.keys)
         // The second run of Peek saw the cart at 1, then 2: its own screens, not the first run's.

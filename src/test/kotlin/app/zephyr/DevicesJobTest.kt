@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Issue 4: several devices, retries and fail-fast. */
+/** Jobs 7 and 8: several devices, retries and fail-fast. */
 class DevicesJobTest {
     @TempDir
     lateinit var tmp: File

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Issue 5: iOS runs on the stand-in simulator through the stand-in WebDriverAgent. */
+/** Job 9: iOS runs on the stand-in simulator through the stand-in WebDriverAgent. */
 class IosJobTest {
     @TempDir
     lateinit var tmp: File

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Issue 7 (job 14): the embedded mock server of a run whose scenario selects a mock group. */
+/** Job 14: the embedded mock server of a run whose scenario selects a mock group. */
 class MockJobTest {
     @TempDir
     lateinit var tmp: File

@@ -17,7 +17,7 @@ fun mockHttp(url: String, method: String = "GET", body: String? = null): String 
     return "${c.responseCode} ${c.getHeaderField("X-Mock")} ${stream?.use { it.readBytes().decodeToString() } ?: ""}".trim()
 }
 
-/** Issue 7: which mock answers a request, and how. */
+/** Job 14: which mock answers a request, and how. */
 class MockMatcherTest {
     private fun mock(id: String, method: String = "*", url: String = "/offers", kind: String = "http", seq: List<NetworkMock.Step> = emptyList()) =
         NetworkMock(id, kind, method, url, 201, mapOf("X-Mock" to id), "body of $id", seq)
@@ -32,7 +32,8 @@ class MockMatcherTest {
         GET | /OFFERS | GET | https://shop.example/offers/summer?p=2 | true
         GET | /offers | GET | https://shop.example/sale | false
         """.trim().lines().map { line -> line.split('|').map { it.trim() } }.forEach { c ->
-            assertEquals(c[4].toBoolean(), MockMatcher.matches(mock("m", c[0], c[1]), c[2], c[3]), "$c")
+            val found = MockMatcher.findMock(listOf(mock("m", c[0], c[1])), emptyList(), emptySet(), c[2], c[3], emptyMap(), null, emptyMap(), emptySet())
+            assertEquals(c[4].toBoolean(), found != null, "$c")
         }
     }
 

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Issue 9: `--mutate` runs a baseline, then one fresh launch per break; a break is caught when the flow fails under it. */
+/** Job 16: `--mutate` runs a baseline, then one fresh launch per break; a break is caught when the flow fails under it. */
 class MutationJobTest {
     @TempDir
     lateinit var tmp: File

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Issue 6: project folders (suites, scenarios, profiles), presets, bundles, suites check. */
+/** Jobs 10 to 13: project folders (suites, scenarios, profiles), presets, bundles, suites check. */
 class ProjectJobTest {
     @TempDir
     lateinit var tmp: File

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Issue 3: running flow files and directories, artifacts, readable output, run options, Apply fix. */
+/** Jobs 2 to 6 and 20: running flow files and directories, artifacts, readable output, run options, Apply fix. */
 class RunJobTest {
     @TempDir
     lateinit var tmp: File

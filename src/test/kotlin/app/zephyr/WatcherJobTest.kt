@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Issue 12 (job 21): a scenario's watchers run when their trigger shows, interrupting the step. */
+/** Job 21: a scenario's watchers run when their trigger shows, interrupting the step. */
 class WatcherJobTest {
     @TempDir
     lateinit var tmp: File

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Issue 8: Zephyr Scale reporting against the stand-in server `stubs/zephyr-scale`, started per test. */
+/** Jobs 17 to 19: Zephyr Scale reporting against the stand-in server `stubs/zephyr-scale`, started per test. */
 class ZephyrJobTest {
     @TempDir
     lateinit var tmp: File

@@ -76,7 +76,8 @@ class FlowCommandParser(private val lenient: Boolean = false) {
             return
         }
         val column = code.indexOfFirst { !it.isWhitespace() } + 1
-        val opensBlock = text.endsWith("{") && !insideQuotes(text, text.length - 1)
+        // A last `{` opens a block only outside quotes, where a `//` in its place would start a comment.
+        val opensBlock = text.endsWith("{") && commentStart(text.dropLast(1) + "//") == text.length - 1
         val body = if (opensBlock) text.dropLast(1).trimEnd() else text
         val node = try {
             Node(lineNo, builderFor(body, lineNo, column, open.isEmpty(), opensBlock))
@@ -233,17 +234,6 @@ class FlowCommandParser(private val lenient: Boolean = false) {
             tokens += Token(raw, value.toString())
         }
         return tokens
-    }
-
-    private fun insideQuotes(text: String, at: Int): Boolean {
-        var quoted = false
-        var i = 0
-        while (i < at) {
-            val c = text[i]
-            if (quoted && c == '\\') i++ else if (c == '"') quoted = !quoted
-            i++
-        }
-        return quoted
     }
 
     private companion object {

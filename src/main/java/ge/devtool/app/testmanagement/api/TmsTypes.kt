@@ -6,11 +6,11 @@ data class TmsProject(val id: Long, val key: String)
 /** A test execution status, like "Pass". */
 data class TmsStatus(val name: String, val archived: Boolean)
 
-data class TmsFolder(val id: Long, val name: String, val parentId: Long?)
+class TmsFolder
 
 data class TmsCase(val key: String, val name: String, val projectKey: String)
 
-data class TmsStep(val description: String?, val testData: String?, val expectedResult: String?)
+class TmsStep
 
 /** One page of a paged list; [page] counts from 0 and [last] is true on the final page. */
 data class TmsPage<T>(val items: List<T>, val page: Int, val total: Int, val last: Boolean)

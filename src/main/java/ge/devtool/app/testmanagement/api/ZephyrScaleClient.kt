@@ -57,12 +57,8 @@ class ZephyrScaleClient(
             TmsStatus(name = value.string("name").orEmpty(), archived = value.boolean("archived") ?: false)
         }
 
-    override fun listCycles(projectId: String, folderId: Int): List<TmsCycle> {
-        val query = buildMap {
-            put("projectKey", projectId)
-            if (folderId != TestManagementClient.ANY_FOLDER) put("folderId", folderId.toString())
-        }
-        return pagedValues("/testcycles", query).map { value ->
+    override fun listCycles(projectId: String, folderId: Int): List<TmsCycle> =
+        pagedValues("/testcycles", mapOf("projectKey" to projectId)).map { value ->
             TmsCycle(
                 key = value.string("key").orEmpty(),
                 name = value.string("name").orEmpty(),
@@ -70,7 +66,6 @@ class ZephyrScaleClient(
                 plannedStartMs = value.string("plannedStartDate")?.let(::parseTime),
             )
         }
-    }
 
     override fun createCycle(request: CycleRequest): TmsCycle {
         val body = buildJsonObject {
