@@ -10,11 +10,11 @@ object CandidateResolver {
         // is read into its parts first.
         val ref = if (ref.selector != null) fromSelector(ref.selector) ?: ref else ref
 
-        // An explicit id or name decides alone. If nothing matches, the result is null with no
-        // fallback to labels.
+        // An explicit id, or a name matched to the labels, decides alone. If nothing matches, the
+        // result is null with no further fallback.
         ref.id?.let { return list.firstOrNull { location -> location.id == it } }
 
-        ref.name?.let { return list.firstOrNull { location -> location.id == it } }
+        ref.name?.let { return list.firstOrNull { location -> location.label == it } }
 
         val match = findMatch(ref, list) ?: return null
 

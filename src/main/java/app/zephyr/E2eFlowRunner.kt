@@ -188,7 +188,7 @@ class E2eFlowRunner(
         ).copy(
             startedAtMs = startedAt,
             label = input.runs.singleOrNull()?.name ?: File(cli.flowPath).nameWithoutExtension,
-            inputPath = cli.runs?.let { null } ?: File(cli.flowPath).absolutePath,
+            inputPath = if (cli.runs != null) null else File(cli.flowPath).absolutePath,
             scenarios = CaseReportBuilder.collectCases(runs, results),
         )
         writer?.writeRunJson(summary)
@@ -393,7 +393,7 @@ class E2eFlowRunner(
         }
 
         fun printLine(s: String) {
-            System.err.println(s)
+            System.err.println(SecretRedaction.redact(s))
         }
 
         // A blank tag or "*" is not a usable app id.

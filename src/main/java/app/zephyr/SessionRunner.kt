@@ -178,8 +178,8 @@ class SessionRunner(
             if (attempt > 1) restoreEnvironment(savedEnvironment)
             val last = stepFactory(current, device)
             lastStep = last
-            // QUEUED is accepted as success alongside PASSED.
-            return last.status == StepStatus.PASSED || last.status == StepStatus.QUEUED
+            // Only PASSED is success; a QUEUED step never ran.
+            return last.status == StepStatus.PASSED
         }
 
         override suspend fun pause(durationMillis: Long) {

@@ -23,7 +23,7 @@ object WatcherStatusFormatter {
         val label = watcher.label.let { if (it != null) " · \"$it\"" else "" }
         return when {
             watcher.isGone ->
-                "⚠ watcher ${watcher.name}$label · ran ${watcher.total} times, no longer watched in this run"
+                "⚠ watcher ${watcher.name}$label · ran ${watcher.runs} times, no longer watched in this run"
             else -> {
                 // The duration segment appears only when durationMs is set.
                 val ran = watcher.durationMs?.let { " · ${formatDuration(it)}" }.orEmpty()

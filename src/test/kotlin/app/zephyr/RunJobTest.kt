@@ -67,6 +67,12 @@ class RunJobTest {
         assertEquals(0, timing.code, timing.err)
         assertTrue(timing.err.contains("Time per unit") && timing.err.contains("Steps by cost"), timing.err)
         assertTrue(timing.out.lines().filter { it.isNotBlank() }.all { it.startsWith("{") }, timing.out)
+        // A value a later flow fills into a password field is masked in the stderr tables too.
+        val dir = File(tmp, "flows")
+        flow(dir, "a.ds", "launchApp\nfill id=username \"s3cret\"")
+        flow(dir, "b.ds", "launchApp\nfill id=password \"s3cret\"")
+        val masked = ds(tmp, "run", dir.path, "--timing", "--app-id", "com.example.shop")
+        assertTrue(masked.err.contains("a › fill id=username \"***\"") && !masked.err.contains("s3cret"), masked.err)
     }
 
     @Test
