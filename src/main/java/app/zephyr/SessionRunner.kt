@@ -148,7 +148,7 @@ class SessionRunner(
             item: FlowSourceRef,
             override: StepOverride?,
         ) {
-            val maxAttempt = StepExecutor.indexOf(item.key)
+            val maxAttempt = StepExecutor.attemptsOf(item.key)
             emitEvents(listOf(item.source), override, maxAttempt)
         }
 

@@ -59,6 +59,6 @@ class StepExecutor<T>(
         const val RETRY_PAUSE_MS = 500L
 
         /** The number of attempts a step with this key gets. */
-        fun indexOf(key: TaskKey): Int = key.maxAttempts
+        fun attemptsOf(key: TaskKey): Int = key.maxAttempts
     }
 }
