@@ -9,7 +9,7 @@ import ge.devtool.app.e2e.engine.FlowCommandParser
  * first command's indent, and the source keeps its line endings.
  */
 object FixApplier {
-  fun applyFix(source: String, check: Assertion, replacement: String): Result<String> = runCatching {
+  fun applyFix(source: String, check: Assertion, snippet: String): Result<String> = runCatching {
     require(check.commandIndex > 0) {
       "This check is older than Apply fix: run it again."
     }
@@ -57,7 +57,7 @@ object FixApplier {
       ?.takeWhile { it == ' ' }
       ?: ""
     val head = sourceLines.take(insertAfter)
-    val inserted = replacement.lines().map { "$indent$it" }
+    val inserted = snippet.lines().map { "$indent$it" }
     val tail = sourceLines.drop(insertAfter)
     (head + inserted + tail).joinToString(eol)
   }
