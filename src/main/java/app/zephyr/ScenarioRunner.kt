@@ -70,7 +70,7 @@ class ScenarioRunner(
             scenarioId = scenarioId,
             unit = unit,
             context = context,
-            sandbox = state,
+            driver = state,
             environment = environment,
             watchers = stepContext,
             onStepFinished = { artifact ->

@@ -69,11 +69,11 @@ class E2eFlowExecutor(
         scenarioId: String,
         unit: FlowResult,
         context: FlowItem,
-        sandbox: ItemState,
+        driver: ItemState,
         environment: MutableMap<String, String> = mutableMapOf(),
         watchers: StepContext? = null,
         onStepFinished: (Artifact) -> Unit,
-    ): ExecutionResult = FlowRun(scenarioId, unit, sandbox, environment, onStepFinished, watchers).run()
+    ): ExecutionResult = FlowRun(scenarioId, unit, driver, environment, onStepFinished, watchers).run()
 
     /** The failure of one step: its event code and message. */
     private class StepFailure(val code: String, message: String) : Exception(message)
