@@ -11,7 +11,7 @@ class Interruption private constructor() {
      * that reaches the tally's cap is the watcher's last.
      */
     fun interrupt(context: StepContext, commandId: String, shows: (Page) -> Boolean, act: (E2eCommand) -> StepError?): List<WatcherRunResult> =
-        context.scenarios.mapNotNull { watcher ->
+        context.watchers.mapNotNull { watcher ->
             val trigger = when (val first = watcher.steps.first()) {
                 is WaitCommand -> first.selector
                 is CheckCommand -> first.selector
