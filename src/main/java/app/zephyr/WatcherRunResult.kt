@@ -21,9 +21,4 @@ data class WatcherRunResult(
     val capped: Boolean = false,
     val failure: StepError? = null,
     val total: Int = 0,
-) : Artifact() {
-    // The names WatcherStatusFormatter reads.
-    val name: String get() = watcherName
-    val runs: Int get() = hit
-    val isGone: Boolean get() = capped
-}
+) : Artifact()

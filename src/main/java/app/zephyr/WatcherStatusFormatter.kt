@@ -22,15 +22,15 @@ object WatcherStatusFormatter {
     fun describeWatcher(watcher: WatcherRunResult): String {
         val label = watcher.label.let { if (it != null) " · \"$it\"" else "" }
         return when {
-            watcher.isGone ->
-                "⚠ watcher ${watcher.name}$label · ran ${watcher.runs} times, no longer watched in this run"
+            watcher.capped ->
+                "⚠ watcher ${watcher.watcherName}$label · ran ${watcher.hit} times, no longer watched in this run"
             else -> {
                 // The duration segment appears only when durationMs is set.
                 val ran = watcher.durationMs?.let { " · ${formatDuration(it)}" }.orEmpty()
                 // A total of 0 drops the denominator, so 3 runs show as "3", not "3/0".
-                val count = if (watcher.total == 0) "${watcher.runs}" else "${watcher.runs}/${watcher.total}"
+                val count = if (watcher.total == 0) "${watcher.hit}" else "${watcher.hit}/${watcher.total}"
                 val sub = watcher.failure?.let { "\n   failed, continuing: ${it.type}: ${it.message}" }.orEmpty()
-                "⤷ watcher ${watcher.name}$label · ran$ran ($count)$sub"
+                "⤷ watcher ${watcher.watcherName}$label · ran$ran ($count)$sub"
             }
         }
     }
