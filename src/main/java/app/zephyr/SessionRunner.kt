@@ -75,7 +75,7 @@ class SessionRunner(
         private var needsRefresh = false
         private var savedEnvironment: Map<String, String>? = null
 
-        override suspend fun onEvent(
+        override suspend fun onSkipped(
             index: Int,
             item: ArtifactEvent,
             override: StepOverride?,
@@ -143,7 +143,7 @@ class SessionRunner(
         private var lastStep: FlowResult2? = null
         private var savedEnvironment: Map<String, String>? = null
 
-        override suspend fun onEvent(
+        override suspend fun onSkipped(
             index: Int,
             item: FlowSourceRef,
             override: StepOverride?,

@@ -10,7 +10,7 @@ class StepExecutor<T>(
     /**
      * Each item gets up to its key's attempts; a pause lies between attempts. A failed item whose
      * key continues on failure lets the next item run, any other failure (or a cancel) stops the
-     * run and the items after it are reported through [StepObserver.onEvent] with the reason.
+     * run and the items after it are reported through [StepObserver.onSkipped] with the reason.
      * The result is SUCCEEDED when every item passed, CONTINUE when only continued failures
      * occurred, STOPPED otherwise, and null for an empty list.
      */
@@ -20,7 +20,7 @@ class StepExecutor<T>(
         for ((index, item) in items.withIndex()) {
             if (stopReason == null && cancelCheck()) stopReason = "run cancelled"
             stopReason?.let { reason ->
-                observer.onEvent(index, item, StepOverride(reason))
+                observer.onSkipped(index, item, StepOverride(reason))
                 continue
             }
             val key = taskKeyOf(index, item)

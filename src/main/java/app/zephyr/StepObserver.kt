@@ -2,7 +2,7 @@ package app.zephyr
 
 /** Receives the step executor's callbacks for each item of type [T]. */
 interface StepObserver<T> {
-    suspend fun onEvent(index: Int, item: T, override: StepOverride?)
+    suspend fun onSkipped(index: Int, item: T, override: StepOverride?)
 
     suspend fun onStart(index: Int, item: T, same: Boolean, attempt: Int)
 
