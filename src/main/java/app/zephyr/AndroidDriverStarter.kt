@@ -11,20 +11,20 @@ internal class AndroidDriverStarter(
     private val mode: AndroidDriverMode,
     private val autoFallback: Boolean,
     private val logSink: (String) -> Unit,
-    private val fallbackSink: (scenarioClass: String) -> Unit = { installAppShell(it) },
+    private val fallbackSink: (serial: String) -> Unit = { installAppShell(it) },
 ) {
     fun start(
-        scenarioClass: String?,
-        logCategories: String?,
+        serial: String?,
+        appId: String?,
         target: LocalScreenshotTarget?,
         commandTimeoutMs: Long?,
     ): ItemState {
         // Only the forced in-app SDK mode tries to launch a driver spec.
         val forcedInApp = mode == AndroidDriverMode.IN_APP_SDK
-        // Without forced in-app mode or a scenario class, no spec is built, so nothing is launched
+        // Without forced in-app mode or a serial, no spec is built, so nothing is launched
         // and the shell is used.
-        val requestedSpec = if (forcedInApp && scenarioClass != null) {
-            specFor(scenarioClass, logCategories)
+        val requestedSpec = if (forcedInApp && serial != null) {
+            specFor(serial, appId)
         } else {
             null
         }
@@ -33,9 +33,9 @@ internal class AndroidDriverStarter(
         val backend = requestedSpec?.backend
         val version = requestedSpec?.version
         val backendName = when {
-            // The fallback label appears only when an in-app launch was expected for a scenario
-            // class and no driver came up.
-            active == null && scenarioClass != null && forcedInApp ->
+            // The fallback label appears only when an in-app launch was expected on a device and
+            // no driver came up.
+            active == null && serial != null && forcedInApp ->
                 "UIAutomator shell (fallback — requested ${mode.name} unavailable)"
             active == null -> "UIAutomator shell"
             backend == "in-app-sdk" -> "IN_APP_SDK v$version"
@@ -45,12 +45,12 @@ internal class AndroidDriverStarter(
         }
         logSink("[android driver] active: $backendName")
 
-        // No driver came up for this scenario class: hand it to the fallback sink.
-        if (active == null && scenarioClass != null) fallbackSink(scenarioClass)
+        // No driver came up on this device: hand it to the fallback sink.
+        if (active == null && serial != null) fallbackSink(serial)
 
         // The timeout defaults to 10 000 ms.
         return DriverSession(
-            platform = scenarioClass,
+            deviceSerial = serial,
             screenshotDir = target?.directory,
             screenshotPrefix = target?.artifactPrefix,
             commandTimeoutMs = commandTimeoutMs ?: 10_000L,
@@ -58,14 +58,14 @@ internal class AndroidDriverStarter(
         )
     }
 
-    /** Builds the [DriverSpec], using the asset override unless it is blank or `*`. */
-    private fun specFor(scenarioClass: String, assetOverride: String?): DriverSpec {
+    /** Builds the [DriverSpec], using the app id override unless it is blank or `*`. */
+    private fun specFor(serial: String, appIdOverride: String?): DriverSpec {
         // A blank value or the wildcard `*` means no override.
-        val override = assetOverride?.takeUnless { it.isBlank() || it == "*" }
+        val override = appIdOverride?.takeUnless { it.isBlank() || it == "*" }
         return if (override != null) {
-            DriverSpec.of(scenarioClass, override, AppPaths.resolved())
+            DriverSpec.of(serial, override, AppPaths.resolved())
         } else {
-            DriverSpec.of(scenarioClass, AppPaths.resolved())
+            DriverSpec.of(serial, AppPaths.resolved())
         }
     }
 
@@ -113,9 +113,9 @@ internal class AndroidDriverStarter(
     }
 
     private companion object {
-        /** Installs the app shell for the given scenario class under the app paths. */
-        private fun installAppShell(platform: String) {
-            AppInstaller.install(platform, AppPaths.resolved())
+        /** Installs the app shell on the given device from the app paths. */
+        private fun installAppShell(serial: String) {
+            AppInstaller.install(serial, AppPaths.resolved())
         }
     }
 }

@@ -8,7 +8,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.time.Duration.Companion.seconds
 
 /**
- * The Android driver of one device ([platform] is its serial): the in-app SDK driver when [active]
+ * The Android driver of one device ([deviceSerial]): the in-app SDK driver when [active]
  * is set, the UIAutomator shell otherwise.
  *
  * Elements are found in the `uiautomator dump` hierarchy and acted on with `input`; selectors are
@@ -17,7 +17,7 @@ import kotlin.time.Duration.Companion.seconds
  * through the shell; the handle is closed with the session.
  */
 internal class DriverSession(
-    private val platform: String?,
+    private val deviceSerial: String?,
     screenshotDir: File?,
     screenshotPrefix: String?,
     commandTimeoutMs: Long,
@@ -26,7 +26,7 @@ internal class DriverSession(
     private var launchedApp: String? = null
 
     private val serial: String
-        get() = requireNotNull(platform) { "no Android device serial for this driver" }
+        get() = requireNotNull(deviceSerial) { "no Android device serial for this driver" }
 
     override fun trackEvent(name: String) = launch(name, emptyMap())
 
@@ -139,7 +139,7 @@ internal class DriverSession(
 
     /** Runs [command] through `adb shell` on this device. */
     override fun shell(command: String): String? {
-        val serial = requireNotNull(platform) { "no device serial for `adb shell $command`" }
+        val serial = requireNotNull(deviceSerial) { "no device serial for `adb shell $command`" }
         return ShellRunner.run(serial, ADB_TIMEOUT, "shell", command)
     }
 
