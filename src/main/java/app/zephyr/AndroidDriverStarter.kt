@@ -38,7 +38,7 @@ internal class AndroidDriverStarter(
             active == null && serial != null && forcedInApp ->
                 "UIAutomator shell (fallback — requested ${mode.name} unavailable)"
             active == null -> "UIAutomator shell"
-            backend == "in-app-sdk" -> "IN_APP_SDK v$version"
+            backend == DriverSpec.BACKEND -> "IN_APP_SDK v$version"
             // Other backends are named only when a version is known.
             version != null -> "$backend v$version"
             else -> "device driver (backend unknown)"
