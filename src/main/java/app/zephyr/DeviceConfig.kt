@@ -23,15 +23,15 @@ class DeviceConfig(
 
     /**
      * A mark taken before a break: how many applied breaks the app had reported so far, so
-     * [checkWait] looks only at later ones. -1 when that can't be read.
+     * [appliedSince] looks only at later ones. -1 when that can't be read.
      */
-    fun waitMillis(): Long = if (!readable) -1 else appliedIds()?.size?.toLong() ?: 0L
+    fun appliedMark(): Long = if (!readable) -1 else appliedIds()?.size?.toLong() ?: 0L
 
     /**
      * Whether the app reported applying [mutationId] since [mark]: false when it did not, null
      * when that can't be told.
      */
-    fun checkWait(mark: Long, mutationId: String): Boolean? {
+    fun appliedSince(mark: Long, mutationId: String): Boolean? {
         if (!readable || mark < 0) return null
         val ids = appliedIds() ?: return false
         // A shorter record than at the mark means the app's data was cleared: read it all.

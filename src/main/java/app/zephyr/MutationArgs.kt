@@ -5,7 +5,7 @@ package app.zephyr
  * `ds.mutation=<mutation id>:<operator>:<target>`, where the operator is `hide` or `disable` (the
  * target is an element's resource id) or `text` (the target is a string key of the app's string
  * record). The app reports the breaks it applied in files/ds-mutations/applied.json (see
- * [DeviceConfig.checkWait]).
+ * [DeviceConfig.appliedSince]).
  */
 object MutationArgs {
     const val KEY = "ds.mutation"

@@ -183,7 +183,7 @@ class MutationRunner(
     device.store.setEnabled(false)
     // The wait is read before the run and checked afterwards against the mutation id to decide
     // retryability.
-    val assertionWait = device.config.waitMillis()
+    val assertionWait = device.config.appliedMark()
 
     val launchFailure = launchApp(retrying, appId)
     if (launchFailure != null) {
@@ -196,7 +196,7 @@ class MutationRunner(
         retrying.setLastKey(progress.commandId)
       }
     }
-    return markRetryable(buildResult(broken), device.config.checkWait(assertionWait, mutation.mutationId))
+    return markRetryable(buildResult(broken), device.config.appliedSince(assertionWait, mutation.mutationId))
   }
 
   /** A fresh copy of the run's values for one execution on [device]. */

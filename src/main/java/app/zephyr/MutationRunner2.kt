@@ -373,7 +373,7 @@ internal class MutationRunner2(
             // Each break gets a fresh store holding only this mutation's entry plus the baseline
             // latencies.
             val localized = RetryingStore(unit.store, mapOf(MutationArgs.entryFor(mutation)), latencies)
-            val mark = unit.config.waitMillis()
+            val mark = unit.config.appliedMark()
             val launchError = runner.launch(localized, appId)
             if (launchError != null) {
                 // Clears the slot so a failure stored by an earlier call does not outlive a failed
@@ -399,7 +399,7 @@ internal class MutationRunner2(
                     step = reached[0]?.let { runner.rankOf(it) },
                     error = reached[0]?.message,
                 ),
-                unit.config.checkWait(mark, mutation.mutationId),
+                unit.config.appliedSince(mark, mutation.mutationId),
             )
         }
     }
