@@ -6,7 +6,7 @@ package app.zephyr
  */
 class IosDriverFactory(
     private val backend: IosDriverMode,
-    private val logger: DriverCheckHint,
+    private val hint: DriverCheckHint,
     private val sink: (String) -> Unit,
 ) {
     fun createDriver(serial: String?, target: LocalScreenshotTarget?, physical: Boolean, timeoutMs: Long?): ItemState {
@@ -23,7 +23,7 @@ class IosDriverFactory(
             }
             // Only the IN_APP_SDK backend receives the prefixed log and the hint.
             return if (backend == IosDriverMode.IN_APP_SDK) {
-                IosDriver.physicalDriver(udid, screenshotDirectory, waitTimeoutMs, artifactPrefix = artifactPrefix, log = ::log, hint = logger)
+                IosDriver.physicalDriver(udid, screenshotDirectory, waitTimeoutMs, artifactPrefix = artifactPrefix, log = ::log, hint = hint)
             } else {
                 IosDriver.create(
                     udid,
@@ -37,7 +37,7 @@ class IosDriverFactory(
         // serial is passed through unchanged.
         val targetDevice = serial ?: "booted"
         return if (backend == IosDriverMode.IN_APP_SDK) {
-            IosDriver.bootedDriver(targetDevice, screenshotDirectory, waitTimeoutMs, artifactPrefix = artifactPrefix, log = ::log, hint = logger)
+            IosDriver.bootedDriver(targetDevice, screenshotDirectory, waitTimeoutMs, artifactPrefix = artifactPrefix, log = ::log, hint = hint)
         } else {
             IosDriver.createBooted(
                 targetDevice,
