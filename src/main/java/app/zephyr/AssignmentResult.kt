@@ -7,5 +7,5 @@ data class AssignmentResult(
     val index: Int,
     val session: FlowItem,
     val outcome: StepState,
-    val units: Map<String, FlowResult2>,
+    val units: Map<String, UnitRunResult>,
 )

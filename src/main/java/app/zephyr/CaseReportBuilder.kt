@@ -49,7 +49,7 @@ object CaseReportBuilder {
 
     private fun buildReport(
         meta: FlowMeta,
-        unitResults: List<FlowResult2>,
+        unitResults: List<UnitRunResult>,
         chainName: String?,
     ): ScenarioArtifactSummary {
         val status = deriveStatus(unitResults)
@@ -88,7 +88,7 @@ object CaseReportBuilder {
      * Order matters: any abort outranks a failure, and a mix of skipped and passed units counts as
      * passed.
      */
-    private fun deriveStatus(unitResults: List<FlowResult2>): CaseStatus = when {
+    private fun deriveStatus(unitResults: List<UnitRunResult>): CaseStatus = when {
         unitResults.any { it.status == StepStatus.ABORTED } -> CaseStatus.ABORTED
         unitResults.any { it.status == StepStatus.FAILED } -> CaseStatus.FAILED
         unitResults.all { it.status == StepStatus.SKIPPED } -> CaseStatus.SKIPPED

@@ -372,7 +372,7 @@ class E2eFlowRunner(
     }
 
     private fun buildSummary(
-        units: List<FlowResult2>,
+        units: List<UnitRunResult>,
         runId: String,
         exitCode: Int,
         endedAt: Long?,

@@ -131,7 +131,7 @@ class FlowRunner(
         )
     }
 
-    private class Attempt(val passed: Boolean, val units: Map<String, FlowResult2>) {
+    private class Attempt(val passed: Boolean, val units: Map<String, UnitRunResult>) {
         val status: StepStatus
             get() = when {
                 passed -> StepStatus.PASSED
@@ -190,7 +190,7 @@ class FlowRunner(
     // Every unit of a run not started reports skipped, on the run's first session.
     private fun skipAssignment(assignment: RunAssignment, reason: String): AssignmentResult {
         val item = assignment.sessions.first()
-        val units = LinkedHashMap<String, FlowResult2>()
+        val units = LinkedHashMap<String, UnitRunResult>()
         for (unit in assignment.run.units) {
             emit(FinishEvent(StepStatus.SKIPPED, 0, cli.suite.retryCount, unit.id, unit.name, skipReason = reason))
             units[unit.id] = baseResult(unit, item, assignment.run).copy(
@@ -205,9 +205,9 @@ class FlowRunner(
     }
 
     // What every unit result of [run] on [item] carries, whatever its end.
-    private fun baseResult(unit: FlowSource, item: FlowItem, run: FlowNode): FlowResult2 {
+    private fun baseResult(unit: FlowSource, item: FlowItem, run: FlowNode): UnitRunResult {
         val header = FlowHeaderParser.parse(unit.content)
-        return FlowResult2(
+        return UnitRunResult(
             unitId = unit.id,
             status = StepStatus.QUEUED,
             label = header.title?.trim()?.ifBlank { null },
@@ -234,7 +234,7 @@ class FlowRunner(
         private val startedAt = HashMap<String, Long?>()
         private val ends = HashMap<String, ErrorEvent>()
         private val recorders = HashMap<String, CoverageRecorder.FlowRecorder>()
-        private val results = LinkedHashMap<String, FlowResult2>()
+        private val results = LinkedHashMap<String, UnitRunResult>()
 
         // Several sessions name the device in the timing tables.
         private fun tableName(unit: FlowResult): String =
@@ -314,7 +314,7 @@ class FlowRunner(
 
         // A flow met twice in one run (a chain) keeps one result: a failure outranks a pass, and
         // a pass a skip.
-        private fun keep(result: FlowResult2) {
+        private fun keep(result: UnitRunResult) {
             val previous = results[result.unitId]
             if (previous == null || rank(result.status) >= rank(previous.status)) results[result.unitId] = result
         }
@@ -339,7 +339,7 @@ class FlowRunner(
             }
         }
 
-        fun results(): Map<String, FlowResult2> = results
+        fun results(): Map<String, UnitRunResult> = results
     }
 
     companion object {

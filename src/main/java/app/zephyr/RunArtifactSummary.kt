@@ -28,7 +28,7 @@ data class RunArtifactSummary(
     companion object {
         fun fromResult(
             suite: FlowSuite,
-            units: List<FlowResult2>,
+            units: List<UnitRunResult>,
             exitCode: Int,
             durationMs: Long?,
             timing: ResultKind,
@@ -46,7 +46,7 @@ data class RunArtifactSummary(
         )
 
         // A unit that ran on no session (none was opened) is listed under an empty session id.
-        private fun flowOf(unit: FlowResult2) = RunFlowArtifactSummary(
+        private fun flowOf(unit: UnitRunResult) = RunFlowArtifactSummary(
             flowId = unit.unitId,
             flowName = unit.name,
             sourcePath = unit.origin,

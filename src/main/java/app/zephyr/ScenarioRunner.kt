@@ -61,7 +61,7 @@ class ScenarioRunner(
         environment: MutableMap<String, String>,
         failures: MutableList<ScenarioFailure>,
         function: (FlowResult, Artifact) -> Unit,
-    ): FlowResult2 {
+    ): UnitRunResult {
         // Карта из engine-id команды для маппинга fail на номер шага в unit (1-based).
         val stepIndexByCommandId = unit.commands.mapIndexed { index, command ->
             command.id to index + 1
@@ -95,7 +95,7 @@ class ScenarioRunner(
         )
 
         // Uses unit.id here, while failures use unit.scope.unitId.
-        return FlowResult2(
+        return UnitRunResult(
             unitId = unit.id,
             label = unit.label,
             origin = unit.origin,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.runBlocking
 
 class SessionRunner(
     private val sessionFactory: (FlowSource, String) -> FlowResult,
-    private val stepFactory: (FlowResult, StepContext?) -> FlowResult2,
+    private val stepFactory: (FlowResult, StepContext?) -> UnitRunResult,
     private val eventSink: (UnitOutcome) -> Unit,
     private val cancelCheck: () -> Boolean = { false },
     private val artifactResolver: (FlowMeta) -> StepContext? = { null },
@@ -140,7 +140,7 @@ class SessionRunner(
     ) : StepObserver<FlowSourceRef> {
 
         private var session: FlowResult? = null
-        private var lastStep: FlowResult2? = null
+        private var lastStep: UnitRunResult? = null
         private var savedEnvironment: Map<String, String>? = null
 
         override suspend fun onEvent(

@@ -10,5 +10,5 @@ data class UnitOutcome(
     val maxAttempts: Int,
     val skipReason: StepOverride? = null,
     val continued: Boolean = false,
-    val executed: FlowResult2? = null
+    val executed: UnitRunResult? = null
 )

@@ -4,7 +4,7 @@ package app.zephyr
  * One unit's execution result: its status, where and when it ran, its attempts (the step's own and,
  * with --retries, the item's), and what run.json reports of it.
  */
-data class FlowResult2(
+data class UnitRunResult(
     val unitId: String,
     val status: StepStatus,
     val label: String? = null,
