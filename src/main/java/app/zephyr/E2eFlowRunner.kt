@@ -145,8 +145,8 @@ class E2eFlowRunner(
             driverSpec?.let { spec -> { item: FlowItem -> cachedDriverKey(spec, item) } },
             { item -> mockFor(mockServer, cli, item) },
         )
-        val runs = runner.runAllItems(input.runs)
-        // Read after runAllItems, so the duration covers session events, driver start-up and the
+        val runs = runner.assignRuns(input.runs)
+        // Read after assignRuns, so the duration covers session events, driver start-up and the
         // plan run, but not item preparation.
         val startedAt = clock()
         val items = suite.items
@@ -170,7 +170,7 @@ class E2eFlowRunner(
         if (plan != null) {
             return runWithPlan(
                 plan, cli, suite,
-                E2eRunSpec(map, runs, runner::resolveItem, executor, runner::environmentFor),
+                E2eRunSpec(map, runs, runner::flowFor, executor, runner::environmentFor),
                 sink, eventSink, writer,
             ).also { closeDrivers(map) }
         }

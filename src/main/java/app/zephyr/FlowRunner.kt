@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class FlowRunner(
     private val suite: FlowSuite,
-    private val source: StepSource,
+    private val compiler: StepSource,
     private val cli: CliOptions,
     private val sourcePaths: Map<String, String>,
     private val executor: E2eFlowExecutor,
@@ -31,7 +31,7 @@ class FlowRunner(
     private val mockFor: (FlowItem) -> SessionFactory?,
 ) {
     /** Builds each scenario's watchers once per device kind; a watcher flow that doesn't build is logged and left out. */
-    private val watchers = ScenarioResolver(suite.runId, source, cli, log)
+    private val watchers = ScenarioResolver(suite.runId, compiler, cli, log)
 
     /** Position of the next finished unit in the time-per-unit table. */
     private val unitIndex = AtomicInteger(0)
@@ -47,7 +47,7 @@ class FlowRunner(
      * per session. Each run keeps only its built flows (--filter-tag); a run with none is left
      * out; when that leaves nothing to run, the run fails as a usage error.
      */
-    fun runAllItems(runs: List<FlowNode>): List<RunAssignment> {
+    fun assignRuns(runs: List<FlowNode>): List<RunAssignment> {
         val built = suite.results.map { it.id }.toSet()
         val assignments = mutableListOf<RunAssignment>()
         runs.forEachIndexed { index, whole ->
@@ -94,9 +94,9 @@ class FlowRunner(
      * Builds the runnable flow of [source] under [flowName] for [item]'s platform: the suite's
      * built flow when its text is the same, else [source] compiled now.
      */
-    fun resolveItem(source: FlowSource, flowName: String, item: FlowItem): FlowResult {
+    fun flowFor(source: FlowSource, flowName: String, item: FlowItem): FlowResult {
         val built = suite.results.firstOrNull { it.id == source.id && it.kind == item.kind && it.source.content == source.content }
-            ?: this.source.compile(
+            ?: compiler.compile(
                 E2eFlowInput(source.id, source.name, source.content, sourcePaths[source.id]),
                 item.kind,
                 cli.appId,
@@ -155,7 +155,7 @@ class FlowRunner(
                 scenario = run,
                 context = item,
                 executor = executor,
-                stepListener = { flow, flowName -> resolveItem(flow, flowName, item) },
+                stepListener = { flow, flowName -> flowFor(flow, flowName, item) },
                 cancelled = cli.isCancelled,
                 initialEnvironment = environmentFor(item),
                 onOutcome = tracker::onOutcome,
