@@ -38,9 +38,9 @@ private fun runCommand(args: Array<String>): Int {
         else ::println,
     )
     val exitCode = E2eFlowRunner(
-        driverPool = options.androidDriverMode,
-        iosConfig = options.iosDriverMode,
-        reuseDrivers = options.androidAutoFallback,
+        androidDriverMode = options.androidDriverMode,
+        iosDriverMode = options.iosDriverMode,
+        androidAutoFallback = options.androidAutoFallback,
         driverOptions = DriverCheckHint(
             iosAutoFallback = options.iosAutoFallback,
             suggestion = "Add the Dev Scenario SDK to the app, or pass --ios-driver-mode wda to skip this check.",

@@ -9,27 +9,27 @@ import java.util.Locale
 
 class E2eFlowRunner(
     private val appService: StepSource = StepSource(),
-    private val deviceConfig: AdbClient = AdbClient(),
-    private val mockGroups: SimctlClient = SimctlClient(),
-    private val driverPool: AndroidDriverMode = AndroidDriverMode.UIAUTOMATOR_SHELL,
-    private val iosConfig: IosDriverMode = IosDriverMode.WDA,
-    private val reuseDrivers: Boolean = true,
+    private val adb: AdbClient = AdbClient(),
+    private val simctl: SimctlClient = SimctlClient(),
+    private val androidDriverMode: AndroidDriverMode = AndroidDriverMode.UIAUTOMATOR_SHELL,
+    private val iosDriverMode: IosDriverMode = IosDriverMode.WDA,
+    private val androidAutoFallback: Boolean = true,
     private val driverOptions: DriverCheckHint = DriverCheckHint(
         true,
         "Add the Dev Scenario SDK to the app, or pass --ios-driver-mode wda to skip this check.",
     ),
     private val logSink: (String) -> Unit = ::logErrorLine,
-    private val driverOpener: (String?, String?, LocalScreenshotTarget?, Long?) -> ItemState =
-        AndroidDriverStarter(driverPool, reuseDrivers, logSink)::start,
-    private val driverFallback: (String?, LocalScreenshotTarget?, Boolean, Long?) -> ItemState =
-        IosDriverFactory(iosConfig, driverOptions, logSink)::createDriver,
+    private val androidDriverOpener: (String?, String?, LocalScreenshotTarget?, Long?) -> ItemState =
+        AndroidDriverStarter(androidDriverMode, androidAutoFallback, logSink)::start,
+    private val iosDriverOpener: (String?, LocalScreenshotTarget?, Boolean, Long?) -> ItemState =
+        IosDriverFactory(iosDriverMode, driverOptions, logSink)::createDriver,
     private val clock: () -> Long? = ::nowMillis,
     private val errorSink: (String) -> Unit = ::logErrorLine,
-    private val driverSpec: DriverCache? = null,
+    private val driverCache: DriverCache? = null,
     private val coverageSink: (FlowEvent) -> Unit = { },
-    private val stepResolver: MockPortForwarder = AdbReverseForwarder,
+    private val portForwarder: MockPortForwarder = AdbReverseForwarder,
 ) {
-    private val deviceSupport = DeviceTargetResolver(deviceConfig, mockGroups)
+    private val deviceSupport = DeviceTargetResolver(adb, simctl)
 
     fun run(cli: CliOptions, eventSink: EventEmitter): Int {
         val file = File(cli.flowPath)
@@ -90,7 +90,7 @@ class E2eFlowRunner(
             val iosPresent = deviceSupport.devicesForPlatforms(setOf(DevicePlatform.IOS)).isNotEmpty()
             val targets = input.runs.flatMap { it.targets }.toSet()
             MockServerManager(input.networkMocks, androidSerials, presetCli::printRedacted, input.mockGroups,
-                targets, stepResolver, bindToPort = iosPresent, logPaths = input.scopedMocks)
+                targets, portForwarder, bindToPort = iosPresent, logPaths = input.scopedMocks)
         } else {
             null
         }
@@ -142,7 +142,7 @@ class E2eFlowRunner(
             clock,
             coverage,
             logSink,
-            driverSpec?.let { spec -> { item: FlowItem -> cachedDriverKey(spec, item) } },
+            driverCache?.let { cache -> { item: FlowItem -> cachedDeviceValues(cache, item) } },
             { item -> mockFor(mockServer, cli, item) },
         )
         val runs = runner.assignRuns(input.runs)
@@ -267,12 +267,12 @@ class E2eFlowRunner(
         timeout: Long?,
     ): ItemState {
         // Without a cache, every item starts its own driver.
-        val spec = driverSpec ?: return startDriverFresh(item, tag, target, physicalIos, timeout)
+        val cache = driverCache ?: return startDriverFresh(item, tag, target, physicalIos, timeout)
         // The driver mode and its fallback are part of the key, so a cached driver is only
         // reused under the same settings.
         val fallbackMode = when (item.kind) {
-            DeviceKind.ANDROID -> "${driverPool.name}/fallback=$reuseDrivers"
-            DeviceKind.IOS -> "${iosConfig.name}/fallback=${driverOptions.iosAutoFallback}"
+            DeviceKind.ANDROID -> "${androidDriverMode.name}/fallback=$androidAutoFallback"
+            DeviceKind.IOS -> "${iosDriverMode.name}/fallback=${driverOptions.iosAutoFallback}"
         }
         val key = DriverCache.Key(
             platform = item.kind,
@@ -283,7 +283,7 @@ class E2eFlowRunner(
             screenshotDirectory = target?.directory?.absolutePath,
             waitTimeoutMs = timeout,
         )
-        val obtained = spec.obtain(key) { startDriverFresh(item, tag, target, physicalIos, timeout) }
+        val obtained = cache.obtain(key) { startDriverFresh(item, tag, target, physicalIos, timeout) }
         if (obtained.reused) {
             val label = item.kind.name.lowercase(Locale.ROOT)
             logSink("[timing] $label driver reused from the previous step")
@@ -300,8 +300,8 @@ class E2eFlowRunner(
     ): ItemState {
         val started = System.nanoTime()
         val driver = when (item.kind) {
-            DeviceKind.ANDROID -> driverOpener(item.device?.id, tag, target, timeout)
-            DeviceKind.IOS -> driverFallback(item.device?.id, target, physicalIos, timeout)
+            DeviceKind.ANDROID -> androidDriverOpener(item.device?.id, tag, target, timeout)
+            DeviceKind.IOS -> iosDriverOpener(item.device?.id, target, physicalIos, timeout)
         }
         val elapsedNs = System.nanoTime() - started
         val label = item.kind.name.lowercase(Locale.ROOT)
@@ -312,7 +312,7 @@ class E2eFlowRunner(
 
     // Cached drivers stay open for the next run; the others end with this one.
     private fun closeDrivers(drivers: Map<String, ItemState>) {
-        if (driverSpec != null) return
+        if (driverCache != null) return
         drivers.values.forEach { driver ->
             runCatching { driver.endSession() }.onFailure {
                 if (it !is UnsupportedOperationException) logSink("[driver] closing failed: ${it.message}")
@@ -400,7 +400,7 @@ class E2eFlowRunner(
         fun String?.takeUsableTag(): String? =
             this?.takeIf { it.isNotBlank() && it != "*" }
 
-        fun cachedDriverKey(spec: DriverCache, item: FlowItem) = spec.valuesFor(item.kind, item.device?.id)
+        fun cachedDeviceValues(cache: DriverCache, item: FlowItem) = cache.valuesFor(item.kind, item.device?.id)
 
         // The embedded mock server decides when it runs; otherwise the options' mock scope,
         // if any, is asked by device id.
