@@ -128,7 +128,7 @@ class E2eFlowRunner(
         val sink = writer
             ?.let { w -> EventEmitter(eventSink::emitText, w::writeLine) }
             ?: eventSink
-        val suite = buildFlow(cli, input)
+        val suite = buildSuite(cli, input)
         val collector = StepCollector(errorSink)
         val coverage = if (cli.coverage) CoverageRecorder(logSink) else null
         val runner = FlowRunner(
@@ -163,7 +163,7 @@ class E2eFlowRunner(
             sink.emitEvent(SessionEvent(runId = suite.runId, emittedAt = clock(), item = item))
         }
         // A driver is opened for every item before any step runs. Map order follows suite.items.
-        val map = collectResults(suite, cli, writer)
+        val map = openDrivers(suite, cli, writer)
         val plan = cli.mutation
         // A mutation plan returns early, so no timing report, run JSON, JUnit XML or coverage is
         // written on this path.
@@ -197,7 +197,7 @@ class E2eFlowRunner(
         return exitCode
     }
 
-    private fun buildFlow(cli: CliOptions, input: ResolvedInput): FlowSuite {
+    private fun buildSuite(cli: CliOptions, input: ResolvedInput): FlowSuite {
         // Each flow input is taken once, by id, across all runs.
         val distinct = input.runs.flatMap { it.units }.distinctBy { it.id }
         val inputs = distinct.map { E2eFlowInput(it.id, it.name, it.content, input.sourcePaths[it.id]) }
@@ -231,7 +231,7 @@ class E2eFlowRunner(
         return suite.copy(results = suite.results.map { it.copy(timeoutMs = timeoutMs) })
     }
 
-    private fun collectResults(
+    private fun openDrivers(
         suite: FlowSuite,
         cli: CliOptions,
         writer: ReportWriter?,
