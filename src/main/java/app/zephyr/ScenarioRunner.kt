@@ -32,13 +32,13 @@ class ScenarioRunner(
 
         val walker = SessionRunner(
             sessionFactory = stepListener,
-            stepFactory = { unit, stepContext -> executeUnit(unit, stepContext, state, environment, failures, function) },
+            runUnit = { unit, stepContext -> executeUnit(unit, stepContext, state, environment, failures, function) },
             eventSink = { outcome ->
                 outcomes.add(outcome)
                 onOutcome(outcome)
             },
             cancelCheck = cancelled,
-            artifactResolver = watchers,
+            watchersOf = watchers,
             environment = environment,
         )
 

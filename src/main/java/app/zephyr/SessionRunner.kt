@@ -4,20 +4,20 @@ import kotlinx.coroutines.runBlocking
 
 class SessionRunner(
     private val sessionFactory: (FlowSource, String) -> FlowResult,
-    private val stepFactory: (FlowResult, StepContext?) -> UnitRunResult,
+    private val runUnit: (FlowResult, StepContext?) -> UnitRunResult,
     private val eventSink: (UnitOutcome) -> Unit,
     private val cancelCheck: () -> Boolean = { false },
-    private val artifactResolver: (FlowMeta) -> StepContext? = { null },
+    private val watchersOf: (FlowMeta) -> StepContext? = { null },
     private val environment: MutableMap<String, String>? = null,
 ) {
 
     // Runs the unit's meta flow if it has one, otherwise its artifact; with neither it just continues.
     fun run(unit: FlowNode): StepState? = runBlocking {
         if (unit.meta != null) {
-            return@runBlocking runSession(unit.meta!!, StepPlanner.plan(unit.meta!!.name)).state
+            return@runBlocking runSession(unit.meta, StepPlanner.plan(unit.meta.name)).state
         }
         if (unit.artifact != null) {
-            return@runBlocking runArtifact(unit.artifact!!, same = true).state
+            return@runBlocking runArtifact(unit.artifact, same = true).state
         }
         StepState.CONTINUE
     }
@@ -27,7 +27,7 @@ class SessionRunner(
         taskKeyOf = { index, item -> extractTask(index, item) },
         nameOf = { item -> extractName(item) },
         cancelCheck = cancelCheck,
-    ).execute(StatusObserver(spec, artifactResolver(meta)))
+    ).execute(StatusObserver(spec, watchersOf(meta)))
 
     private suspend fun runArtifact(artifact: ArtifactSpec, same: Boolean): StepResult = StepExecutor(
         items = artifact.events,
@@ -36,12 +36,11 @@ class SessionRunner(
         cancelCheck = cancelCheck,
     ).execute(ArtifactObserver(same))
 
-    // Each source is announced as QUEUED with attempt 0, and index is passed through as
-    // maxAttempt.
+    // Each source is announced as QUEUED with attempt 0 out of maxAttempts.
     private fun emitEvents(
         sources: List<FlowSource>,
         override: StepOverride?,
-        index: Int = 1,
+        maxAttempts: Int = 1,
     ) {
         for (source in sources) {
             eventSink(
@@ -49,7 +48,7 @@ class SessionRunner(
                     unit = source,
                     status = StepStatus.QUEUED,
                     attempts = 0,
-                    maxAttempts = index,
+                    maxAttempts = maxAttempts,
                     skipReason = override,
                 ),
             )
@@ -136,7 +135,7 @@ class SessionRunner(
 
     private inner class StatusObserver(
         private val spec: StepPlan,
-        private val device: StepContext?,
+        private val watchers: StepContext?,
     ) : StepObserver<FlowSourceRef> {
 
         private var session: FlowResult? = null
@@ -173,10 +172,10 @@ class SessionRunner(
             attempt: Int,
             maxAttempts: Int,
         ): Boolean {
-            // If onStart has not created a session, the attempt fails without calling stepFactory.
+            // If onStart has not created a session, the attempt fails without calling runUnit.
             val current = session ?: return false
             if (attempt > 1) restoreEnvironment(savedEnvironment)
-            val last = stepFactory(current, device)
+            val last = runUnit(current, watchers)
             lastStep = last
             // Only PASSED is success; a QUEUED step never ran.
             return last.status == StepStatus.PASSED
