@@ -155,7 +155,7 @@ class FlowRunner(
                 scenario = run,
                 context = item,
                 executor = executor,
-                stepListener = { flow, flowName -> flowFor(flow, flowName, item) },
+                flowFor = { flow, flowName -> flowFor(flow, flowName, item) },
                 cancelled = cli.isCancelled,
                 initialEnvironment = environmentFor(item),
                 onOutcome = tracker::onOutcome,

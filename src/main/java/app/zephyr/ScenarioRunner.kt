@@ -8,7 +8,7 @@ class ScenarioRunner(
     private val scenario: FlowNode,
     private val context: FlowItem,
     private val executor: E2eFlowExecutor,
-    private val stepListener: (FlowSource, String) -> FlowResult,
+    private val flowFor: (FlowSource, String) -> FlowResult,
     private val cancelled: () -> Boolean,
     // The run's values (--env and the device's stored values) that the flows read as ${NAME}.
     private val initialEnvironment: Map<String, String> = emptyMap(),
@@ -20,19 +20,19 @@ class ScenarioRunner(
     // Возвращает итоги unit'ов и упавшие команды прогона.
     fun run(
         state: ItemState,
-        function: (FlowResult, Artifact) -> Unit,
+        onArtifact: (FlowResult, Artifact) -> Unit,
     ): ScenarioWalkResult {
         // Filled through the walker's emit callback in the order the walker emits, and returned as
         // is.
         val outcomes = mutableListOf<UnitOutcome>()
         val failures = mutableListOf<ScenarioFailure>()
-        // One map is shared by the walker as stageEnvironment and by every executeUnit call, so
+        // One map is shared by the walker as its environment and by every executeUnit call, so
         // both work on the same entries.
         val environment = LinkedHashMap(initialEnvironment)
 
         val walker = SessionRunner(
-            sessionFactory = stepListener,
-            runUnit = { unit, stepContext -> executeUnit(unit, stepContext, state, environment, failures, function) },
+            sessionFactory = flowFor,
+            runUnit = { unit, stepContext -> executeUnit(unit, stepContext, state, environment, failures, onArtifact) },
             eventSink = { outcome ->
                 outcomes.add(outcome)
                 onOutcome(outcome)
@@ -60,13 +60,13 @@ class ScenarioRunner(
         state: ItemState,
         environment: MutableMap<String, String>,
         failures: MutableList<ScenarioFailure>,
-        function: (FlowResult, Artifact) -> Unit,
+        onArtifact: (FlowResult, Artifact) -> Unit,
     ): UnitRunResult {
         // Карта из engine-id команды для маппинга fail на номер шага в unit (1-based).
         val stepIndexByCommandId = unit.commands.mapIndexed { index, command ->
             command.id to index + 1
         }.toMap()
-        val r = executor.execute(
+        val result = executor.execute(
             scenarioId = scenarioId,
             unit = unit,
             context = context,
@@ -74,7 +74,7 @@ class ScenarioRunner(
             environment = environment,
             watchers = stepContext,
             onStepFinished = { artifact ->
-                function(unit, artifact)
+                onArtifact(unit, artifact)
                 if (artifact is StepErrorEvent) {
                     // Falls back to the id prefix before "-nested", so a nested command's failure
                     // maps to its parent's step. For example, "c3-nested-1" looks up "c3", which
@@ -82,7 +82,7 @@ class ScenarioRunner(
                     // id is in the unit.
                     val stepIndex = stepIndexByCommandId[artifact.commandId]
                         ?: stepIndexByCommandId[artifact.commandId.substringBefore("-nested")]
-                    // function has already been called for this artifact, so listeners see every
+                    // onArtifact has already been called for this artifact, so listeners see every
                     // artifact, failed or not, before the failure is recorded.
                     failures += ScenarioFailure(
                         unitId = unit.scope.unitId,
@@ -101,7 +101,7 @@ class ScenarioRunner(
             origin = unit.origin,
             slicePath = context.slicePath,
             sandboxKey = context.sandboxKey,
-            status = r.status,
+            status = result.status,
         )
     }
 }
