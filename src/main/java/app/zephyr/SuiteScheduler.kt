@@ -19,9 +19,9 @@ internal class SuiteScheduler(runs: List<RunAssignment>) {
                 val queue = ConcurrentLinkedQueue(assignments)
                 // All runs in a group share the same unit names, so the first run's sessions stand
                 // for the whole group.
-                assignments.first().sessions.forEach { step ->
-                    items.putIfAbsent(step.name, step)
-                    queuesByUnit.getOrPut(step.name) { mutableListOf() }.add(queue)
+                assignments.first().sessions.forEach { session ->
+                    items.putIfAbsent(session.name, session)
+                    queuesByUnit.getOrPut(session.name) { mutableListOf() }.add(queue)
                 }
             }
         planned = items.values.toList()
@@ -30,8 +30,8 @@ internal class SuiteScheduler(runs: List<RunAssignment>) {
     /**
      * Returns null only when every queue registered for this unit is empty or the unit is unknown.
      */
-    fun takeNext(flow: FlowItem): RunAssignment? =
-        queuesByUnit[flow.name].orEmpty().firstNotNullOfOrNull { it.poll() }
+    fun takeNext(session: FlowItem): RunAssignment? =
+        queuesByUnit[session.name].orEmpty().firstNotNullOfOrNull { it.poll() }
 
     // Drains every queue and returns what was left, in index order.
     fun remaining(): List<RunAssignment> =
