@@ -14,7 +14,7 @@ object ParallelMapper {
         val executor = Executors.newFixedThreadPool(list.size)
         try {
             val futures = list.map { item ->
-                executor.submit(Callable { invokeMapper(function, item) })
+                executor.submit(Callable { function(item) })
             }
             // Every future is awaited before any failure is rethrown, so no task is still running
             // at shutdown.
@@ -33,6 +33,4 @@ object ParallelMapper {
             executor.shutdown()
         }
     }
-
-    private fun <T, R> invokeMapper(function: (T) -> R, item: T): R = function(item)
 }
