@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class FlowRunner(
     private val suite: FlowSuite,
-    private val source: StepSource,
+    private val compiler: StepSource,
     private val cli: CliOptions,
     private val sourcePaths: Map<String, String>,
     private val executor: E2eFlowExecutor,
@@ -31,7 +31,7 @@ class FlowRunner(
     private val mockFor: (FlowItem) -> SessionFactory?,
 ) {
     /** Builds each scenario's watchers once per device kind; a watcher flow that doesn't build is logged and left out. */
-    private val watchers = ScenarioResolver(suite.runId, source, cli, log)
+    private val watchers = ScenarioResolver(suite.runId, compiler, cli, log)
 
     /** Position of the next finished unit in the time-per-unit table. */
     private val unitIndex = AtomicInteger(0)
@@ -47,7 +47,7 @@ class FlowRunner(
      * per session. Each run keeps only its built flows (--filter-tag); a run with none is left
      * out; when that leaves nothing to run, the run fails as a usage error.
      */
-    fun runAllItems(runs: List<FlowNode>): List<RunAssignment> {
+    fun assignRuns(runs: List<FlowNode>): List<RunAssignment> {
         val built = suite.results.map { it.id }.toSet()
         val assignments = mutableListOf<RunAssignment>()
         runs.forEachIndexed { index, whole ->
@@ -94,9 +94,9 @@ class FlowRunner(
      * Builds the runnable flow of [source] under [flowName] for [item]'s platform: the suite's
      * built flow when its text is the same, else [source] compiled now.
      */
-    fun resolveItem(source: FlowSource, flowName: String, item: FlowItem): FlowResult {
+    fun flowFor(source: FlowSource, flowName: String, item: FlowItem): FlowResult {
         val built = suite.results.firstOrNull { it.id == source.id && it.kind == item.kind && it.source.content == source.content }
-            ?: this.source.compile(
+            ?: compiler.compile(
                 E2eFlowInput(source.id, source.name, source.content, sourcePaths[source.id]),
                 item.kind,
                 cli.appId,
@@ -131,7 +131,7 @@ class FlowRunner(
         )
     }
 
-    private class Attempt(val passed: Boolean, val units: Map<String, FlowResult2>) {
+    private class Attempt(val passed: Boolean, val units: Map<String, UnitRunResult>) {
         val status: StepStatus
             get() = when {
                 passed -> StepStatus.PASSED
@@ -155,7 +155,7 @@ class FlowRunner(
                 scenario = run,
                 context = item,
                 executor = executor,
-                stepListener = { flow, flowName -> resolveItem(flow, flowName, item) },
+                flowFor = { flow, flowName -> flowFor(flow, flowName, item) },
                 cancelled = cli.isCancelled,
                 initialEnvironment = environmentFor(item),
                 onOutcome = tracker::onOutcome,
@@ -190,7 +190,7 @@ class FlowRunner(
     // Every unit of a run not started reports skipped, on the run's first session.
     private fun skipAssignment(assignment: RunAssignment, reason: String): AssignmentResult {
         val item = assignment.sessions.first()
-        val units = LinkedHashMap<String, FlowResult2>()
+        val units = LinkedHashMap<String, UnitRunResult>()
         for (unit in assignment.run.units) {
             emit(FinishEvent(StepStatus.SKIPPED, 0, cli.suite.retryCount, unit.id, unit.name, skipReason = reason))
             units[unit.id] = baseResult(unit, item, assignment.run).copy(
@@ -205,9 +205,9 @@ class FlowRunner(
     }
 
     // What every unit result of [run] on [item] carries, whatever its end.
-    private fun baseResult(unit: FlowSource, item: FlowItem, run: FlowNode): FlowResult2 {
+    private fun baseResult(unit: FlowSource, item: FlowItem, run: FlowNode): UnitRunResult {
         val header = FlowHeaderParser.parse(unit.content)
-        return FlowResult2(
+        return UnitRunResult(
             unitId = unit.id,
             status = StepStatus.QUEUED,
             label = header.title?.trim()?.ifBlank { null },
@@ -234,7 +234,7 @@ class FlowRunner(
         private val startedAt = HashMap<String, Long?>()
         private val ends = HashMap<String, ErrorEvent>()
         private val recorders = HashMap<String, CoverageRecorder.FlowRecorder>()
-        private val results = LinkedHashMap<String, FlowResult2>()
+        private val results = LinkedHashMap<String, UnitRunResult>()
 
         // Several sessions name the device in the timing tables.
         private fun tableName(unit: FlowResult): String =
@@ -314,7 +314,7 @@ class FlowRunner(
 
         // A flow met twice in one run (a chain) keeps one result: a failure outranks a pass, and
         // a pass a skip.
-        private fun keep(result: FlowResult2) {
+        private fun keep(result: UnitRunResult) {
             val previous = results[result.unitId]
             if (previous == null || rank(result.status) >= rank(previous.status)) results[result.unitId] = result
         }
@@ -339,7 +339,7 @@ class FlowRunner(
             }
         }
 
-        fun results(): Map<String, FlowResult2> = results
+        fun results(): Map<String, UnitRunResult> = results
     }
 
     companion object {
