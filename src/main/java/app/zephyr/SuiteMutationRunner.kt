@@ -5,7 +5,7 @@ import ge.devtool.app.e2e.engine.E2eFlowExecutor
 /**
  * The mutation check of a whole suite (--mutate): for each run and platform, one baseline and its
  * breaks, shared by the devices (split) or run on each (each), within the time budget; scenarios
- * through [MutationRunner2], flows through [MutationRunner]. Progress goes to [coverageSink].
+ * through [ScenarioMutationRunner], flows through [MutationRunner]. Progress goes to [coverageSink].
  */
 class SuiteMutationRunner(
     private val executor: E2eFlowExecutor,
@@ -136,7 +136,7 @@ class SuiteMutationRunner(
         }
         val appId = run.units.firstNotNullOfOrNull { planSteps(it)?.appId }
             ?: suite.results.firstOrNull { it.kind == kind }?.appId?.takeIf { it.isNotBlank() && it != "*" }
-        return MutationRunner2(
+        return ScenarioMutationRunner(
             label,
             run.units,
             targets(group, appId),

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /** Runs the mutation pass for one scenario: a baseline walk on the first unit, then every planned break
  * across the units, and returns the per-step and scenario reports. */
-internal class MutationRunner2(
+internal class ScenarioMutationRunner(
     private val label: String,
     private val steps: List<FlowSource>,
     private val units: List<DeviceTarget>,
@@ -320,7 +320,7 @@ internal class MutationRunner2(
         private fun onStepEvent(
             placements: MutableMap<String, PlacementBuilder>,
             completed: IntArray,
-            runner: MutationRunner2,
+            runner: ScenarioMutationRunner,
             count: Int,
             device: String?,
             store: ItemState,
@@ -363,7 +363,7 @@ internal class MutationRunner2(
         private fun runStep(
             unit: DeviceTarget,
             latencies: Map<String, Long>,
-            runner: MutationRunner2,
+            runner: ScenarioMutationRunner,
             appId: String,
             child: ScenarioRunner,
             reached: Array<ScenarioFailure?>,
