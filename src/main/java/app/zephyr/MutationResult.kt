@@ -26,3 +26,7 @@ data class MutationResult(
  * are scored.
  */
 enum class BreakVerdict { CAUGHT, MISSED, NOT_APPLIED, ERROR }
+
+/** Returns [detail] marked retryable when [retryable] is `false`, else [detail] unchanged. */
+fun markRetryable(detail: ResultDetail, retryable: Boolean?): ResultDetail =
+    if (retryable == false) detail.copy(retryable = true) else detail
