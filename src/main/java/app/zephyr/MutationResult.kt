@@ -27,6 +27,6 @@ data class MutationResult(
  */
 enum class BreakVerdict { CAUGHT, MISSED, NOT_APPLIED, ERROR }
 
-/** Returns [detail] marked retryable when [retryable] is `false`, else [detail] unchanged. */
-fun markRetryable(detail: ResultDetail, retryable: Boolean?): ResultDetail =
-    if (retryable == false) detail.copy(retryable = true) else detail
+/** Returns [detail] marked retryable when [applied] is `false`, else [detail] unchanged. */
+fun markRetryable(detail: ResultDetail, applied: Boolean?): ResultDetail =
+    if (applied == false) detail.copy(retryable = true) else detail
