@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class MutationRunner(
   private val flowId: String,
   private val unit: FlowResult,
-  private val checks: List<DeviceTarget>,
+  private val devices: List<DeviceTarget>,
   private val executor: E2eFlowExecutor,
   private val logger: (String) -> Unit,
   private val stopRequested: () -> Boolean,
@@ -45,9 +45,9 @@ class MutationRunner(
     val appId = unit.appId
       ?: return failedResult("No appId: set it with --app-id or a launchApp step")
 
-    // checks must not be empty: first() throws otherwise, and the first device alone runs the
+    // devices must not be empty: first() throws otherwise, and the first device alone runs the
     // baseline.
-    val anchor = checks.first()
+    val anchor = devices.first()
     val driver = anchor.store
     val anchorLabel = anchor.displayName
     val anchorEvent = if (verbose) anchorLabel else null
@@ -90,7 +90,7 @@ class MutationRunner(
     val failures = FailureThreshold()
     val mutants = ParallelRunner.mapParallel(
       run.breaks,
-      checks,
+      devices,
       shouldContinue = { shouldContinue(failures) },
     ) { target, mutation ->
       runAndLogBreak(check, started, run, appId, discovered, failures, finished, target, mutation)
@@ -102,7 +102,7 @@ class MutationRunner(
     }
 
     // relaunch the app on every device once the breaks are done
-    for (device in checks) {
+    for (device in devices) {
       // A relaunch failure here is only logged, and the result is still returned.
       launchApp(device.store, appId)
     }
