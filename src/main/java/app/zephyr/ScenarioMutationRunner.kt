@@ -4,20 +4,20 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Runs the mutation pass for one scenario: a baseline walk on the first unit, then every planned break
- * across the units, and returns the per-step and scenario reports. */
+/** Runs the mutation pass for one scenario: a baseline walk on the first device, then every planned break
+ * across the devices, and returns the per-unit and scenario reports. */
 internal class ScenarioMutationRunner(
     private val label: String,
     private val steps: List<FlowSource>,
-    private val units: List<DeviceTarget>,
+    private val devices: List<DeviceTarget>,
     private val unitFactory: (DeviceTarget) -> ScenarioRunner,
     private val planSteps: (FlowSource) -> FlowResult?,
     private val appId: String?,
-    private val launcher: DeviceKind,
+    private val platform: DeviceKind,
     private val log: (String) -> Unit,
     private val cancelled: () -> Boolean,
     private val events: (FlowEvent) -> Unit,
-    private val showAppId: Boolean,
+    private val showDevice: Boolean,
     private val reportOptions: ReportOptions?,
 ) {
     private val stepIndex: Map<String, Int> = steps.withIndex().associate { (i, s) -> s.id to i }
@@ -37,13 +37,13 @@ internal class ScenarioMutationRunner(
     private fun runMutations(options: MutationCliOptions): ScenarioMeasurement {
         // Fails before any unit is launched or recorded.
         val appId = appId ?: return failedOutcome("No appId: set it with --app-id or a launchApp step")
-        val probe = units.first()
+        val probe = devices.first()
         val localized = probe.store
-        val deviceLabel = if (showAppId) probe.displayName else null
+        val deviceLabel = if (showDevice) probe.displayName else null
         events(FlowEvent.BaselineStarted(label, deviceLabel))
-        // Record the baseline through the launcher; string recording only when the text channel is selected.
+        // The baseline's string recorder for the platform; string recording only when the text channel is selected.
         val recorder = MutationStrings(
-            launcher,
+            platform,
             options.channels.contains(MutationKind.MutationChannel.TEXT),
             log,
         )
@@ -76,7 +76,7 @@ internal class ScenarioMutationRunner(
         // The break count is passed as the total so progress events count breaks, not units.
         val grouped = groupByStep(plan, points, appId, apiEvents)
         // Relaunch every unit once the breaks are done.
-        units.forEach { launch(it.store, appId) }
+        devices.forEach { launch(it.store, appId) }
         // Reports follow plan order. A site with no recorded results reports an empty list.
         val reports = plan.map { site ->
             val report = ReportEncoder.encode(
@@ -152,7 +152,7 @@ internal class ScenarioMutationRunner(
             }
         }
         // One runner per unit.
-        val runnerFor = this.units.associateWith { unitFactory(it) }
+        val runnerFor = devices.associateWith { unitFactory(it) }
         // One counter per step, shared by all units running that step's breaks.
         val stepCounters = sites.associate {
             it.step.id to FailureThreshold()
@@ -161,7 +161,7 @@ internal class ScenarioMutationRunner(
         val finished = AtomicInteger(0)
         // The zip below pairs results with units by position, so results must come back in the
         // same order as units. A null result marks a break that was not run.
-        val results = ParallelRunner.mapParallel(units, this.units, { !cancelled() }) { unit, (site, mutation) ->
+        val results = ParallelRunner.mapParallel(units, devices, { !cancelled() }) { unit, (site, mutation) ->
             // The step's counter has stopped it: the break is left out and reported as not run.
             val box = stepCounters.getValue(site.step.id)
             // Checked before the break starts. Breaks already running when the counter stops still
@@ -169,7 +169,7 @@ internal class ScenarioMutationRunner(
             if (box.isThresholdReached()) {
                 return@mapParallel null
             }
-            val deviceLabel = if (showAppId) unit.displayName else null
+            val deviceLabel = if (showDevice) unit.displayName else null
             val detail = "${MutationDescriber.describe(mutation, site.checkSet)} · ${site.step.name}"
             events(
                 FlowEvent.BreakStarted(
@@ -257,8 +257,8 @@ internal class ScenarioMutationRunner(
         // A one-slot out-parameter that runStep fills from inside the lambda. After Mutator.withMutation
         // returns it holds the last stored failure, or null.
         val reached = arrayOfNulls<ScenarioFailure>(1)
-        val result = Mutator.withMutation(labeled) { plan ->
-            runStep(unit, latencies, this, appId, child, reached, rank, plan)
+        val result = Mutator.withMutation(labeled) { active ->
+            runStep(unit, latencies, this, appId, child, reached, rank, active)
         }
         val failure = reached[0]
         val outcome = result.outcome
@@ -358,7 +358,7 @@ internal class ScenarioMutationRunner(
 
         /**
          * Runs one mutation on a fresh launch of [unit] and stores the failure it reached into [reached]:
-         * the first one ranked at or past [plan], else the first one at all.
+         * the first one ranked at or past [rank], else the first one at all.
          */
         private fun runStep(
             unit: DeviceTarget,
@@ -367,7 +367,7 @@ internal class ScenarioMutationRunner(
             appId: String,
             child: ScenarioRunner,
             reached: Array<ScenarioFailure?>,
-            plan: Int,
+            rank: Int,
             mutation: Mutation
         ): ResultDetail {
             // Each break gets a fresh store holding only this mutation's entry plus the baseline
@@ -390,7 +390,7 @@ internal class ScenarioMutationRunner(
             // Prefers the first failure at or past the break's own rank, so earlier failures are
             // passed over. With target 200_007 and failures ranked 100_003 and 200_010, it picks
             // 200_010. If none qualifies, it falls back to the first failure of any rank.
-            val failure = outcome.failures.firstOrNull { runner.rankOf(it) >= plan }
+            val failure = outcome.failures.firstOrNull { runner.rankOf(it) >= rank }
                 ?: outcome.failures.firstOrNull()
             reached[0] = failure
             return markRetryable(
