@@ -262,14 +262,13 @@ internal class ScenarioMutationRunner(
         }
         val failure = reached[0]
         val outcome = result.outcome
-        val fullyRan = failure?.stepIndex
-        val disproved = failure?.commandId
+        val step = failure?.stepIndex
+        val command = failure?.commandId
         // The failing step's name, only when it isn't the mutated step itself.
         val breakPoint = failure?.unitId?.takeIf { it != site.step.id }?.let { stepNameOf(it) }
-        val retryable = outcome.retryable
         return result.copy(
             mutation = mutation,
-            outcome = ResultDetail(outcome.passed, fullyRan, disproved, breakPoint, outcome.error, retryable),
+            outcome = ResultDetail(outcome.passed, step, command, breakPoint, outcome.error, outcome.retryable),
         )
     }
 
