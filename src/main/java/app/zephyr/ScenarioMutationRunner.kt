@@ -66,15 +66,15 @@ internal class ScenarioMutationRunner(
             return failedOutcome(reason)
         }
         // Baseline timings per read, keyed "step/read".
-        val apiEvents = LinkedHashMap<String, Long>()
+        val baselineTimes = LinkedHashMap<String, Long>()
         // Flattens to keys of the form "<step id>/<read>" with the baseline time.
-        placements.forEach { (step, builder) -> builder.timestampsSnapshot().forEach { (r, t) -> apiEvents["$step/$r"] = t } }
+        placements.forEach { (step, builder) -> builder.timestampsSnapshot().forEach { (r, t) -> baselineTimes["$step/$r"] = t } }
         val plan = collectBreaks(placements, options, recorder.stringsFor(localized, appId))
         val points = plan.sumOf { it.expectation.breaks.size }
         log("[mutate] $label: $points breaks across ${plan.size} units")
         events(FlowEvent.Planned(label, points, plan.sumOf { it.expectation.uncheckedTexts.size }, deviceLabel))
         // The break count is passed as the total so progress events count breaks, not units.
-        val grouped = groupByStep(plan, points, appId, apiEvents)
+        val grouped = groupByStep(plan, points, appId, baselineTimes)
         // Relaunch every unit once the breaks are done.
         devices.forEach { launch(it.store, appId) }
         // Reports follow plan order. A site with no recorded results reports an empty list.
