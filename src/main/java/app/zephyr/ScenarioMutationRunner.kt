@@ -97,7 +97,7 @@ internal class ScenarioMutationRunner(
     private fun collectBreaks(
         placed: Map<String, PlacementBuilder>,
         options: MutationCliOptions,
-        helpers: MutationPlan,
+        strings: MutationPlan,
     ): List<BreakSite> {
         val reads = LinkedHashSet<String>()
         val actions = LinkedHashSet<String>()
@@ -117,7 +117,7 @@ internal class ScenarioMutationRunner(
                             options.maxMutants,
                             options.channels,
                             options.ignore.merge(ExclusionSet(reads.toSet(), actions.toSet())),
-                            helpers,
+                            strings,
                         ),
                     ),
                 )
@@ -130,9 +130,9 @@ internal class ScenarioMutationRunner(
                 listOfNotNull(cmp.locationScope, cmp.expectedTarget)
             }
             // Comparisons marked IGNORED contribute nothing. Actions without a key from the
-            // helpers are dropped.
+            // string record are dropped.
             touched.mapNotNull { it.id }.forEach { reads += it }
-            touched.mapNotNull { it.label }.mapNotNull { helpers.keyFor(it) }.forEach {
+            touched.mapNotNull { it.label }.mapNotNull { strings.keyFor(it) }.forEach {
                 actions += it
             }
         }
@@ -280,12 +280,12 @@ internal class ScenarioMutationRunner(
      * unit 7 gives 200_007. An unknown step id counts as step 0. Ordering across steps holds only
      * while unit indexes stay below 100_000.
      */
-    private fun rankFor(stepName: String, unitIndex: Int): Int = (stepIndex[stepName] ?: 0) * UNIT_RANK + unitIndex
+    private fun rankFor(stepId: String, unitIndex: Int): Int = (stepIndex[stepId] ?: 0) * UNIT_RANK + unitIndex
 
     /**
      * Falls back to the raw id when no step has it.
      */
-    private fun stepNameOf(stepName: String): String = steps.find { it.id == stepName }?.name ?: stepName
+    private fun stepNameOf(stepId: String): String = steps.find { it.id == stepId }?.name ?: stepId
 
     private fun describeFailure(failure: ScenarioFailure): String {
         val step = stepNameOf(failure.unitId)
