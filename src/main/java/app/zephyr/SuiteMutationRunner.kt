@@ -20,7 +20,7 @@ class SuiteMutationRunner(
 
     fun run(
         suite: FlowSuite,
-        flowsByName: Map<String, ItemState>,
+        storesBySession: Map<String, ItemState>,
         steps: List<RunAssignment>,
         stepFactory: (FlowSource, String, FlowItem) -> FlowResult,
     ): MutationReport {
@@ -37,7 +37,7 @@ class SuiteMutationRunner(
             val tasks = ArrayList<() -> MutationReport>()
             val platforms = step.sessions.groupBy { it.kind }
             for ((kind, items) in platforms) {
-                val drivers = items.mapNotNull { item -> flowsByName[item.id]?.let { item to it } }
+                val drivers = items.mapNotNull { item -> storesBySession[item.id]?.let { item to it } }
                 if (drivers.isEmpty()) {
                     log("[mutate] ${step.run.name}: no ${kind.name.lowercase()} device to run on")
                     continue
