@@ -27,6 +27,4 @@ class FailureThreshold(private val threshold: Int = 3) {
      * and false, and a further failure on C gives true.
      */
     fun isThresholdReached(): Boolean = !stopped.get() && failedKeys.size >= threshold
-
-    private companion object
 }
