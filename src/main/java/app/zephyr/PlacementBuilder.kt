@@ -31,14 +31,14 @@ internal class PlacementBuilder(
     private val timestamps = mutableMapOf<String, Long>()
 
     val listener: CommandListener = object : CommandListener {
-        override fun added(command: E2eCommand) = addIfAbsent(command.id)
+        override fun added(command: E2eCommand) = addIfInactive(command.id)
 
         override fun removed(command: E2eCommand) = addIfActive(command.id)
     }
 
     fun onEvent(event: Artifact) {
         when (event) {
-            is CommandEvent -> addIfAbsent(event.commandId)
+            is CommandEvent -> addIfInactive(event.commandId)
 
             is StepFinishedEvent -> {
                 event.durationMs?.let { timestamps[event.commandId] = it }
@@ -55,7 +55,7 @@ internal class PlacementBuilder(
 
     fun buildResult(): CheckSet = CheckSet(plan.name, entries.toList(), baselines.toList())
 
-    private fun addIfAbsent(key: String) {
+    private fun addIfInactive(key: String) {
         // Unknown keys and a null verdict both count as inactive here.
         if (!statusOf(key)?.active.orFalse()) recordEntry(key)
     }
