@@ -21,7 +21,7 @@ class SuiteMutationRunner(
     fun run(
         suite: FlowSuite,
         storesBySession: Map<String, ItemState>,
-        steps: List<RunAssignment>,
+        assignments: List<RunAssignment>,
         stepFactory: (FlowSource, String, FlowItem) -> FlowResult,
     ): MutationReport {
         val deadline = plan.budgetMs?.let { System.nanoTime() + it * 1_000_000L }
@@ -30,16 +30,16 @@ class SuiteMutationRunner(
         val flows = ArrayList<UnitResult>()
         val scenarios = ArrayList<ReportBuilder>()
         // A run's assignments (one per platform) are measured together.
-        val runs = steps.groupBy { it.index }.values.map { it.first().copy(sessions = it.flatMap(RunAssignment::sessions)) }
-        for (step in runs) {
+        val runs = assignments.groupBy { it.index }.values.map { it.first().copy(sessions = it.flatMap(RunAssignment::sessions)) }
+        for (assignment in runs) {
             // One measurement per platform (each its own baseline), or per device under `each`; they
             // all run at once, and their reports keep this order.
             val tasks = ArrayList<() -> MutationReport>()
-            val platforms = step.sessions.groupBy { it.kind }
+            val platforms = assignment.sessions.groupBy { it.kind }
             for ((kind, items) in platforms) {
                 val drivers = items.mapNotNull { item -> storesBySession[item.id]?.let { item to it } }
                 if (drivers.isEmpty()) {
-                    log("[mutate] ${step.run.name}: no ${kind.name.lowercase()} device to run on")
+                    log("[mutate] ${assignment.run.name}: no ${kind.name.lowercase()} device to run on")
                     continue
                 }
                 // split: the platform's devices share one baseline's breaks; each: every device
@@ -52,10 +52,10 @@ class SuiteMutationRunner(
                         else -> ""
                     }
                     tasks.add(
-                        if (step.run.kind != null) {
-                            { MutationReport(emptyList(), listOf(measureScenario(suite, step, kind, group, tag, stop, budgetUsed, stepFactory))) }
+                        if (assignment.run.kind != null) {
+                            { MutationReport(emptyList(), listOf(measureScenario(suite, assignment, kind, group, tag, stop, budgetUsed, stepFactory))) }
                         } else {
-                            { MutationReport(measureFlows(step, group, tag, stop, budgetUsed, stepFactory)) }
+                            { MutationReport(measureFlows(assignment, group, tag, stop, budgetUsed, stepFactory)) }
                         },
                     )
                 }
@@ -71,13 +71,13 @@ class SuiteMutationRunner(
 
     /** Each flow of a loose-flow run: its own baseline and breaks. */
     private fun measureFlows(
-        step: RunAssignment,
+        assignment: RunAssignment,
         group: List<Pair<FlowItem, ItemState>>,
         tag: String,
         stop: () -> Boolean,
         budgetUsed: () -> Boolean,
         stepFactory: (FlowSource, String, FlowItem) -> FlowResult,
-    ): List<UnitResult> = step.run.units.mapIndexedNotNull { index, source ->
+    ): List<UnitResult> = assignment.run.units.mapIndexedNotNull { index, source ->
         val anchor = group.first().first
         val built = try {
             stepFactory(source, source.name, anchor)
@@ -92,7 +92,7 @@ class SuiteMutationRunner(
             }
             budgetUsed() || isCancelled() -> notMeasured(unit.name, notRun(budgetUsed))
             else -> MutationRunner(
-                step.run.id,
+                assignment.run.id,
                 unit,
                 targets(group, unit.appId),
                 executor,
@@ -109,7 +109,7 @@ class SuiteMutationRunner(
     /** A scenario or chain, measured as a whole: one baseline walk, every break re-runs all units. */
     private fun measureScenario(
         suite: FlowSuite,
-        step: RunAssignment,
+        assignment: RunAssignment,
         kind: DeviceKind,
         group: List<Pair<FlowItem, ItemState>>,
         tag: String,
@@ -117,7 +117,7 @@ class SuiteMutationRunner(
         budgetUsed: () -> Boolean,
         stepFactory: (FlowSource, String, FlowItem) -> FlowResult,
     ): ReportBuilder {
-        val run = step.run
+        val run = assignment.run
         val label = run.name + tag
         if (budgetUsed() || isCancelled()) {
             return ReportBuilder.forScenario(label, emptyList()).copy(failureReason = notRun(budgetUsed), reportOptions = options)
