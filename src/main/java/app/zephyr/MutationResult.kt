@@ -26,3 +26,7 @@ data class MutationResult(
  * are scored.
  */
 enum class BreakVerdict { CAUGHT, MISSED, NOT_APPLIED, ERROR }
+
+/** Returns [detail] marked retryable when [applied] is `false`, else [detail] unchanged. */
+fun markRetryable(detail: ResultDetail, applied: Boolean?): ResultDetail =
+    if (applied == false) detail.copy(retryable = true) else detail

@@ -4,20 +4,20 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Runs the mutation pass for one scenario: a baseline walk on the first unit, then every planned break
- * across the units, and returns the per-step and scenario reports. */
-internal class MutationRunner2(
+/** Runs the mutation pass for one scenario: a baseline walk on the first device, then every planned break
+ * across the devices, and returns the per-unit and scenario reports. */
+internal class ScenarioMutationRunner(
     private val label: String,
     private val steps: List<FlowSource>,
-    private val units: List<DeviceTarget>,
+    private val devices: List<DeviceTarget>,
     private val unitFactory: (DeviceTarget) -> ScenarioRunner,
     private val planSteps: (FlowSource) -> FlowResult?,
     private val appId: String?,
-    private val launcher: DeviceKind,
+    private val platform: DeviceKind,
     private val log: (String) -> Unit,
     private val cancelled: () -> Boolean,
     private val events: (FlowEvent) -> Unit,
-    private val showAppId: Boolean,
+    private val showDevice: Boolean,
     private val reportOptions: ReportOptions?,
 ) {
     private val stepIndex: Map<String, Int> = steps.withIndex().associate { (i, s) -> s.id to i }
@@ -37,13 +37,13 @@ internal class MutationRunner2(
     private fun runMutations(options: MutationCliOptions): ScenarioMeasurement {
         // Fails before any unit is launched or recorded.
         val appId = appId ?: return failedOutcome("No appId: set it with --app-id or a launchApp step")
-        val probe = units.first()
+        val probe = devices.first()
         val localized = probe.store
-        val deviceLabel = if (showAppId) probe.displayName else null
+        val deviceLabel = if (showDevice) probe.displayName else null
         events(FlowEvent.BaselineStarted(label, deviceLabel))
-        // Record the baseline through the launcher; string recording only when the text channel is selected.
+        // The baseline's string recorder for the platform; string recording only when the text channel is selected.
         val recorder = MutationStrings(
-            launcher,
+            platform,
             options.channels.contains(MutationKind.MutationChannel.TEXT),
             log,
         )
@@ -66,17 +66,17 @@ internal class MutationRunner2(
             return failedOutcome(reason)
         }
         // Baseline timings per read, keyed "step/read".
-        val apiEvents = LinkedHashMap<String, Long>()
+        val baselineTimes = LinkedHashMap<String, Long>()
         // Flattens to keys of the form "<step id>/<read>" with the baseline time.
-        placements.forEach { (step, builder) -> builder.timestampsSnapshot().forEach { (r, t) -> apiEvents["$step/$r"] = t } }
+        placements.forEach { (step, builder) -> builder.timestampsSnapshot().forEach { (r, t) -> baselineTimes["$step/$r"] = t } }
         val plan = collectBreaks(placements, options, recorder.stringsFor(localized, appId))
         val points = plan.sumOf { it.expectation.breaks.size }
         log("[mutate] $label: $points breaks across ${plan.size} units")
         events(FlowEvent.Planned(label, points, plan.sumOf { it.expectation.uncheckedTexts.size }, deviceLabel))
         // The break count is passed as the total so progress events count breaks, not units.
-        val grouped = groupByStep(plan, points, appId, apiEvents)
+        val grouped = groupByStep(plan, points, appId, baselineTimes)
         // Relaunch every unit once the breaks are done.
-        units.forEach { launch(it.store, appId) }
+        devices.forEach { launch(it.store, appId) }
         // Reports follow plan order. A site with no recorded results reports an empty list.
         val reports = plan.map { site ->
             val report = ReportEncoder.encode(
@@ -97,7 +97,7 @@ internal class MutationRunner2(
     private fun collectBreaks(
         placed: Map<String, PlacementBuilder>,
         options: MutationCliOptions,
-        helpers: MutationPlan,
+        strings: MutationPlan,
     ): List<BreakSite> {
         val reads = LinkedHashSet<String>()
         val actions = LinkedHashSet<String>()
@@ -117,7 +117,7 @@ internal class MutationRunner2(
                             options.maxMutants,
                             options.channels,
                             options.ignore.merge(ExclusionSet(reads.toSet(), actions.toSet())),
-                            helpers,
+                            strings,
                         ),
                     ),
                 )
@@ -130,9 +130,9 @@ internal class MutationRunner2(
                 listOfNotNull(cmp.locationScope, cmp.expectedTarget)
             }
             // Comparisons marked IGNORED contribute nothing. Actions without a key from the
-            // helpers are dropped.
+            // string record are dropped.
             touched.mapNotNull { it.id }.forEach { reads += it }
-            touched.mapNotNull { it.label }.mapNotNull { helpers.keyFor(it) }.forEach {
+            touched.mapNotNull { it.label }.mapNotNull { strings.keyFor(it) }.forEach {
                 actions += it
             }
         }
@@ -152,7 +152,7 @@ internal class MutationRunner2(
             }
         }
         // One runner per unit.
-        val runnerFor = this.units.associateWith { unitFactory(it) }
+        val runnerFor = devices.associateWith { unitFactory(it) }
         // One counter per step, shared by all units running that step's breaks.
         val stepCounters = sites.associate {
             it.step.id to FailureThreshold()
@@ -161,7 +161,7 @@ internal class MutationRunner2(
         val finished = AtomicInteger(0)
         // The zip below pairs results with units by position, so results must come back in the
         // same order as units. A null result marks a break that was not run.
-        val results = ParallelRunner.mapParallel(units, this.units, { !cancelled() }) { unit, (site, mutation) ->
+        val results = ParallelRunner.mapParallel(units, devices, { !cancelled() }) { unit, (site, mutation) ->
             // The step's counter has stopped it: the break is left out and reported as not run.
             val box = stepCounters.getValue(site.step.id)
             // Checked before the break starts. Breaks already running when the counter stops still
@@ -169,7 +169,7 @@ internal class MutationRunner2(
             if (box.isThresholdReached()) {
                 return@mapParallel null
             }
-            val deviceLabel = if (showAppId) unit.displayName else null
+            val deviceLabel = if (showDevice) unit.displayName else null
             val detail = "${MutationDescriber.describe(mutation, site.checkSet)} · ${site.step.name}"
             events(
                 FlowEvent.BreakStarted(
@@ -257,19 +257,18 @@ internal class MutationRunner2(
         // A one-slot out-parameter that runStep fills from inside the lambda. After Mutator.withMutation
         // returns it holds the last stored failure, or null.
         val reached = arrayOfNulls<ScenarioFailure>(1)
-        val result = Mutator.withMutation(labeled) { plan ->
-            runStep(unit, latencies, this, appId, child, reached, rank, plan)
+        val result = Mutator.withMutation(labeled) { active ->
+            runStep(unit, latencies, this, appId, child, reached, rank, active)
         }
         val failure = reached[0]
         val outcome = result.outcome
-        val fullyRan = failure?.stepIndex
-        val disproved = failure?.commandId
+        val step = failure?.stepIndex
+        val command = failure?.commandId
         // The failing step's name, only when it isn't the mutated step itself.
         val breakPoint = failure?.unitId?.takeIf { it != site.step.id }?.let { stepNameOf(it) }
-        val retryable = outcome.retryable
         return result.copy(
             mutation = mutation,
-            outcome = ResultDetail(outcome.passed, fullyRan, disproved, breakPoint, outcome.error, retryable),
+            outcome = ResultDetail(outcome.passed, step, command, breakPoint, outcome.error, outcome.retryable),
         )
     }
 
@@ -281,12 +280,12 @@ internal class MutationRunner2(
      * unit 7 gives 200_007. An unknown step id counts as step 0. Ordering across steps holds only
      * while unit indexes stay below 100_000.
      */
-    private fun rankFor(stepName: String, unitIndex: Int): Int = (stepIndex[stepName] ?: 0) * UNIT_RANK + unitIndex
+    private fun rankFor(stepId: String, unitIndex: Int): Int = (stepIndex[stepId] ?: 0) * UNIT_RANK + unitIndex
 
     /**
      * Falls back to the raw id when no step has it.
      */
-    private fun stepNameOf(stepName: String): String = steps.find { it.id == stepName }?.name ?: stepName
+    private fun stepNameOf(stepId: String): String = steps.find { it.id == stepId }?.name ?: stepId
 
     private fun describeFailure(failure: ScenarioFailure): String {
         val step = stepNameOf(failure.unitId)
@@ -320,7 +319,7 @@ internal class MutationRunner2(
         private fun onStepEvent(
             placements: MutableMap<String, PlacementBuilder>,
             completed: IntArray,
-            runner: MutationRunner2,
+            runner: ScenarioMutationRunner,
             count: Int,
             device: String?,
             store: ItemState,
@@ -358,16 +357,16 @@ internal class MutationRunner2(
 
         /**
          * Runs one mutation on a fresh launch of [unit] and stores the failure it reached into [reached]:
-         * the first one ranked at or past [plan], else the first one at all.
+         * the first one ranked at or past [rank], else the first one at all.
          */
         private fun runStep(
             unit: DeviceTarget,
             latencies: Map<String, Long>,
-            runner: MutationRunner2,
+            runner: ScenarioMutationRunner,
             appId: String,
             child: ScenarioRunner,
             reached: Array<ScenarioFailure?>,
-            plan: Int,
+            rank: Int,
             mutation: Mutation
         ): ResultDetail {
             // Each break gets a fresh store holding only this mutation's entry plus the baseline
@@ -390,7 +389,7 @@ internal class MutationRunner2(
             // Prefers the first failure at or past the break's own rank, so earlier failures are
             // passed over. With target 200_007 and failures ranked 100_003 and 200_010, it picks
             // 200_010. If none qualifies, it falls back to the first failure of any rank.
-            val failure = outcome.failures.firstOrNull { runner.rankOf(it) >= plan }
+            val failure = outcome.failures.firstOrNull { runner.rankOf(it) >= rank }
                 ?: outcome.failures.firstOrNull()
             reached[0] = failure
             return markRetryable(
