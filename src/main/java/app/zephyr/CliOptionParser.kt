@@ -9,15 +9,15 @@ import java.io.File
  * advance past bundled values, or null when no parser recognises the flag.
  */
 internal class CliOptionParser {
-    val basicParser = DeviceTargetingParser()
-    private val deviceParser = CliArgParser()
+    val targetingParser = DeviceTargetingParser()
+    private val suiteParser = SuitePolicyArgParser()
     private val mutateParser = MutateArgParser()
     private val reportParser = ZephyrArgParser()
 
     /** Parses the flag at [index], delegating to the per-domain parsers. */
     fun parseOption(args: Array<String>, index: Int): Int? =
-        basicParser.parseOption(args, index)
-            ?: deviceParser.parseArg(args, index)
+        targetingParser.parseOption(args, index)
+            ?: suiteParser.parseArg(args, index)
             ?: mutateParser.parseOption(args, index)
             ?: reportParser.parseFlag(args, index)
 
@@ -27,14 +27,14 @@ internal class CliOptionParser {
     }
 
     private fun applyMutateConfig(options: CliOptions): CliOptions {
-        // When no mutate flag was seen, the options go to the device parser without a mutation
+        // When no mutate flag was seen, the options go to the suite parser without a mutation
         // block.
-        val mutation = mutateParser.config?.withIgnoreFile(File(options.flowPath)) ?: return deviceParser.applyTo(options)
+        val mutation = mutateParser.config?.withIgnoreFile(File(options.flowPath)) ?: return suiteParser.applyTo(options)
         // Only keep the shard mode when it was given explicitly on the command line.
-        val shardMode = options.shardMode.takeIf { basicParser.hasShardMode() }
+        val shardMode = options.shardMode.takeIf { targetingParser.hasShardMode() }
         // Dropping a shard mode that wasn't given explicitly keeps the validator from rejecting
         // --mutate with shard options because of a defaulted value.
-        return deviceParser.applyTo(options.copy(mutation = mutation, shardMode = shardMode))
+        return suiteParser.applyTo(options.copy(mutation = mutation, shardMode = shardMode))
     }
 
 }

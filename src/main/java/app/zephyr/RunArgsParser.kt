@@ -182,7 +182,7 @@ object RunArgsParser {
 
         // Targeting is resolved only after the loop, so it sees the final --platform even when
         // that appears after the device options.
-        val targeting = shared.basicParser.toTargeting(platform)
+        val targeting = shared.targetingParser.toTargeting(platform)
         val parsed = CliOptions(
             flowPath = target,
             deviceSerial = targeting.deviceSerial,

@@ -1,6 +1,6 @@
 package app.zephyr
 
-internal class CliArgParser {
+internal class SuitePolicyArgParser {
     private var policy = CliSuitePolicy()
 
     /**
