@@ -35,7 +35,7 @@ object RunArgsParser {
         var androidDriverMode = AndroidDriverMode.UIAUTOMATOR_SHELL
         var androidCrossAppFallback = true
         var iosAutoFallback = true
-        var accessibilityFastWaitMs: Long? = null
+        var waitTimeoutMs: Long? = null
         var withMocks = false
         var noMocks = false
         var pretty = false
@@ -84,7 +84,7 @@ object RunArgsParser {
                     // Long, so both fall into the error below.
                     val value = requireValue(args, index, "--wait-timeout-ms").toLongOrNull()
                     if (value == null || value <= 0L) throw CliArgumentException("--wait-timeout-ms requires a positive number (milliseconds).\n${usage()}")
-                    accessibilityFastWaitMs = value
+                    waitTimeoutMs = value
                     index += 2
                 }
                 "--run-id" -> {
@@ -201,7 +201,7 @@ object RunArgsParser {
             androidDriverMode = androidDriverMode,
             androidAutoFallback = androidCrossAppFallback,
             iosAutoFallback = iosAutoFallback,
-            waitTimeoutMs = accessibilityFastWaitMs,
+            waitTimeoutMs = waitTimeoutMs,
             withMocks = withMocks,
             noMocks = noMocks,
             pretty = pretty,
