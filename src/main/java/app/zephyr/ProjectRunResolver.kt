@@ -13,12 +13,12 @@ object ProjectRunResolver {
      * Read a project, pick the suite/scenario/chain to run and resolve a device preset,
      * then expand the selection into run units.
      *
-     * [plan] is passed on only when a preset was asked for.
+     * [deviceSource] is passed on only when a preset was asked for.
      */
     fun resolve(
         file: File,
         options: CliOptions,
-        plan: (Set<DevicePlatform>) -> List<PlatformDevice>,
+        deviceSource: (Set<DevicePlatform>) -> List<PlatformDevice>,
     ): ProjectRun {
         val archive = ArchiveReader.read(file)
         // Archive warnings are reported but never stop the run.
@@ -38,23 +38,23 @@ object ProjectRunResolver {
                     "then commit and push suites.json."
             )
         }
-        // The preset is resolved, and the plan callback used, only when --preset was given.
-        val target = options.preset?.let { RunPresetResolver.resolve(it, contents, plan, options) }
+        // The preset is resolved, and the device source used, only when --preset was given.
+        val target = options.preset?.let { RunPresetResolver.resolve(it, contents, deviceSource, options) }
         // With no --profile, a single profile is picked automatically, while zero or several
         // profiles leave profile null rather than failing.
         val profile = pickName("profile", options.profile, archive.profiles.map { it.name })
             ?.let { name -> archive.profiles.first { it.name == name } }
-        val config = DynamicFactory.create(archive.profiles, archive.dataSources, DynamicConfig(null))
-        // Until the ProjectRun is returned, config is owned here, so any failure while planning or
+        val dynamic = DynamicFactory.create(archive.profiles, archive.dataSources, DynamicConfig(null))
+        // Until the ProjectRun is returned, dynamic is owned here, so any failure while planning or
         // checking closes it before rethrowing.
         val runs = try {
             RunPlanner.plan(
                 contents = contents,
                 selectedRuns = selectedRuns ?: contents.defaultRuns,
-                config = RunPlanner.Config(archive.profiles, profile?.id, archive.variables, config),
+                config = RunPlanner.Config(archive.profiles, profile?.id, archive.variables, dynamic),
             )
         } catch (t: Throwable) {
-            config?.close()
+            dynamic?.close()
             throw t
         }
         val unitCount = runs.sumOf { it.units.size }
@@ -70,15 +70,15 @@ object ProjectRunResolver {
                 "The regression list has no units to run: ${file.absolutePath}"
             }
         } catch (t: Throwable) {
-            config?.close()
+            dynamic?.close()
             throw t
         }
 
         // Scoped mock rules built from the mocks on every scenario and chain.
-        val networkMocks = contents.scenarios.flatMap { it.mocks }
-        val mockGroups = contents.chains.flatMap { it.mocks }
-        val scopedMocks = MockSelection.rules(networkMocks + mockGroups)
-        return ProjectRun(runs, target, config, archive.networkMocks, archive.mockGroups, scopedMocks)
+        val scenarioMocks = contents.scenarios.flatMap { it.mocks }
+        val chainMocks = contents.chains.flatMap { it.mocks }
+        val scopedMocks = MockSelection.rules(scenarioMocks + chainMocks)
+        return ProjectRun(runs, target, dynamic, archive.networkMocks, archive.mockGroups, scopedMocks)
     }
 
     private fun checkOptions(options: CliOptions) {
