@@ -11,7 +11,7 @@ data class CliSuitePolicy(
     /**
      * Total attempts, e.g. retries = 2 gives 3 runs.
      */
-    val retryCount get() = 1 + retries
+    val attemptCount get() = 1 + retries
     val isRetryingOrFailFast: Boolean get() = failFast || retries > 0
 
     /** Take [retries] unless an explicit --retries flag was given;

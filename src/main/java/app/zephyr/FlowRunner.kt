@@ -109,7 +109,7 @@ class FlowRunner(
     // Runs [assignment] on [item] until it passes or its attempts are used up; the last one counts.
     private fun runAssignment(assignment: RunAssignment, item: FlowItem, driver: ItemState): AssignmentResult {
         val run = assignment.run
-        val maxAttempts = cli.suite.retryCount
+        val maxAttempts = cli.suite.attemptCount
         var attempt = 1
         var result = runOnce(run, item, driver, attempt, maxAttempts)
         while (!result.passed && attempt < maxAttempts && !cli.isCancelled()) {
@@ -192,13 +192,13 @@ class FlowRunner(
         val item = assignment.sessions.first()
         val units = LinkedHashMap<String, FlowResult2>()
         for (unit in assignment.run.units) {
-            emit(FinishEvent(StepStatus.SKIPPED, 0, cli.suite.retryCount, unit.id, unit.name, skipReason = reason))
+            emit(FinishEvent(StepStatus.SKIPPED, 0, cli.suite.attemptCount, unit.id, unit.name, skipReason = reason))
             units[unit.id] = baseResult(unit, item, assignment.run).copy(
                 status = StepStatus.SKIPPED,
                 skipReason = reason,
                 attempts = 0,
                 itemAttempts = 0,
-                itemMaxAttempts = cli.suite.retryCount,
+                itemMaxAttempts = cli.suite.attemptCount,
             )
         }
         return AssignmentResult(assignment.index, item, StepState.CONTINUE, units)
