@@ -16,7 +16,7 @@ import ge.devtool.app.storage.SecretRedaction
  * @property timeoutMs run timeout in milliseconds
  * @property watchers optional watchers for the run
  * @property zephyr nested Zephyr options
- * @property mockScope factory producing a [SessionFactory] for the given string
+ * @property mockScope factory producing a [SessionFactory] for the given device serial
  */
 data class CliOptions(
     val flowPath: String,
@@ -52,7 +52,7 @@ data class CliOptions(
     val isCancelled: () -> Boolean = { false },
     val watchers: CliWatchers? = null,
     val zephyr: ZephyrCliOptions? = null,
-    val mockScope: ((artifactRoot: String) -> SessionFactory)? = null,
+    val mockScope: ((serial: String) -> SessionFactory)? = null,
 ) {
     // Pretty output goes to stdout, everything else to stderr.
     fun printRedacted(
