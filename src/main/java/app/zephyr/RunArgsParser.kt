@@ -252,8 +252,9 @@ object RunArgsParser {
     }
 
     fun usage(): String {
-        val base =
-            "Usage:\n" +
+        // The Zephyr help is always appended, so every usage error message carries the full help
+        // text.
+        return "Usage:\n" +
                 "  devscenario run [project folder|flow.ds|directory|bundle.zip] [--profile NAME] " +
                 "[--suite NAME | --scenario NAME] [--preset NAME] [--platform android|ios|both] " +
                 "[--device SERIAL_OR_UDID|--devices A,B,...] [--ios-physical] [--run-id ID] " +
@@ -320,9 +321,6 @@ object RunArgsParser {
                 "sorted by cost, with the phases that took the time (stdout with --pretty, " +
                 "stderr otherwise). Steps over 1.5s are always reported on stderr as they finish.\n" +
                 ZephyrHelp.INSTANCE.helpText
-        // The Zephyr help is always appended, so every usage error message carries the full help
-        // text.
-        return base
     }
 
     // Driver names of the removed on-device WebSocket driver, still accepted with a warning.
