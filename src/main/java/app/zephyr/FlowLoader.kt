@@ -14,12 +14,12 @@ object FlowLoader {
      * The project check runs first. Only a non-project input reaches the preset, scenario and
      * suite checks, and then the bundle or flow-file paths.
      */
-    fun load(file: File, options: CliOptions, platforms: (Set<DevicePlatform>) -> List<PlatformDevice>): ResolvedInput {
+    fun load(file: File, options: CliOptions, deviceSource: (Set<DevicePlatform>) -> List<PlatformDevice>): ResolvedInput {
         if (!file.exists()) {
             throw IllegalArgumentException("Project folder, flow file, directory, or bundle not found: ${file.absolutePath}")
         }
         if (ProjectRunResolver.isProject(file)) {
-            val run = ProjectRunResolver.resolve(file, options, platforms)
+            val run = ProjectRunResolver.resolve(file, options, deviceSource)
             val handle = run.dynamic
             // If the mock check throws, close the handle before rethrowing.
             val mocksOn = try {
@@ -152,7 +152,7 @@ object FlowLoader {
         val rawName = file.nameWithoutExtension.ifBlank { file.name }
         val source = FlowSource(name, rawName, file.readText())
         // The header's title, trimmed; an empty title becomes null.
-        val header = FlowHeaderParser.parse(source.content).title?.trim()?.ifBlank { null }
+        val title = FlowHeaderParser.parse(source.content).title?.trim()?.ifBlank { null }
         return FlowNode(
             platform = FlowPlatform.defaultPlatform,
             id = source.id,
@@ -161,7 +161,7 @@ object FlowLoader {
                 id = source.id,
                 name = source.name,
                 refs = listOf(FlowSourceRef(source)),
-                title = header,
+                title = title,
                 caseKey = FlowHeaderParser.parse(source.content).key,
             ),
         )
