@@ -35,9 +35,7 @@ object RegressionBundleLoader {
      */
     fun load(file: File): Loaded {
         require(file.exists() && file.isFile) { "Regression bundle not found: ${file.absolutePath}" }
-        /**
-         * use closes the archive on every path, including the thrown validation errors.
-         */
+        // use closes the archive on every path, including the thrown validation errors.
         ZipFile(file).use { zip ->
             val manifestText = zip.readEntry("manifest.json")
                 ?: error("Bundle is missing manifest.json (not a Dev Scenario regression bundle)")
