@@ -10,7 +10,7 @@ import java.io.File
  */
 internal class CliOptionParser {
     val targetingParser = DeviceTargetingParser()
-    private val suiteParser = SuitePolicyArgParser()
+    private val suiteParser = CliArgParser()
     private val mutateParser = MutateArgParser()
     private val reportParser = ZephyrArgParser()
 

@@ -1,6 +1,6 @@
 package app.zephyr
 
-internal class SuitePolicyArgParser {
+internal class CliArgParser {
     private var policy = CliSuitePolicy()
 
     /**
