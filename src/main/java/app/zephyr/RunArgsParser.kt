@@ -35,7 +35,7 @@ object RunArgsParser {
         var androidDriverMode = AndroidDriverMode.UIAUTOMATOR_SHELL
         var androidCrossAppFallback = true
         var iosAutoFallback = true
-        var accessibilityFastWaitMs: Long? = null
+        var waitTimeoutMs: Long? = null
         var withMocks = false
         var noMocks = false
         var pretty = false
@@ -84,7 +84,7 @@ object RunArgsParser {
                     // Long, so both fall into the error below.
                     val value = requireValue(args, index, "--wait-timeout-ms").toLongOrNull()
                     if (value == null || value <= 0L) throw CliArgumentException("--wait-timeout-ms requires a positive number (milliseconds).\n${usage()}")
-                    accessibilityFastWaitMs = value
+                    waitTimeoutMs = value
                     index += 2
                 }
                 "--run-id" -> {
@@ -182,7 +182,7 @@ object RunArgsParser {
 
         // Targeting is resolved only after the loop, so it sees the final --platform even when
         // that appears after the device options.
-        val targeting = shared.basicParser.toTargeting(platform)
+        val targeting = shared.targetingParser.toTargeting(platform)
         val parsed = CliOptions(
             flowPath = target,
             deviceSerial = targeting.deviceSerial,
@@ -201,7 +201,7 @@ object RunArgsParser {
             androidDriverMode = androidDriverMode,
             androidAutoFallback = androidCrossAppFallback,
             iosAutoFallback = iosAutoFallback,
-            waitTimeoutMs = accessibilityFastWaitMs,
+            waitTimeoutMs = waitTimeoutMs,
             withMocks = withMocks,
             noMocks = noMocks,
             pretty = pretty,
@@ -252,8 +252,9 @@ object RunArgsParser {
     }
 
     fun usage(): String {
-        val base =
-            "Usage:\n" +
+        // The Zephyr help is always appended, so every usage error message carries the full help
+        // text.
+        return "Usage:\n" +
                 "  devscenario run [project folder|flow.ds|directory|bundle.zip] [--profile NAME] " +
                 "[--suite NAME | --scenario NAME] [--preset NAME] [--platform android|ios|both] " +
                 "[--device SERIAL_OR_UDID|--devices A,B,...] [--ios-physical] [--run-id ID] " +
@@ -320,9 +321,6 @@ object RunArgsParser {
                 "sorted by cost, with the phases that took the time (stdout with --pretty, " +
                 "stderr otherwise). Steps over 1.5s are always reported on stderr as they finish.\n" +
                 ZephyrHelp.INSTANCE.helpText
-        // The Zephyr help is always appended, so every usage error message carries the full help
-        // text.
-        return base
     }
 
     // Driver names of the removed on-device WebSocket driver, still accepted with a warning.
