@@ -70,14 +70,14 @@ internal constructor(
             val targetServer = serverFactory(0)
             val targetPort = targetServer.start()
             // The target is registered before any mapping, so isMapped can find its port during
-            // teardown even if a later load fails.
+            // teardown even if a later mapping fails.
             synchronized(serversByTarget) { serversByTarget[target] = targetServer to targetPort }
 
             // When the primary server holds the configured port, attachInterceptor maps that same
             // port below. A second mapping is only needed when the primary server ended up
             // elsewhere.
             if (activePort != this.port) {
-                interceptor.load(target, activePort, targetPort).fold(
+                interceptor.mapPort(target, activePort, targetPort).fold(
                     onSuccess = { mappedTargets.add(target) },
                     onFailure = {
                         log(
@@ -125,8 +125,8 @@ internal constructor(
     private fun attachInterceptor(target: String, targetPort: Int) {
         // Whatever another reverse already forwards on the port is remembered so close() puts
         // it back instead of guessing vanilla.
-        val previous = runCatching { interceptor.count(target, port) }.getOrNull()
-        interceptor.load(target, port, targetPort).fold(
+        val previous = runCatching { interceptor.mappedPort(target, port) }.getOrNull()
+        interceptor.mapPort(target, port, targetPort).fold(
             onSuccess = { interceptedTargets.add(target to previous) },
             onFailure = {
                 log(
@@ -168,7 +168,7 @@ internal constructor(
         for ((target, previous) in interceptedTargets) {
             runCatching {
                 if (isMapped(target, port))
-                    if (previous != null) interceptor.load(target, port, previous)
+                    if (previous != null) interceptor.mapPort(target, port, previous)
                     else interceptor.removeMapping(target, port)
             }
         }
@@ -188,7 +188,7 @@ internal constructor(
     private fun isMapped(target: String, remotePort: Int): Boolean {
         // An unknown target counts as unmapped, so its mappings are never touched.
         val targetPort = portOf(target) ?: return false
-        return interceptor.count(target, remotePort) == targetPort
+        return interceptor.mappedPort(target, remotePort) == targetPort
     }
 
     companion object {

@@ -1,12 +1,12 @@
 package app.zephyr;
 
 public interface ResultStore {
-   Object load(String cycle, int info, int status);
+   Object mapPort(String serial, int appPort, int serverPort);
 
-   void record(String cycle, int info);
+   void removeMapping(String serial, int appPort);
 
    /**
     * The result is a boxed Integer, so unboxing a null result throws NullPointerException.
     */
-   Integer count(String cycle, int status);
+   Integer mappedPort(String serial, int appPort);
 }
