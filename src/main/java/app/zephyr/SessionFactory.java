@@ -4,7 +4,7 @@ import java.util.Set;
 
 public interface SessionFactory {
    /**
-    * Project keys arrive as a Set, so a key listed twice still counts once.
+    * Mock group names arrive as a Set, so a group listed twice still counts once.
     */
-   RunSession begin(Set<String> jiraProjects);
+   RunSession begin(Set<String> groups);
 }
