@@ -90,7 +90,7 @@ class E2eFlowRunner(
             val iosPresent = deviceSupport.devicesForPlatforms(setOf(DevicePlatform.IOS)).isNotEmpty()
             val targets = input.runs.flatMap { it.targets }.toSet()
             MockServerManager(input.networkMocks, androidSerials, presetCli::printRedacted, input.mockGroups,
-                targets, stepResolver, bindToPort = iosPresent, logPaths = input.scopedMocks)
+                targets, stepResolver, bindToPort = iosPresent, scopedMocks = input.scopedMocks)
         } else {
             null
         }

@@ -18,7 +18,7 @@ class EmbeddedMockServer(
     private val host: String,
     private val groups: List<MockGroup>,
     private val baseGroups: Set<String>,
-    private val interceptGroups: Set<String>
+    private val scopedMocks: Set<String>
 ) : SessionFactory {
 
     private var server: HttpServer? = null
@@ -36,7 +36,7 @@ class EmbeddedMockServer(
                       else synchronized(selections) { selections.filter { it.first == normalized } }
         if (matches.isNotEmpty()) MockDispatcher.Selection(matches.flatMap { it.second }.toHashSet(), normalized)
         else MockDispatcher.Selection(activeGroups, null)
-    }, interceptGroups)
+    }, scopedMocks)
 
     override fun begin(groups: Set<String>): RunSession =
         openSelection(null, groups)
@@ -121,7 +121,7 @@ class EmbeddedMockServer(
     private fun handleMock(exchange: HttpExchange) {
         val method = exchange.requestMethod
         val url = exchange.requestURI.toString()
-        val match = MockMatcher.candidates(mocks, groups, activeGroups, interceptGroups)
+        val match = MockMatcher.candidates(mocks, groups, activeGroups, scopedMocks)
             .filter { it.kind == "http" }
             .firstOrNull { mock ->
                 val methodOk = mock.method == "*" || mock.method.equals(method, ignoreCase = true)

@@ -11,7 +11,7 @@ internal class MockDispatcher(
     private val mocks: List<NetworkMock>,
     private val groups: List<MockGroup>,
     private val resolver: (String?) -> Selection,
-    private val groupSet: Set<String>
+    private val scopedMocks: Set<String>
 ) {
     data class Selection(
         val groups: Set<String>,
@@ -46,7 +46,7 @@ internal class MockDispatcher(
             request.headers(),
             request.body(),
             request.query(),
-            groupSet
+            scopedMocks
         ) ?: return ResponseFactory.unmatched(hasMatches, rules)
 
         val sequenceKey = selection.sequence ?: ""

@@ -19,14 +19,14 @@ internal constructor(
     targets: List<String>,
     private val log: (String) -> Unit,
     groups: List<MockGroup> = emptyList(),
-    interceptGroups: Set<String> = emptySet(),
+    baseGroups: Set<String> = emptySet(),
     private val interceptor: MockPortForwarder = AdbReverseForwarder,
     private val port: Int = DEFAULT_PORT,
     bindToPort: Boolean = false,
-    logPaths: Set<String> = emptySet(),
+    scopedMocks: Set<String> = emptySet(),
 ) : AutoCloseable {
     private val serverFactory: (Int) -> EmbeddedMockServer =
-        { EmbeddedMockServer(mocks, it, "127.0.0.1", groups, interceptGroups, logPaths) }
+        { EmbeddedMockServer(mocks, it, "127.0.0.1", groups, baseGroups, scopedMocks) }
 
     // Tears the mocks down if the JVM exits without close(); unregistered again on a clean close.
     private val shutdownHook: Thread = Thread(
