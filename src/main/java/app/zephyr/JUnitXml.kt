@@ -67,18 +67,17 @@ object JUnitXml {
     }
 
     private fun failureDetail(f: RunFlowArtifactSummary): String {
-        val detail = buildString {
+        return buildString {
             append(f.status.name).append(": ").append(f.flowName)
             append("\nflowId=").append(f.flowId)
             append("\nsessionId=").append(f.sessionId)
             f.deviceSerial?.let { append("\ndeviceSerial=").append(it) }
             f.sourcePath?.let { append("\nsourcePath=").append(it) }
         }
-        return detail
     }
 
     private fun skippedDetail(f: RunFlowArtifactSummary): String {
-        val detail = buildString {
+        return buildString {
             append("SKIPPED: ").append(f.flowName)
             f.skipReason?.let { append("\nreason=").append(it) }
             append("\nflowId=").append(f.flowId)
@@ -86,7 +85,6 @@ object JUnitXml {
             f.deviceSerial?.let { append("\ndeviceSerial=").append(it) }
             f.sourcePath?.let { append("\nsourcePath=").append(it) }
         }
-        return detail
     }
 
     private fun formatLog(e: RunWarningArtifactSummary): String = "WARNING ${e.message}"
