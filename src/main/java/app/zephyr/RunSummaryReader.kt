@@ -65,7 +65,7 @@ internal object RunSummaryReader {
         return summary.scenarios.map { scenario ->
             CaseOutcome(
                 scenarioId = scenario.scenarioId ?: scenario.name,
-                attributePath = scenario.name,
+                scenarioName = scenario.name,
                 externalId = scenario.externalKey?.trim()?.takeIf { it.isNotEmpty() },
                 module = scenario.moduleName,
                 status = scenario.status,
@@ -74,7 +74,7 @@ internal object RunSummaryReader {
                 attempts = scenario.attempts,
                 error = scenario.error,
                 deviceName = scenario.deviceName ?: scenario.deviceSerial,
-                deviceOsId = scenario.platform,
+                platform = scenario.platform,
             )
         }
     }

@@ -1,12 +1,12 @@
 package ge.devtool.app.model
 
 /**
- * One scenario result, ready to be pushed. [attributePath] is the scenario name and [externalId] the linked case key
- * (null when the scenario is not linked); [deviceOsId] is the platform of the device it ran on.
+ * One scenario result, ready to be pushed. [externalId] is the linked case key
+ * (null when the scenario is not linked); [platform] is the platform of the device it ran on.
  */
 data class CaseOutcome(
     val scenarioId: String,
-    val attributePath: String,
+    val scenarioName: String,
     val externalId: String?,
     val module: String?,
     val status: CaseStatus,
@@ -15,5 +15,5 @@ data class CaseOutcome(
     val attempts: Int,
     val error: String?,
     val deviceName: String?,
-    val deviceOsId: DevicePlatform?,
+    val platform: DevicePlatform?,
 )

@@ -63,7 +63,7 @@ class ResultPusher(
                 notRun++
                 continue
             }
-            val row = PushRow(caseKey = caseKey, scenarioName = outcome.attributePath)
+            val row = PushRow(caseKey = caseKey, scenarioName = outcome.scenarioName)
             if (!CaseKeys.isValid(caseKey)) {
                 rows += row.copy(error = "\"$caseKey\" is not a test case key like PROJ-T123")
                 errors++
@@ -196,7 +196,7 @@ class ResultPusher(
     ): DryRunRequest {
         val comment = buildList {
             add("Dev Scenario run ${run.label}")
-            outcome.deviceName?.let { device -> add("on $device" + (outcome.deviceOsId?.let { " ($it)" } ?: "")) }
+            outcome.deviceName?.let { device -> add("on $device" + (outcome.platform?.let { " ($it)" } ?: "")) }
             if (outcome.attempts > 1) add("after ${outcome.attempts} attempts")
         }.joinToString(" ") + (outcome.error?.let { "\n" + SecretRedaction.redact(it) } ?: "")
         return DryRunRequest(
