@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class MockServerManager
 /**
  * Starts the primary mock server and gives each target its own server on a free port, wired to
- * it by [interceptor]. When [bindToPort] is set the primary server tries [port] first and falls
+ * it by [forwarder]. When [bindToPort] is set the primary server tries [port] first and falls
  * back to a free port if it is taken.
  */
 internal constructor(
@@ -20,7 +20,7 @@ internal constructor(
     private val log: (String) -> Unit,
     groups: List<MockGroup> = emptyList(),
     baseGroups: Set<String> = emptySet(),
-    private val interceptor: MockPortForwarder = AdbReverseForwarder,
+    private val forwarder: MockPortForwarder = AdbReverseForwarder,
     private val port: Int = DEFAULT_PORT,
     bindToPort: Boolean = false,
     scopedMocks: Set<String> = emptySet(),
@@ -77,7 +77,7 @@ internal constructor(
             // port below. A second mapping is only needed when the primary server ended up
             // elsewhere.
             if (activePort != this.port) {
-                interceptor.mapPort(target, activePort, targetPort).fold(
+                forwarder.mapPort(target, activePort, targetPort).fold(
                     onSuccess = { mappedTargets.add(target) },
                     onFailure = {
                         log(
@@ -125,8 +125,8 @@ internal constructor(
     private fun attachInterceptor(target: String, targetPort: Int) {
         // Whatever another reverse already forwards on the port is remembered so close() puts
         // it back instead of guessing vanilla.
-        val previous = runCatching { interceptor.mappedPort(target, port) }.getOrNull()
-        interceptor.mapPort(target, port, targetPort).fold(
+        val previous = runCatching { forwarder.mappedPort(target, port) }.getOrNull()
+        forwarder.mapPort(target, port, targetPort).fold(
             onSuccess = { interceptedTargets.add(target to previous) },
             onFailure = {
                 log(
@@ -168,13 +168,13 @@ internal constructor(
         for ((target, previous) in interceptedTargets) {
             runCatching {
                 if (isMapped(target, port))
-                    if (previous != null) interceptor.mapPort(target, port, previous)
-                    else interceptor.removeMapping(target, port)
+                    if (previous != null) forwarder.mapPort(target, port, previous)
+                    else forwarder.removeMapping(target, port)
             }
         }
         for (target in mappedTargets) {
             runCatching {
-                if (isMapped(target, activePort)) interceptor.removeMapping(target, activePort)
+                if (isMapped(target, activePort)) forwarder.removeMapping(target, activePort)
             }
         }
         server.stop()
@@ -188,7 +188,7 @@ internal constructor(
     private fun isMapped(target: String, remotePort: Int): Boolean {
         // An unknown target counts as unmapped, so its mappings are never touched.
         val targetPort = portOf(target) ?: return false
-        return interceptor.mappedPort(target, remotePort) == targetPort
+        return forwarder.mappedPort(target, remotePort) == targetPort
     }
 
     companion object {
