@@ -49,7 +49,7 @@ class CoverageRecorder(
         private fun saveSession() {
             val checks = recorder.buildResult()
             val uncheckedTexts = Instrumenter.instrument(checks, MutationContext(0)).uncheckedTexts
-            val report = ReportEncoder.encode(flow.name, checks, emptyList(), uncheckedTexts)
+            val report = ReportEncoder.unitResult(flow.name, checks, emptyList(), uncheckedTexts)
             synchronized(sessions) {
                 sessions[flow.name] = report
             }

@@ -107,7 +107,7 @@ class MutationRunner(
       launchApp(device.store, appId)
     }
 
-    return ReportEncoder.encode(unit.name, check, mutants, run.uncheckedTexts)
+    return ReportEncoder.unitResult(unit.name, check, mutants, run.uncheckedTexts)
   }
 
   private fun reportProgress(
@@ -218,7 +218,7 @@ class MutationRunner(
   /**
    * This gives an empty check set, so a failed unit reports no checks and no breaks.
    */
-  private fun failedResult(message: String): UnitResult = ReportEncoder.encode(
+  private fun failedResult(message: String): UnitResult = ReportEncoder.unitResult(
     unit.name, CheckSet(unit.id, emptyList(), emptyList()), emptyList(), emptyList(),
   ).copy(error = message)
 

@@ -79,7 +79,7 @@ internal class MutationRunner2(
         units.forEach { launch(it.store, appId) }
         // Reports follow plan order. A site with no recorded results reports an empty list.
         val reports = plan.map { site ->
-            val report = ReportEncoder.encode(
+            val report = ReportEncoder.unitResult(
                 site.step.name,
                 site.checkSet,
                 grouped[site.step.id] ?: emptyList(),

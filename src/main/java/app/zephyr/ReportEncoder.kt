@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 object ReportEncoder {
     private val json = Json { prettyPrint = true; encodeDefaults = true }
 
-    fun encode(
+    fun unitResult(
         name: String,
         checks: CheckSet,
         results: List<MutationResult>,

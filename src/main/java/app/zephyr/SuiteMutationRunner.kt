@@ -166,7 +166,7 @@ class SuiteMutationRunner(
 
     private fun notMeasured(name: String, reason: String): UnitResult {
         log("[mutate] $name: $reason")
-        return ReportEncoder.encode(name, CheckSet(name, emptyList(), emptyList()), emptyList(), emptyList())
+        return ReportEncoder.unitResult(name, CheckSet(name, emptyList(), emptyList()), emptyList(), emptyList())
             .copy(error = reason, reportOptions = options)
     }
 
