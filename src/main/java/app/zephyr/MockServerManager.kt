@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class MockServerManager
 /**
  * Starts the primary mock server and gives each target its own server on a free port, wired to
- * it by [interceptor]. When [bindToPort] is set the primary server tries [port] first and falls
+ * it by [forwarder]. When [bindToPort] is set the primary server tries [port] first and falls
  * back to a free port if it is taken.
  */
 internal constructor(
@@ -19,14 +19,14 @@ internal constructor(
     targets: List<String>,
     private val log: (String) -> Unit,
     groups: List<MockGroup> = emptyList(),
-    interceptGroups: Set<String> = emptySet(),
-    private val interceptor: MockPortForwarder = AdbReverseForwarder,
+    baseGroups: Set<String> = emptySet(),
+    private val forwarder: MockPortForwarder = AdbReverseForwarder,
     private val port: Int = DEFAULT_PORT,
     bindToPort: Boolean = false,
-    logPaths: Set<String> = emptySet(),
+    scopedMocks: Set<String> = emptySet(),
 ) : AutoCloseable {
     private val serverFactory: (Int) -> EmbeddedMockServer =
-        { EmbeddedMockServer(mocks, it, "127.0.0.1", groups, interceptGroups, logPaths) }
+        { EmbeddedMockServer(mocks, it, "127.0.0.1", groups, baseGroups, scopedMocks) }
 
     // Tears the mocks down if the JVM exits without close(); unregistered again on a clean close.
     private val shutdownHook: Thread = Thread(
@@ -70,14 +70,14 @@ internal constructor(
             val targetServer = serverFactory(0)
             val targetPort = targetServer.start()
             // The target is registered before any mapping, so isMapped can find its port during
-            // teardown even if a later load fails.
+            // teardown even if a later mapping fails.
             synchronized(serversByTarget) { serversByTarget[target] = targetServer to targetPort }
 
             // When the primary server holds the configured port, attachInterceptor maps that same
             // port below. A second mapping is only needed when the primary server ended up
             // elsewhere.
             if (activePort != this.port) {
-                interceptor.load(target, activePort, targetPort).fold(
+                forwarder.mapPort(target, activePort, targetPort).fold(
                     onSuccess = { mappedTargets.add(target) },
                     onFailure = {
                         log(
@@ -125,8 +125,8 @@ internal constructor(
     private fun attachInterceptor(target: String, targetPort: Int) {
         // Whatever another reverse already forwards on the port is remembered so close() puts
         // it back instead of guessing vanilla.
-        val previous = runCatching { interceptor.count(target, port) }.getOrNull()
-        interceptor.load(target, port, targetPort).fold(
+        val previous = runCatching { forwarder.mappedPort(target, port) }.getOrNull()
+        forwarder.mapPort(target, port, targetPort).fold(
             onSuccess = { interceptedTargets.add(target to previous) },
             onFailure = {
                 log(
@@ -168,13 +168,13 @@ internal constructor(
         for ((target, previous) in interceptedTargets) {
             runCatching {
                 if (isMapped(target, port))
-                    if (previous != null) interceptor.load(target, port, previous)
-                    else interceptor.removeMapping(target, port)
+                    if (previous != null) forwarder.mapPort(target, port, previous)
+                    else forwarder.removeMapping(target, port)
             }
         }
         for (target in mappedTargets) {
             runCatching {
-                if (isMapped(target, activePort)) interceptor.removeMapping(target, activePort)
+                if (isMapped(target, activePort)) forwarder.removeMapping(target, activePort)
             }
         }
         server.stop()
@@ -188,7 +188,7 @@ internal constructor(
     private fun isMapped(target: String, remotePort: Int): Boolean {
         // An unknown target counts as unmapped, so its mappings are never touched.
         val targetPort = portOf(target) ?: return false
-        return interceptor.count(target, remotePort) == targetPort
+        return forwarder.mappedPort(target, remotePort) == targetPort
     }
 
     companion object {
