@@ -16,7 +16,7 @@ interface TestManagementClient {
     fun createCycle(request: CycleRequest): TmsCycle
 
     /** Posts one test execution. */
-    fun dryRun(request: DryRunRequest): DryRunResult
+    fun createExecution(request: ExecutionRequest): ExecutionResult
 
     companion object {
         const val ANY_FOLDER = 0
