@@ -17,7 +17,7 @@ class ZephyrPushCommand(
     private val pusherFactory: PusherFactory = PusherFactory.default,
     private val out: (String) -> Unit = ::println,
     private val err: (String) -> Unit = ::printErr,
-    private val resultsReader: (File?) -> Revision = GitInfoReader(env)::resolve,
+    private val revisionReader: (File?) -> Revision = GitInfoReader(env)::resolve,
 ) {
 
     companion object {
@@ -68,7 +68,7 @@ class ZephyrPushCommand(
         val run = RunSummaryReader.toPushRun(
             summary = summary,
             override = options.toCycleOverride(),
-            git = resultsReader(settingsFile),
+            git = revisionReader(settingsFile),
         )
 
         // A dry run prints the full verbose table whatever showTable says. It writes no
