@@ -71,12 +71,12 @@ class ZephyrPushCommand(
             git = revisionReader(settingsFile),
         )
 
-        // A dry run prints the full verbose table whatever showTable says. It writes no
+        // A dry run prints the table whatever showTable says. It writes no
         // zephyr-push.json and always returns 0.
         if (options.dryRun) {
             // Never needs the token.
             val report = ResultPusher(StubTestManagementClient(), settings, PushLedger()).push(run)
-            printReport(report, verbose = true, showTable = true)
+            printReport(report, dryRun = true, showTable = true)
             return 0
         }
 
@@ -103,7 +103,7 @@ class ZephyrPushCommand(
         // The report is written and printed before the exit code is chosen, so it is kept even
         // when the push failed.
         writeReportFile(artifactRoot, report)
-        printReport(report, verbose = false, showTable = showTable)
+        printReport(report, dryRun = false, showTable = showTable)
 
         return when {
             // A fatal error takes precedence over the per-case error count.
@@ -116,9 +116,9 @@ class ZephyrPushCommand(
         }
     }
 
-    private fun printReport(report: PushReport, verbose: Boolean, showTable: Boolean) {
-        out(PushReportFormatter.summarize(report, verbose))
-        if (showTable) PushReportFormatter.formatTable(report, verbose).forEach(out)
+    private fun printReport(report: PushReport, dryRun: Boolean, showTable: Boolean) {
+        out(PushReportFormatter.summarize(report, dryRun))
+        if (showTable) PushReportFormatter.formatTable(report, dryRun).forEach(out)
     }
 
     /**
