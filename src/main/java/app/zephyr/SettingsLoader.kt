@@ -39,7 +39,7 @@ object SettingsLoader {
     }
 
     // valid, normalized, deduped, sorted, just the project part
-    fun loadCaseKeys(file: File?): List<String> {
+    fun loadLinkedProjects(file: File?): List<String> {
         if (file == null || !file.exists()) return emptyList()
 
         val raw = if (isZipFile(file)) {

@@ -47,7 +47,7 @@ class ZephyrSync(
 
         // A null result means loading failed and was already logged. An empty list is not a
         // failure.
-        val linkedKeys = loadLinkedScenarios(projectRoot) ?: return 1
+        val linkedKeys = loadLinkedProjects(projectRoot) ?: return 1
 
         // Projects named by fixed cycles are checked along with the linked ones.
         val projects = (linkedKeys + settings.cycles.fixed.keys).distinct().sorted()
@@ -87,9 +87,9 @@ class ZephyrSync(
         }
     }
 
-    private fun loadLinkedScenarios(projectRoot: File): List<String>? {
+    private fun loadLinkedProjects(projectRoot: File): List<String>? {
         return try {
-            SettingsLoader.loadCaseKeys(projectRoot)
+            SettingsLoader.loadLinkedProjects(projectRoot)
         } catch (problem: IllegalArgumentException) {
             log("Project: ${problem.message ?: problem.javaClass.simpleName}")
             null
