@@ -27,7 +27,7 @@ object SettingsLoader {
         } else {
             // The root directory is tried before its content subdirectory, and the first candidate
             // that resolves to an existing file wins.
-            val found = settingsFiles(file)
+            val found = projectDirs(file)
                 .map(TestManagementSettingsCodec::resolve)
                 .firstOrNull { it.isFile }
                 ?: return FoundSettings(TestManagementSettings(), null)
@@ -49,7 +49,7 @@ object SettingsLoader {
                 .mapNotNull { it.caseKey }
         } else {
             // a directory: the first candidate that is an archive
-            settingsFiles(file)
+            projectDirs(file)
                 .firstOrNull(ArchiveReader::isProject)
                 ?.let(::collectKeys)
                 .orEmpty()
@@ -93,7 +93,7 @@ object SettingsLoader {
         file.isFile && file.extension.equals("zip", ignoreCase = true)
 
     // root first, then its content subdir
-    private fun settingsFiles(file: File): List<File> =
+    private fun projectDirs(file: File): List<File> =
         if (!file.isDirectory) {
             // A plain file that is not a zip gives no candidates, so settings fall back to
             // defaults and no case keys are found.
