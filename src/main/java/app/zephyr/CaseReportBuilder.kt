@@ -15,7 +15,7 @@ object CaseReportBuilder {
         for (res in results) {
             // Results whose index matches no run are dropped.
             val node = runByIndex[res.index]?.run ?: continue
-            val session = res.session.device
+            val device = res.session.device
             val nodes = resolveNodes(node)
             for ((meta, chainName) in nodes) {
                 // Units without a result are ignored; a flow with none yields no case.
@@ -24,7 +24,7 @@ object CaseReportBuilder {
                 val report = buildReport(meta, unitResults, chainName)
                 // The device serial is kept only when some unit reported a device name.
                 out += report.copy(
-                    deviceSerial = session?.id?.takeIf { unitResults.any { u -> u.deviceName != null } },
+                    deviceSerial = device?.id?.takeIf { unitResults.any { u -> u.deviceName != null } },
                     platform = toPlatform(res.session.kind),
                 )
             }
@@ -60,7 +60,7 @@ object CaseReportBuilder {
         val start = unitResults.mapNotNull { it.startedAt }.minOrNull()
         val duration = unitResults.sumOf { it.duration ?: 0L }
         // unitResults is non-empty here, so maxOf cannot throw; zero attempts still report one.
-        val retries = (unitResults.maxOf { it.attempts }).coerceAtLeast(1)
+        val attempts = unitResults.maxOf { it.attempts }.coerceAtLeast(1)
         // The first failed or aborted unit supplies the line, e.g. "login failed" when it has no
         // error.
         val errorLine = unitResults
@@ -77,7 +77,7 @@ object CaseReportBuilder {
             status = status,
             startedAtMs = start,
             durationMs = duration,
-            attempts = retries,
+            attempts = attempts,
             error = errorLine,
             deviceName = device,
             chainName = chainName,
