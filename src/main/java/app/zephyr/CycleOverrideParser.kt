@@ -11,7 +11,7 @@ internal object CycleOverrideParser {
      * A project prefix is an uppercase letter followed by at least one more of A-Z, 0-9 or _, so
      * it is at least two characters.
      */
-    private val KEY_PATTERN = Regex("^[A-Z][A-Z0-9_]+$")
+    private val PROJECT_PATTERN = Regex("^[A-Z][A-Z0-9_]+$")
 
     /**
      * Returns null when every token is blank. Bare KEY tokens and PROJ=KEY tokens can't be mixed
@@ -33,7 +33,7 @@ internal object CycleOverrideParser {
         for (token in pairs) {
             // limit = 2 keeps later '=' in the key: "SHOP=A=B" gives prefix SHOP and key "A=B".
             val (rawPrefix, rawKey) = token.split('=', limit = 2).map(String::trim)
-            if (!rawPrefix.matches(KEY_PATTERN) || rawKey.isEmpty())
+            if (!rawPrefix.matches(PROJECT_PATTERN) || rawKey.isEmpty())
                 fail("--zephyr-cycle \"$token\": use PROJ=KEY, like SHOP=SHOP-R45.")
             // The same prefix with the same key again is accepted. Only a different key for it
             // fails. The map keeps first-seen order.
