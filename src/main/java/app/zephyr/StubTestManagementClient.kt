@@ -16,7 +16,7 @@ import ge.devtool.app.testmanagement.api.TmsStep
 // и условные результаты (dry run).
 internal class StubTestManagementClient : TestManagementClient {
     override fun listProjects(): List<TmsProject> = emptyList()
-    override fun listStatuses(projectId: String): List<TmsStatus> = emptyList()
+    override fun listStatuses(projectKey: String): List<TmsStatus> = emptyList()
     fun listFolders(projectId: String): List<TmsFolder> = emptyList()
     /**
      * Returns an empty page that echoes the requested page number, whatever the project or folder.
@@ -30,7 +30,7 @@ internal class StubTestManagementClient : TestManagementClient {
     fun getCase(id: String): TmsCase =
         TmsCase(id, id, id.substringBeforeLast("-T"))
     fun getCaseSteps(id: String): List<TmsStep> = emptyList()
-    override fun listCycles(projectId: String, folderId: Int): List<TmsCycle> = emptyList()
+    override fun listCycles(projectKey: String, folderId: Int): List<TmsCycle> = emptyList()
     /**
      * Nothing is stored. The returned id is the request name in quotes after "new".
      */

@@ -2,16 +2,16 @@ package ge.devtool.app.testmanagement.api
 
 /**
  * A test management server. Calls throw [TmsFailure]: [TmsFailure.Unauthorized] when the token is refused.
- * Project ids are the Jira project keys.
+ * Projects are named by their Jira project keys.
  */
 interface TestManagementClient {
     fun listProjects(): List<TmsProject>
 
     /** The execution statuses of a project. */
-    fun listStatuses(projectId: String): List<TmsStatus>
+    fun listStatuses(projectKey: String): List<TmsStatus>
 
     /** The cycles of a project, in the folder [folderId] or all of them when it is [ANY_FOLDER]. */
-    fun listCycles(projectId: String, folderId: Int): List<TmsCycle>
+    fun listCycles(projectKey: String, folderId: Int): List<TmsCycle>
 
     fun createCycle(request: CycleRequest): TmsCycle
 

@@ -52,13 +52,13 @@ class ZephyrScaleClient(
             TmsProject(id = value.long("id") ?: 0L, key = value.string("key").orEmpty())
         }
 
-    override fun listStatuses(projectId: String): List<TmsStatus> =
-        pagedValues("/statuses", mapOf("projectKey" to projectId, "statusType" to "TEST_EXECUTION")).map { value ->
+    override fun listStatuses(projectKey: String): List<TmsStatus> =
+        pagedValues("/statuses", mapOf("projectKey" to projectKey, "statusType" to "TEST_EXECUTION")).map { value ->
             TmsStatus(name = value.string("name").orEmpty(), archived = value.boolean("archived") ?: false)
         }
 
-    override fun listCycles(projectId: String, folderId: Int): List<TmsCycle> =
-        pagedValues("/testcycles", mapOf("projectKey" to projectId)).map { value ->
+    override fun listCycles(projectKey: String, folderId: Int): List<TmsCycle> =
+        pagedValues("/testcycles", mapOf("projectKey" to projectKey)).map { value ->
             TmsCycle(
                 key = value.string("key").orEmpty(),
                 name = value.string("name").orEmpty(),
