@@ -9,10 +9,10 @@ class GitInfoReader(
     private val envReader: (String) -> String?,
     private val runGit: (List<String>, File?) -> String? = Companion::runGit,
 ) {
-    fun resolve(buildDirectory: File?): Revision {
+    fun resolve(projectPath: File?): Revision {
         // A file path is swapped for its parent directory, so git runs inside the checkout;
         // absoluteFile ensures a bare relative name still has a parent.
-        val workingDirectory = buildDirectory?.let { if (it.isDirectory) it else it.absoluteFile.parentFile }
+        val workingDirectory = projectPath?.let { if (it.isDirectory) it else it.absoluteFile.parentFile }
         // CI variables win over git, checked in list order. Stripping runs "refs/heads/" then
         // "origin/", so "refs/heads/origin/main" becomes "main". Detached HEAD prints "HEAD",
         // which means no branch.
