@@ -37,6 +37,4 @@ internal class StubTestManagementClient : TestManagementClient {
     override fun createCycle(request: CycleRequest): TmsCycle =
         TmsCycle("new \"${request.name}\"", request.name, request.description)
     override fun createExecution(request: ExecutionRequest): ExecutionResult = ExecutionResult("(dry run)")
-
-    companion object
 }
