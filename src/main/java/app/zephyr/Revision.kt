@@ -1,4 +1,4 @@
 package app.zephyr
 
-// Ревизия репозитория: ветка и коммит; оба поля могут отсутствовать.
+// The repository revision: branch and commit; either may be missing.
 data class Revision(val branch: String? = null, val commit: String? = null)

@@ -12,8 +12,8 @@ import ge.devtool.app.testmanagement.api.TmsProject
 import ge.devtool.app.testmanagement.api.TmsStatus
 import ge.devtool.app.testmanagement.api.TmsStep
 
-// Клиент-заглушка: ничего не читает и не пишет, возвращает пустые списки
-// и условные результаты (dry run).
+// A stand-in client: reads and writes nothing, returns empty lists
+// and placeholder results (dry run).
 internal class StubTestManagementClient : TestManagementClient {
     override fun listProjects(): List<TmsProject> = emptyList()
     override fun listStatuses(projectKey: String): List<TmsStatus> = emptyList()
