@@ -35,19 +35,19 @@ class ZephyrPushCommand(
      */
     fun run(
         artifactRoot: File,
-        settingsOverride: File?,
+        projectOverride: File?,
         options: ZephyrCliOptions,
         showTable: Boolean,
     ): Int {
         val summary: RunArtifactSummary
         val settings: TestManagementSettings
-        val settingsFile: File?
+        val projectPath: File?
         try {
             summary = RunSummaryReader.readRunSummary(artifactRoot)
-            // An explicit settings file wins over the input path recorded in the run summary. Both
+            // An explicit project path wins over the input path recorded in the run summary. Both
             // may be absent, leaving null.
-            settingsFile = settingsOverride ?: summary.inputPath?.let(::File)
-            settings = withCycle(SettingsLoader.loadSettings(settingsFile).settings, options.cycleName)
+            projectPath = projectOverride ?: summary.inputPath?.let(::File)
+            settings = withCycle(SettingsLoader.loadSettings(projectPath).settings, options.cycleName)
         } catch (e: IllegalArgumentException) {
             // Messages pass through reportError, which redacts secrets before printing.
             return reportError(options, e.message.orEmpty())
@@ -68,7 +68,7 @@ class ZephyrPushCommand(
         val run = RunSummaryReader.toPushRun(
             summary = summary,
             override = options.toCycleOverride(),
-            git = revisionReader(settingsFile),
+            git = revisionReader(projectPath),
         )
 
         // A dry run prints the table whatever showTable says. It writes no
