@@ -7,11 +7,11 @@ import ge.devtool.app.testmanagement.api.Timing
 import ge.devtool.app.testmanagement.model.TestManagementSettings
 
 /**
- * Builds the [TestManagementClient] that [ZephyrCheck] talks to.
+ * Builds the [TestManagementClient] that [ZephyrSync] talks to.
  */
 fun interface ClientFactory {
     /**
-     * May throw IllegalArgumentException for settings it cannot use. ZephyrCheck reports that as a
+     * May throw IllegalArgumentException for settings it cannot use. ZephyrSync reports that as a
      * server problem.
      */
     fun create(settings: TestManagementSettings, token: String): TestManagementClient

@@ -1,8 +1,8 @@
 package app.zephyr
 
 import ge.devtool.app.testmanagement.api.CycleRequest
-import ge.devtool.app.testmanagement.api.ExecutionRequest
-import ge.devtool.app.testmanagement.api.ExecutionResult
+import ge.devtool.app.testmanagement.api.DryRunRequest
+import ge.devtool.app.testmanagement.api.DryRunResult
 import ge.devtool.app.testmanagement.api.TestManagementClient
 import ge.devtool.app.testmanagement.api.TmsCase
 import ge.devtool.app.testmanagement.api.TmsCycle
@@ -36,5 +36,5 @@ internal class StubTestManagementClient : TestManagementClient {
      */
     override fun createCycle(request: CycleRequest): TmsCycle =
         TmsCycle("new \"${request.name}\"", request.name, request.description)
-    override fun createExecution(request: ExecutionRequest): ExecutionResult = ExecutionResult("(dry run)")
+    override fun createExecution(request: DryRunRequest): DryRunResult = DryRunResult("(dry run)")
 }

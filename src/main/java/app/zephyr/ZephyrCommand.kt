@@ -9,7 +9,7 @@ import java.io.File
  */
 class ZephyrCommand(
     private val pushFactory: () -> ZephyrPushCommand = { ZephyrPushCommand() },
-    private val checkFactory: () -> ZephyrCheck = { ZephyrCheck() },
+    private val checkFactory: () -> ZephyrSync = { ZephyrSync() },
 ) {
     // Index 1 holds the zephyr verb. Without --project, check uses the current directory.
     fun run(args: Array<String>): Int = when (args.getOrNull(1)) {

@@ -16,7 +16,7 @@ interface TestManagementClient {
     fun createCycle(request: CycleRequest): TmsCycle
 
     /** Posts one test execution. */
-    fun createExecution(request: ExecutionRequest): ExecutionResult
+    fun createExecution(request: DryRunRequest): DryRunResult
 
     companion object {
         const val ANY_FOLDER = 0

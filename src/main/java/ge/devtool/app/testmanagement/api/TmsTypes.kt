@@ -35,7 +35,7 @@ data class CycleRequest(
  * One test execution: [statusName] is an execution status of the project, [executionTimeMs] how long the case ran,
  * [actualEndMs] when it ended.
  */
-data class ExecutionRequest(
+data class DryRunRequest(
     val projectKey: String,
     val testCaseKey: String,
     val testCycleKey: String,
@@ -46,4 +46,4 @@ data class ExecutionRequest(
 )
 
 /** The key (or, failing that, the id) of a posted execution. */
-data class ExecutionResult(val executionKey: String)
+data class DryRunResult(val executionKey: String)

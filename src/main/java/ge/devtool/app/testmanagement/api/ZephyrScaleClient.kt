@@ -80,7 +80,7 @@ class ZephyrScaleClient(
         return TmsCycle(key, request.name, request.description, request.plannedStartMs)
     }
 
-    override fun createExecution(request: ExecutionRequest): ExecutionResult {
+    override fun createExecution(request: DryRunRequest): DryRunResult {
         val body = buildJsonObject {
             put("projectKey", request.projectKey)
             put("testCaseKey", request.testCaseKey)
@@ -91,12 +91,12 @@ class ZephyrScaleClient(
             request.comment?.let { put("comment", it) }
         }
         val created = send("POST", "/testexecutions", emptyMap(), body).asObject()
-        created.string("key")?.let { return ExecutionResult(it) }
+        created.string("key")?.let { return DryRunResult(it) }
         // The answer to a new execution may hold only its id; the key then comes from the execution itself.
         val id = created.long("id")?.toString()
             ?: throw TmsFailure.Request("Zephyr took the execution of ${request.testCaseKey} but returned no id")
         val key = (get("/testexecutions/$id", emptyMap()) as? JsonObject)?.string("key")
-        return ExecutionResult(key ?: id)
+        return DryRunResult(key ?: id)
     }
 
     /** Reads every page of a list endpoint and returns its values. */

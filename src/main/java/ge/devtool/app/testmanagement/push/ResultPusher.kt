@@ -6,7 +6,7 @@ import ge.devtool.app.model.CaseStatus
 import ge.devtool.app.storage.SecretRedaction
 import ge.devtool.app.testmanagement.api.CycleRequest
 import ge.devtool.app.testmanagement.api.Deadline
-import ge.devtool.app.testmanagement.api.ExecutionRequest
+import ge.devtool.app.testmanagement.api.DryRunRequest
 import ge.devtool.app.testmanagement.api.TestManagementClient
 import ge.devtool.app.testmanagement.api.TestManagementProviders
 import ge.devtool.app.testmanagement.api.Timing
@@ -193,13 +193,13 @@ class ResultPusher(
         projectKey: String,
         cycleKey: String,
         statusName: String,
-    ): ExecutionRequest {
+    ): DryRunRequest {
         val comment = buildList {
             add("Dev Scenario run ${run.label}")
             outcome.deviceName?.let { device -> add("on $device" + (outcome.deviceOsId?.let { " ($it)" } ?: "")) }
             if (outcome.attempts > 1) add("after ${outcome.attempts} attempts")
         }.joinToString(" ") + (outcome.error?.let { "\n" + SecretRedaction.redact(it) } ?: "")
-        return ExecutionRequest(
+        return DryRunRequest(
             projectKey = projectKey,
             testCaseKey = outcome.externalId.orEmpty(),
             testCycleKey = cycleKey,

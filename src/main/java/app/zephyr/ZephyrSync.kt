@@ -17,7 +17,7 @@ import java.io.IOException
  * asks every linked or fixed-cycle project whether the statuses a push sends exist there. With no such project it
  * only checks that the token connects.
  */
-class ZephyrCheck(
+class ZephyrSync(
     private val env: (String) -> String? = System::getenv,
     private val clientFactory: ClientFactory = ClientFactory.defaultFactory,
     private val log: (String) -> Unit = ::println,
