@@ -12,11 +12,11 @@ import ge.devtool.app.testmanagement.api.TmsProject
 import ge.devtool.app.testmanagement.api.TmsStatus
 import ge.devtool.app.testmanagement.api.TmsStep
 
-// Клиент-заглушка: ничего не читает и не пишет, возвращает пустые списки
-// и условные результаты (dry run).
+// A stand-in client: reads and writes nothing, returns empty lists
+// and placeholder results (dry run).
 internal class StubTestManagementClient : TestManagementClient {
     override fun listProjects(): List<TmsProject> = emptyList()
-    override fun listStatuses(projectId: String): List<TmsStatus> = emptyList()
+    override fun listStatuses(projectKey: String): List<TmsStatus> = emptyList()
     fun listFolders(projectId: String): List<TmsFolder> = emptyList()
     /**
      * Returns an empty page that echoes the requested page number, whatever the project or folder.
@@ -30,13 +30,11 @@ internal class StubTestManagementClient : TestManagementClient {
     fun getCase(id: String): TmsCase =
         TmsCase(id, id, id.substringBeforeLast("-T"))
     fun getCaseSteps(id: String): List<TmsStep> = emptyList()
-    override fun listCycles(projectId: String, folderId: Int): List<TmsCycle> = emptyList()
+    override fun listCycles(projectKey: String, folderId: Int): List<TmsCycle> = emptyList()
     /**
      * Nothing is stored. The returned id is the request name in quotes after "new".
      */
     override fun createCycle(request: CycleRequest): TmsCycle =
         TmsCycle("new \"${request.name}\"", request.name, request.description)
-    override fun dryRun(request: DryRunRequest): DryRunResult = DryRunResult("(dry run)")
-
-    companion object
+    override fun createExecution(request: DryRunRequest): DryRunResult = DryRunResult("(dry run)")
 }

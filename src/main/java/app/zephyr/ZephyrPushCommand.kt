@@ -17,7 +17,7 @@ class ZephyrPushCommand(
     private val pusherFactory: PusherFactory = PusherFactory.default,
     private val out: (String) -> Unit = ::println,
     private val err: (String) -> Unit = ::printErr,
-    private val resultsReader: (File?) -> Revision = GitInfoReader(env)::resolve,
+    private val revisionReader: (File?) -> Revision = GitInfoReader(env)::resolve,
 ) {
 
     companion object {
@@ -35,19 +35,19 @@ class ZephyrPushCommand(
      */
     fun run(
         artifactRoot: File,
-        settingsOverride: File?,
+        projectOverride: File?,
         options: ZephyrCliOptions,
         showTable: Boolean,
     ): Int {
         val summary: RunArtifactSummary
         val settings: TestManagementSettings
-        val settingsFile: File?
+        val projectPath: File?
         try {
             summary = RunSummaryReader.readRunSummary(artifactRoot)
-            // An explicit settings file wins over the input path recorded in the run summary. Both
+            // An explicit project path wins over the input path recorded in the run summary. Both
             // may be absent, leaving null.
-            settingsFile = settingsOverride ?: summary.inputPath?.let(::File)
-            settings = withCycle(SettingsLoader.loadSettings(settingsFile).settings, options.cycleName)
+            projectPath = projectOverride ?: summary.inputPath?.let(::File)
+            settings = withCycle(SettingsLoader.loadSettings(projectPath).settings, options.cycleName)
         } catch (e: IllegalArgumentException) {
             // Messages pass through reportError, which redacts secrets before printing.
             return reportError(options, e.message.orEmpty())
@@ -68,15 +68,15 @@ class ZephyrPushCommand(
         val run = RunSummaryReader.toPushRun(
             summary = summary,
             override = options.toCycleOverride(),
-            git = resultsReader(settingsFile),
+            git = revisionReader(projectPath),
         )
 
-        // A dry run prints the full verbose table whatever showTable says. It writes no
+        // A dry run prints the table whatever showTable says. It writes no
         // zephyr-push.json and always returns 0.
         if (options.dryRun) {
             // Never needs the token.
             val report = ResultPusher(StubTestManagementClient(), settings, PushLedger()).push(run)
-            printReport(report, verbose = true, showTable = true)
+            printReport(report, dryRun = true, showTable = true)
             return 0
         }
 
@@ -103,7 +103,7 @@ class ZephyrPushCommand(
         // The report is written and printed before the exit code is chosen, so it is kept even
         // when the push failed.
         writeReportFile(artifactRoot, report)
-        printReport(report, verbose = false, showTable = showTable)
+        printReport(report, dryRun = false, showTable = showTable)
 
         return when {
             // A fatal error takes precedence over the per-case error count.
@@ -116,9 +116,9 @@ class ZephyrPushCommand(
         }
     }
 
-    private fun printReport(report: PushReport, verbose: Boolean, showTable: Boolean) {
-        out(PushReportFormatter.summarize(report, verbose))
-        if (showTable) PushReportFormatter.formatTable(report, verbose).forEach(out)
+    private fun printReport(report: PushReport, dryRun: Boolean, showTable: Boolean) {
+        out(PushReportFormatter.summarize(report, dryRun))
+        if (showTable) PushReportFormatter.formatTable(report, dryRun).forEach(out)
     }
 
     /**

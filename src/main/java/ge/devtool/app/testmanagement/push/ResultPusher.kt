@@ -108,7 +108,7 @@ class ResultPusher(
                 }
 
                 val executionKey = try {
-                    client.dryRun(executionOf(run, outcome, projectKey, cycle.cycleKey, statusName)).executionKey
+                    client.createExecution(executionOf(run, outcome, projectKey, cycle.cycleKey, statusName)).executionKey
                 } catch (failure: TmsFailure) {
                     if (failure is TmsFailure.Unauthorized || failure is TmsFailure.TimedOut) throw failure
                     rows += row.copy(statusName = statusName, cycleKey = cycle.cycleKey, error = failure.message)
