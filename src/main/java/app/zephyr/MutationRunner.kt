@@ -181,9 +181,9 @@ class MutationRunner(
     // entry.
     val retrying = RetryingStore(device.store, mapOf(MutationArgs.entryFor(mutation)), discovered)
     device.store.setEnabled(false)
-    // The wait is read before the run and checked afterwards against the mutation id to decide
+    // The mark is taken before the run and checked afterwards against the mutation id to decide
     // retryability.
-    val assertionWait = device.config.appliedMark()
+    val mark = device.config.appliedMark()
 
     val launchFailure = launchApp(retrying, appId)
     if (launchFailure != null) {
@@ -196,7 +196,7 @@ class MutationRunner(
         retrying.setLastKey(progress.commandId)
       }
     }
-    return markRetryable(buildResult(broken), device.config.appliedSince(assertionWait, mutation.mutationId))
+    return markRetryable(buildResult(broken), device.config.appliedSince(mark, mutation.mutationId))
   }
 
   /** A fresh copy of the run's values for one execution on [device]. */
