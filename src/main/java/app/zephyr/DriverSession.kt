@@ -28,9 +28,9 @@ internal class DriverSession(
     private val serial: String
         get() = requireNotNull(deviceSerial) { "no Android device serial for this driver" }
 
-    override fun trackEvent(name: String) = launch(name, emptyMap())
+    override fun launchApp(name: String) = launch(name, emptyMap())
 
-    override fun trackEventWith(name: String, options: RequestOptions) = launch(name, options.tags)
+    override fun launchAppWith(name: String, options: RequestOptions) = launch(name, options.tags)
 
     /** Starts [appId] afresh (`am start -S`), passing [arguments] as string extras. */
     private fun launch(appId: String, arguments: Map<String, String>) {
@@ -42,7 +42,7 @@ internal class DriverSession(
         launchedApp = appId
     }
 
-    override fun selectItem(item: Page) {
+    override fun tapElement(item: Page) {
         val node = find(item)
         check(node.enabled) { "${describe(item)} is disabled" }
         tap(node)
@@ -56,7 +56,7 @@ internal class DriverSession(
         }
     }
 
-    override fun setItemLabel(item: Page, label: String) {
+    override fun typeInto(item: Page, label: String) {
         if (!isEmpty(item)) tap(find(item))
         val typed = label.replace(" ", "%s")
         adbChecked("shell", "input text ${quote(typed)}")
@@ -69,21 +69,21 @@ internal class DriverSession(
 
     override fun isItemEnabled(item: Page): Boolean = find(item).enabled
 
-    override fun describeItem(item: Page): String = find(item).text
+    override fun readText(item: Page): String = find(item).text
 
-    override fun linkItems(first: Page, second: Page?, source: Metadata?, count: Int?, time: Long?) {
+    override fun dragElement(first: Page, second: Page?, source: Metadata?, count: Int?, time: Long?) {
         val from = find(first)
         val to = find(requireNotNull(second) { "drag needs a target element" })
         adbChecked("shell", "input swipe ${from.centerX} ${from.centerY} ${to.centerX} ${to.centerY} ${time ?: 1_000L}")
     }
 
-    override fun attachItemTime(item: Page?, source: Metadata?, time: Long?) {
+    override fun longPressElement(item: Page?, source: Metadata?, time: Long?) {
         val node = find(requireNotNull(item) { "long press needs an element" })
         adbChecked("shell", "input swipe ${node.centerX} ${node.centerY} ${node.centerX} ${node.centerY} ${time ?: 800L}")
     }
 
     /** Scrolls down until [item] is on screen; fails once a swipe no longer changes the screen. */
-    override fun updateItem(item: Page) {
+    override fun scrollToElement(item: Page) {
         val selector = UiSelector.of(item)
         scrollTo(selector, ::dump, { nodes -> nodes.any { it.matches(selector) } }) { nodes ->
             val area = nodes.firstOrNull { it.scrollable } ?: nodes.firstOrNull()

@@ -142,9 +142,9 @@ internal class WdaDriver(
     private var launchedApp: String? = null
     private var sdkChecked = false
 
-    override fun trackEvent(name: String) = launch(name, emptyMap())
+    override fun launchApp(name: String) = launch(name, emptyMap())
 
-    override fun trackEventWith(name: String, options: RequestOptions) = launch(name, options.tags)
+    override fun launchAppWith(name: String, options: RequestOptions) = launch(name, options.tags)
 
     /** Starts [appId] afresh with [arguments] as `-KEY VALUE` process arguments. */
     private fun launch(appId: String, arguments: Map<String, String>) {
@@ -170,7 +170,7 @@ internal class WdaDriver(
         }
     }
 
-    override fun selectItem(item: Page) {
+    override fun tapElement(item: Page) {
         val element = find(item)
         check(isEnabled(element)) { "${describe(item)} is disabled" }
         wda.post("/session/$session/element/$element/click", EMPTY)
@@ -180,7 +180,7 @@ internal class WdaDriver(
         wda.post("/session/$session/element/${find(item)}/clear", EMPTY)
     }
 
-    override fun setItemLabel(item: Page, label: String) {
+    override fun typeInto(item: Page, label: String) {
         val body = buildJsonObject {
             putJsonArray("value") { label.forEach { add(JsonPrimitive(it.toString())) } }
             put("text", label)
@@ -196,16 +196,16 @@ internal class WdaDriver(
 
     override fun isItemEnabled(item: Page): Boolean = isEnabled(find(item))
 
-    override fun describeItem(item: Page): String =
+    override fun readText(item: Page): String =
         (wda.get("/session/$session/element/${find(item)}/text") as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content.orEmpty()
 
-    override fun linkItems(first: Page, second: Page?, source: Metadata?, count: Int?, time: Long?) {
+    override fun dragElement(first: Page, second: Page?, source: Metadata?, count: Int?, time: Long?) {
         val from = rect(find(first))
         val to = rect(find(requireNotNull(second) { "drag needs a target element" }))
         drag(from.centerX, from.centerY, to.centerX, to.centerY, (time ?: 1_000L) / 1000.0)
     }
 
-    override fun attachItemTime(item: Page?, source: Metadata?, time: Long?) {
+    override fun longPressElement(item: Page?, source: Metadata?, time: Long?) {
         val element = find(requireNotNull(item) { "long press needs an element" })
         wda.post(
             "/session/$session/wda/element/$element/touchAndHold",
@@ -214,7 +214,7 @@ internal class WdaDriver(
     }
 
     /** Scrolls down until [item] is on screen; fails once a swipe no longer changes the screen. */
-    override fun updateItem(item: Page) {
+    override fun scrollToElement(item: Page) {
         val locator = Locator.of(item)
         scrollTo(locator, ::source, { visibleNow(locator) }) {
             val size = wda.get("/session/$session/window/size") as? JsonObject

@@ -3,8 +3,8 @@ package app.zephyr
 /**
  * The device driver: one running app session on one Android device or iOS simulator/device.
  *
- * Launching the app is [trackEvent] (the app id as the name); launching it with launch arguments is
- * [trackEventWith]. [setEnabled] prepares the driver before a run, [lookupEntry] returns the named
+ * Launching the app is [launchApp] (the app id as the name); launching it with launch arguments is
+ * [launchAppWith]. [setEnabled] prepares the driver before a run, [lookupEntry] returns the named
  * screen snapshot, [currentConfig]/[applyConfig] carry a driver's state over to a replacement
  * and [shell] runs a device shell command.
  *
@@ -12,10 +12,10 @@ package app.zephyr
  */
 interface ItemState {
     /** Launches app [name]. */
-    fun trackEvent(name: String)
+    fun launchApp(name: String)
 
     /** Launches app [name] with the launch arguments in [options]. */
-    fun trackEventWith(name: String, options: RequestOptions)
+    fun launchAppWith(name: String, options: RequestOptions)
 
     /** Prepares the driver for a run; `false` before a flow starts. */
     fun setEnabled(enabled: Boolean)
@@ -71,14 +71,14 @@ interface ItemState {
     fun setPosition(x: Double, y: Double): Unit = unsupported("setPosition")
     fun totalMillis(): Long = unsupported("totalMillis")
     fun mapValue(name: String, transform: (String) -> String): Unit = unsupported("mapValue")
-    fun describeItem(item: Page): String = unsupported("describeItem")
+    fun readText(item: Page): String = unsupported("readText")
     fun setRetries(retries: Int): Unit = unsupported("setRetries")
     fun unwrapValue(value: String?): String? = unsupported("unwrapValue")
     fun setAlias(alias: String): Unit = unsupported("setAlias")
     fun endSession(): Unit = unsupported("endSession")
     fun currentSnapshot(): ScreenSnapshot? = unsupported("currentSnapshot")
     fun isItemEnabled(item: Page): Boolean = unsupported("isItemEnabled")
-    fun setItemLabel(item: Page, label: String): Unit = unsupported("setItemLabel")
+    fun typeInto(item: Page, label: String): Unit = unsupported("typeInto")
     fun setKey(key: String): Unit = unsupported("setKey")
     fun setSource(source: String): Unit = unsupported("setSource")
     fun findGroup(name: String, key: String): String? = unsupported("findGroup")
@@ -101,18 +101,18 @@ interface ItemState {
     fun attachSource(source: Metadata?): Unit = unsupported("attachSource")
     fun setLimit(limit: Long?): Unit = unsupported("setLimit")
     fun putGroups(name: String, groups: Map<String, Value>): Unit = unsupported("putGroups")
-    fun linkItems(first: Page, second: Page?, source: Metadata?, count: Int?, time: Long?): Unit = unsupported("linkItems")
+    fun dragElement(first: Page, second: Page?, source: Metadata?, count: Int?, time: Long?): Unit = unsupported("dragElement")
     fun linkItemsLabeled(first: Page, second: Page?, source: Metadata?, count: Int?, time: Long?, label: String?): Unit = unsupported("linkItemsLabeled")
     fun linkItemsTimed(first: Page, second: Page?, source: Metadata?, count: Int?, time: Long?, label: String?, extra: Long?): Unit = unsupported("linkItemsTimed")
-    fun attachItemTime(item: Page?, source: Metadata?, time: Long?): Unit = unsupported("attachItemTime")
+    fun longPressElement(item: Page?, source: Metadata?, time: Long?): Unit = unsupported("longPressElement")
     fun attachItemValue(item: Page?, source: Metadata?, name: String?, value: Double?): Unit = unsupported("attachItemValue")
     fun attachItem(item: Page?, source: Metadata?): Unit = unsupported("attachItem")
     fun dropItem(item: Page): Unit = unsupported("dropItem")
     fun setTitle(title: String?): Unit = unsupported("setTitle")
     fun addItemAt(item: Page, time: Long?): Unit = unsupported("addItemAt")
     fun removeItemAt(item: Page, time: Long?): Unit = unsupported("removeItemAt")
-    fun selectItem(item: Page): Unit = unsupported("selectItem")
-    fun updateItem(item: Page): Unit = unsupported("updateItem")
+    fun tapElement(item: Page): Unit = unsupported("tapElement")
+    fun scrollToElement(item: Page): Unit = unsupported("scrollToElement")
     fun releaseItem(item: Page): Unit = unsupported("releaseItem")
     fun setItemCount(item: Page, count: Int): Unit = unsupported("setItemCount")
     fun copyMetric(source: Request, target: Request, time: Long?, flag: Boolean): Unit = unsupported("copyMetric")

@@ -203,7 +203,7 @@ class MutationRunner(
   private fun environment(device: DeviceTarget): MutableMap<String, String> = LinkedHashMap(environmentFor(device.source))
 
   private fun launchApp(driver: ItemState, appId: String): String? = try {
-    driver.trackEvent(appId)
+    driver.launchApp(appId)
     null
   } catch (error: CancellationException) {
     // cancellation is rethrown, never reported as a launch failure

@@ -298,7 +298,7 @@ internal class ScenarioMutationRunner(
      * Launches the app on [localized]. Returns the failure detail, or null on success.
      */
     private fun launch(localized: ItemState, appId: String): String? = try {
-        localized.trackEvent(appId)
+        localized.launchApp(appId)
         null
     } catch (e: CancellationException) {
         throw e

@@ -1,11 +1,11 @@
 package app.zephyr
 
 /**
- * A tracker that automatically adds a set of default tags to every
- * tracked event; all other calls go to the delegate unchanged.
+ * A driver that automatically adds a set of default tags (launch arguments) to every
+ * app launch; all other calls go to the delegate unchanged.
  *
- * @param delegate  The underlying tracker.
- * @param defaultTags Tags merged into the options of every tracked event.
+ * @param delegate  The underlying driver.
+ * @param defaultTags Tags merged into the options of every launch.
  */
 class TaggedTracker(
     private val delegate: ItemState,
@@ -13,23 +13,23 @@ class TaggedTracker(
 ) : ItemState {
 
     /**
-     * Even a plain event is sent as trackEventWith, so the delegate's own trackEvent is never
+     * Even a plain launch goes through launchAppWith, so the delegate's own launchApp is never
      * reached through this wrapper. The options built here carry defaultTags as their only tags,
      * so an empty map still produces RequestOptions, just with no tags. The map is kept as given,
-     * not copied, so changes to it made after construction show up in later events.
+     * not copied, so changes to it made after construction show up in later launches.
      */
-    override fun trackEvent(name: String) {
-        delegate.trackEventWith(name, RequestOptions(tags = defaultTags))
+    override fun launchApp(name: String) {
+        delegate.launchAppWith(name, RequestOptions(tags = defaultTags))
     }
 
     /**
      * The caller's options are not passed on as they are: withTags folds defaultTags into them
      * first. Any clash between a caller tag and a default tag with the same key is settled by
-     * withTags, not here. This method and trackEvent are the only places in this class where tags
+     * withTags, not here. This method and launchApp are the only places in this class where tags
      * are added.
      */
-    override fun trackEventWith(name: String, options: RequestOptions) {
-        delegate.trackEventWith(name, options.withTags(defaultTags))
+    override fun launchAppWith(name: String, options: RequestOptions) {
+        delegate.launchAppWith(name, options.withTags(defaultTags))
     }
 
     /**
@@ -45,7 +45,7 @@ class TaggedTracker(
     override fun removeMetric(metric: Request) = delegate.removeMetric(metric)
     /**
      * An Event handed to addRecord goes straight to the delegate, so it skips the tag merge that
-     * trackEvent and trackEventWith apply.
+     * launchApp and launchAppWith apply.
      */
     override fun addRecord(event: Event) = delegate.addRecord(event)
     override fun currentConfig() = delegate.currentConfig()
@@ -86,7 +86,7 @@ class TaggedTracker(
     override fun setPosition(x: Double, y: Double) = delegate.setPosition(x, y)
     override fun totalMillis() = delegate.totalMillis()
     override fun mapValue(name: String, transform: (String) -> String) = delegate.mapValue(name, transform)
-    override fun describeItem(item: Page) = delegate.describeItem(item)
+    override fun readText(item: Page) = delegate.readText(item)
     override fun setRetries(retries: Int) = delegate.setRetries(retries)
     override fun setEnabled(enabled: Boolean) = delegate.setEnabled(enabled)
     override fun unwrapValue(value: String?) = delegate.unwrapValue(value)
@@ -94,7 +94,7 @@ class TaggedTracker(
     override fun endSession() = delegate.endSession()
     override fun currentSnapshot() = delegate.currentSnapshot()
     override fun isItemEnabled(item: Page) = delegate.isItemEnabled(item)
-    override fun setItemLabel(item: Page, label: String) = delegate.setItemLabel(item, label)
+    override fun typeInto(item: Page, label: String) = delegate.typeInto(item, label)
     override fun setKey(key: String) = delegate.setKey(key)
     override fun setSource(source: String) = delegate.setSource(source)
     override fun findGroup(name: String, key: String) = delegate.findGroup(name, key)
@@ -119,21 +119,21 @@ class TaggedTracker(
     override fun setLimit(limit: Long?) = delegate.setLimit(limit)
     override fun putGroups(name: String, groups: Map<String, Value>) = delegate.putGroups(name, groups)
     /**
-     * The three linkItems variants stay separate calls on the delegate. The shorter ones are not
+     * dragElement, linkItemsLabeled and linkItemsTimed stay separate calls on the delegate. The shorter ones are not
      * routed through linkItemsTimed, so each one reaches its own implementation on the delegate.
      */
-    override fun linkItems(first: Page, second: Page?, source: Metadata?, count: Int?, time: Long?) = delegate.linkItems(first, second, source, count, time)
+    override fun dragElement(first: Page, second: Page?, source: Metadata?, count: Int?, time: Long?) = delegate.dragElement(first, second, source, count, time)
     override fun linkItemsLabeled(first: Page, second: Page?, source: Metadata?, count: Int?, time: Long?, label: String?) = delegate.linkItemsLabeled(first, second, source, count, time, label)
     override fun linkItemsTimed(first: Page, second: Page?, source: Metadata?, count: Int?, time: Long?, label: String?, extra: Long?) = delegate.linkItemsTimed(first, second, source, count, time, label, extra)
-    override fun attachItemTime(item: Page?, source: Metadata?, time: Long?) = delegate.attachItemTime(item, source, time)
+    override fun longPressElement(item: Page?, source: Metadata?, time: Long?) = delegate.longPressElement(item, source, time)
     override fun attachItemValue(item: Page?, source: Metadata?, name: String?, value: Double?) = delegate.attachItemValue(item, source, name, value)
     override fun attachItem(item: Page?, source: Metadata?) = delegate.attachItem(item, source)
     override fun dropItem(item: Page) = delegate.dropItem(item)
     override fun setTitle(title: String?) = delegate.setTitle(title)
     override fun addItemAt(item: Page, time: Long?) = delegate.addItemAt(item, time)
     override fun removeItemAt(item: Page, time: Long?) = delegate.removeItemAt(item, time)
-    override fun selectItem(item: Page) = delegate.selectItem(item)
-    override fun updateItem(item: Page) = delegate.updateItem(item)
+    override fun tapElement(item: Page) = delegate.tapElement(item)
+    override fun scrollToElement(item: Page) = delegate.scrollToElement(item)
     override fun releaseItem(item: Page) = delegate.releaseItem(item)
     override fun setItemCount(item: Page, count: Int) = delegate.setItemCount(item, count)
     override fun copyMetric(source: Request, target: Request, time: Long?, flag: Boolean) = delegate.copyMetric(source, target, time, flag)

@@ -208,24 +208,24 @@ class E2eFlowExecutor(
                         ?: throw StepFailure("NoAppId", "no app id: pass --app-id, add `# app: <id>` or write `launchApp <id>`")
                     val mockUrl = environment[MOCK_URL]
                     if (mockUrl != null) {
-                        driver.trackEventWith(appId, RequestOptions(mapOf(MOCK_URL to mockUrl)))
+                        driver.launchAppWith(appId, RequestOptions(mapOf(MOCK_URL to mockUrl)))
                     } else {
-                        driver.trackEvent(appId)
+                        driver.launchApp(appId)
                     }
                     launchNs += System.nanoTime() - began
                 }
-                is ClickCommand -> driver.selectItem(page(command.selector))
-                is TargetCommand -> driver.selectItem(page(command.request))
+                is ClickCommand -> driver.tapElement(page(command.selector))
+                is TargetCommand -> driver.tapElement(page(command.request))
                 is FillCommand -> {
                     val page = page(command.request)
                     val text = resolve(command.text)
                     driver.clearItem(page)
-                    driver.setItemLabel(page, text)
+                    driver.typeInto(page, text)
                 }
-                is TypeCommand -> driver.setItemLabel(command.selector?.let(::page) ?: Page(), resolve(command.text))
+                is TypeCommand -> driver.typeInto(command.selector?.let(::page) ?: Page(), resolve(command.text))
                 is SelectCommand -> {
-                    driver.selectItem(page(command.request))
-                    driver.selectItem(Page(selector = "text=\"${resolve(command.option)}\""))
+                    driver.tapElement(page(command.request))
+                    driver.tapElement(Page(selector = "text=\"${resolve(command.option)}\""))
                 }
                 is WaitCommand -> {
                     val millis = command.millis
@@ -234,25 +234,25 @@ class E2eFlowExecutor(
                         metrics["wastedWaitMs"] = ms(System.nanoTime() - began)
                         waitNames += command.sourceText
                     } else {
-                        driver.describeItem(page(command.selector))
+                        driver.readText(page(command.selector))
                     }
                     val waited = System.nanoTime() - began
                     waitNs += waited
                     metrics["waitMs"] = ms(waited)
                     return
                 }
-                is DragCommand -> driver.linkItems(page(command.source), page(command.target), null, null, null)
+                is DragCommand -> driver.dragElement(page(command.source), page(command.target), null, null, null)
                 is NavigateCommand -> {
                     val target = command.target
-                    if (target == null) driver.setKey("back") else driver.selectItem(page(target))
+                    if (target == null) driver.setKey("back") else driver.tapElement(page(target))
                 }
-                is SelectorCommand -> driver.describeItem(Page(selector = resolve(command.selector.orEmpty())))
-                is HoverCommand -> driver.attachItemTime(page(command.selector), null, LONG_PRESS_MS)
-                is ScrollCommand -> driver.updateItem(page(command.selector))
+                is SelectorCommand -> driver.readText(Page(selector = resolve(command.selector.orEmpty())))
+                is HoverCommand -> driver.longPressElement(page(command.selector), null, LONG_PRESS_MS)
+                is ScrollCommand -> driver.scrollToElement(page(command.selector))
                 is KeyCommand -> driver.setKey(command.key)
                 is CheckCommand -> {
                     val page = page(command.selector)
-                    val actual = driver.describeItem(page)
+                    val actual = driver.readText(page)
                     val expected = command.text?.let(::resolve)
                     if (expected != null && actual != expected) {
                         throw StepFailure(
@@ -264,7 +264,7 @@ class E2eFlowExecutor(
                 is ToggleCommand -> {
                     val page = page(command.selector)
                     val before = checkedState(page)
-                    driver.selectItem(page)
+                    driver.tapElement(page)
                     if (before != null && checkedState(page) == before) {
                         throw StepFailure("CheckFailed", "${page.selector} stayed ${if (before) "checked" else "unchecked"} after the tap")
                     }
