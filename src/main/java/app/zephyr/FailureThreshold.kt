@@ -3,10 +3,10 @@ package app.zephyr
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
-// Порог отказов: срабатывает, когда набралось threshold разных упавших ключей,
-// а успешных результатов ещё не было.
+// Failure threshold: trips once threshold distinct failed keys have been counted
+// and no successful result has come yet.
 class FailureThreshold(private val threshold: Int = 3) {
-    // Выставляется первым успешным результатом; после этого порог не срабатывает.
+    // Set by the first successful result; after that the threshold never trips.
     private val stopped = AtomicBoolean(false)
     /**
      * A concurrent set lets results be recorded from several threads, and its size counts distinct
@@ -15,10 +15,10 @@ class FailureThreshold(private val threshold: Int = 3) {
     private val failedKeys: ConcurrentHashMap.KeySetView<MutationKey, Boolean> = ConcurrentHashMap.newKeySet()
 
     fun recordResult(result: MutationResult) {
-        // Учёт идёт по уникальным ключам: повторные падения одного ключа считаются один раз.
+        // Keys are counted once each: repeated failures of one key count as one.
         when {
             result.outcome.retryable -> failedKeys += result.mutation.key
-            else -> stopped.set(true) // успешный результат отключает порог
+            else -> stopped.set(true) // a successful result disables the threshold
         }
     }
 

@@ -1,11 +1,11 @@
 package app.zephyr
 
-// Есть ли у узла сценария шаги: в собственной meta или в событиях его артефакта.
+// Whether a scenario node has steps: in its own meta or in the events of its artifact.
 val FlowNode.hasSteps: Boolean
     get() = meta?.refs?.isNotEmpty() == true ||
         artifact?.hasNestedSteps() == true
 
-// Рекурсивно ищет событие с непустыми шагами, спускаясь во вложенные артефакты.
+// Looks for an event with non-empty steps, descending into nested artifacts.
 private fun ArtifactSpec.hasNestedSteps(): Boolean {
     // Depth-first search that stops at the first event with non-empty steps, either its own or
     // nested. An artifact with no events gives false.

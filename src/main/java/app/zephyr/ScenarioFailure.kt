@@ -1,7 +1,7 @@
 package app.zephyr
 
-// Одна упавшая команда unit'а сценария: unit, номер шага (1-based, если найден),
-// id команды и сообщение.
+// One failed command of a scenario's unit: the unit, the step number (1-based, when found),
+// the command id and the message.
 data class ScenarioFailure(
     val unitId: String,
     val stepIndex: Int?,

@@ -2,7 +2,7 @@ package app.zephyr
 
 import ge.devtool.app.e2e.engine.E2eFlowExecutor
 
-// Прогон сценария через SessionRunner: собирает итоги unit'ов и упавшие команды.
+// Runs a scenario through SessionRunner: collects the units' results and the failed commands.
 class ScenarioRunner(
     private val scenarioId: String,
     private val scenario: FlowNode,
@@ -17,7 +17,7 @@ class ScenarioRunner(
     // The watchers of a scenario on this device, handed to every step of its units.
     private val watchers: (FlowMeta) -> StepContext? = { null },
 ) {
-    // Возвращает итоги unit'ов и упавшие команды прогона.
+    // Returns the units' results and the run's failed commands.
     fun run(
         state: ItemState,
         onArtifact: (FlowResult, Artifact) -> Unit,
@@ -52,8 +52,8 @@ class ScenarioRunner(
         )
     }
 
-    // Исполняет unit сценария; каждая упавшая команда (StepErrorEvent) попадает в failures
-    // с номером своего шага в unit'е.
+    // Runs one unit of the scenario; every failed command (StepErrorEvent) goes into failures
+    // with the number of its step in the unit.
     private fun executeUnit(
         unit: FlowResult,
         stepContext: StepContext?,
@@ -62,7 +62,7 @@ class ScenarioRunner(
         failures: MutableList<ScenarioFailure>,
         onArtifact: (FlowResult, Artifact) -> Unit,
     ): UnitRunResult {
-        // Карта из engine-id команды для маппинга fail на номер шага в unit (1-based).
+        // Maps a command's engine id to its step number in the unit (1-based), to place a failure.
         val stepIndexByCommandId = unit.commands.mapIndexed { index, command ->
             command.id to index + 1
         }.toMap()

@@ -1,9 +1,9 @@
 package app.zephyr
 
-// Действие шага: вид, селектор и цель.
+// A step's action: its kind, selector and target.
 data class StepAction(
     val kind: Verdict,
     val selector: Page? = null,
-    // Цель для drag; пусто для остальных команд.
+    // The target of a drag; empty for every other command.
     val target: Page? = null,
 )

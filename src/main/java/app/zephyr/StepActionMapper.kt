@@ -2,12 +2,12 @@ package app.zephyr
 
 import ge.devtool.app.e2e.engine.E2eCommand
 
-// Перевод одной команды в StepAction. Чистая функция без побочных эффектов.
+// Maps one command to a StepAction. A pure function without side effects.
 object StepActionMapper {
 
     fun toStepAction(command: E2eCommand): StepAction {
         return when (command) {
-            // Команды с запросом: вид TARGET, селектор берётся из запроса.
+            // Commands with a request: kind TARGET, the selector is taken from the request.
             is TargetCommand -> mapTargetAction(command.request)
             is FillCommand -> mapTargetAction(command.request)
             is SelectCommand -> mapTargetAction(command.request)
@@ -17,12 +17,12 @@ object StepActionMapper {
                 extractSelector(command.source),
                 extractSelector(command.target),
             )
-            // Навигация с целью отображается как DRAG с целью в селекторе, без цели — UNKNOWN.
+            // Navigation with a target maps to DRAG with the target in the selector; without one, UNKNOWN.
             is NavigateCommand -> {
                 val target = command.target
                 if (target != null) StepAction(Verdict.DRAG, target) else StepAction(Verdict.UNKNOWN)
             }
-            // Остальные команды — через mapCommandAction, иначе UNKNOWN.
+            // Other commands go through mapCommandAction, else UNKNOWN.
             else -> mapCommandAction(command) ?: StepAction(Verdict.UNKNOWN)
         }
     }
@@ -54,7 +54,7 @@ object StepActionMapper {
         }
     }
 
-    // Селектор есть только у BatchRequest; для остальных запросов — null.
+    // Only a BatchRequest has a selector; for other requests it is null.
     private fun extractSelector(request: Request): Page? {
         if (request is BatchRequest) {
             return request.page
